@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import it.galvezo.easysetup.R;
 import it.galvezo.easysetup.core.App;
+import it.galvezo.easysetup.core.Config;
 import it.galvezo.easysetup.lib.iface.AsyncManager;
 import it.galvezo.easysetup.service.kpt.AppSettingService;
 
@@ -139,7 +140,7 @@ public class WebService extends AsyncTask<Object, Void, AsyncResponse> {
      */
     public void checkAppUpdates (int idRequest, int currentVersionCode, boolean isTestDevice) {
         Request req = this.new Request(
-                idRequest, "https://api.vendor.example/ws/easysetup/v1/", Method.GET,"checkUpdate"
+                idRequest, Config.EASYSETUP_WEB_SERVICE, Method.GET,"checkUpdate"
         );
         req.setParameter("versionCode", currentVersionCode);
         req.setParameter("dev", isTestDevice);
@@ -149,7 +150,7 @@ public class WebService extends AsyncTask<Object, Void, AsyncResponse> {
 
     public void getLatestAppVersion (int idRequest, int currentVersionCode, boolean isTestDevice) {
         Request req = this.new Request(
-                idRequest, "https://api.vendor.example/ws/easysetup/v1/", Method.GET,"latestVersion"
+                idRequest, Config.EASYSETUP_WEB_SERVICE, Method.GET,"latestVersion"
         );
         req.setParameter("versionCode", currentVersionCode);
         req.setParameter("dev", isTestDevice);

@@ -351,7 +351,7 @@ public class DEV_wiFiTesterActivity extends ActivityConnected implements AsyncMa
                     LogDataStruct logDataStruct = new LogDataStruct();
                     logDataStruct.setValues(logRecord);
                     LogData logData = new LogData(mInstrumentConnection, logDataStruct);
-                    logData.setRecord(rec);
+                    logData.setRecord((long) rec);
                     mLogDataService.fastSave(logData);
                     rec++;
                 }

@@ -21,6 +21,7 @@ import it.galvezo.easysetup.lib.AsyncResponse;
 import it.galvezo.easysetup.lib.Utils;
 import it.galvezo.easysetup.service.kpt.InstrumentPacket;
 import it.galvezo.easysetup.service.kpt.Operation;
+import it.galvezo.easysetup.service.kpt.VarInfo;
 import it.galvezo.easysetup.service.kpt.connection.wifi.standard.StandardPacketExchanger;
 import it.galvezo.easysetup.util.AdvancedSettingsUtil;
 import it.galvezo.easysetup.util.HexUtil;
@@ -572,7 +573,7 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
                     Structure structure = ttfmPacket.getStructure();
                     try {
                         VarsUtil vars = VarsUtil.getInstance(mInstrumentConnection.getCurrentProfile());
-                        final VarsUtil.Var varQ = vars.get(VarsUtil.Var.Q);
+                        final VarInfo varQ = vars.get(VarsUtil.Var.Q);
                         boolean connected = false;
                         String strVal = structure.getValue(varQ.getLetturaStructFieldName()).toString();
                         mWaitDialog.hide();

@@ -29,6 +29,7 @@ import it.galvezo.easysetup.activity.common.WaitProgressDialog;
 import it.galvezo.easysetup.activity.common.WaitProgressStoppableDialog;
 import it.galvezo.easysetup.core.App;
 import it.galvezo.easysetup.dao.bean.kpt.FwUpdate;
+import it.galvezo.easysetup.dao.bean.kpt.ModemInfo;
 import it.galvezo.easysetup.dao.bean.kpt.SoftwareUpgradeData;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
 import it.galvezo.easysetup.dao.entity.kpt.structures.FactoryStruct;
@@ -155,7 +156,7 @@ public class KptUpgradeFirmwareActivity extends ActivityConfig implements AsyncM
             e.printStackTrace();
         }
 
-        FwAppModemUtil f = FwAppModemUtil.getFromProfile(mInstrumentConnection.getCurrentProfile());
+        ModemInfo f = FwAppModemUtil.getFromProfile(mInstrumentConnection.getCurrentProfile());
         mCurrentModemAppVersion = f.getModemAppVersion();
 
         mCompatibleInstruments = new ArrayList<>();
@@ -220,7 +221,7 @@ public class KptUpgradeFirmwareActivity extends ActivityConfig implements AsyncM
         ModemAppVersion mAppVer;
         try {
             // Aggiungo l'attuale modem app version qualunque essa sia
-            FwAppModemUtil f = FwAppModemUtil.getFromProfile(mInstrumentConnection.getCurrentProfile());
+            ModemInfo f = FwAppModemUtil.getFromProfile(mInstrumentConnection.getCurrentProfile());
             mAppVer = f.getModemAppVersion();
             // Controllo le lista di aggiornamenti (chiederò all'utente se procedere o se aggiornare prima il modem app)
             mAvailableList = FwUtil.getFwUpdateList(mInstrumentConnection.getFwInfo().getFwVersion(), mAppVer);

@@ -252,7 +252,7 @@ public class ModemFileUploaderTcp extends ModemFileUploader {
      */
     private void switchOnModem() throws Exception {
         Operation op;
-        RawStruct structure;
+        EmptyStruct structure;
         InstrumentPacket packet;
 
         structure = new EmptyStruct();
@@ -306,7 +306,7 @@ public class ModemFileUploaderTcp extends ModemFileUploader {
      */
     private void switchOffModem() throws Exception {
         Operation op;
-        RawStruct structure;
+        EmptyStruct structure;
         InstrumentPacket packet;
         structure = new EmptyStruct();
         packet = new InstrumentPacket(11, Operation.CMD_SWITCH_OFF_MODEM, instrumentConnection.getIdInstrument(), structure);

@@ -1,0 +1,139 @@
+package it.galvezo.easysetup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import it.galvezo.easysetup.dao.bean.kpt.FwInfo;
+import it.galvezo.easysetup.dao.bean.kpt.FwUpdate;
+import it.galvezo.easysetup.dao.entity.kpt.Profile;
+import it.galvezo.easysetup.dao.entity.kpt.Structure;
+import it.galvezo.easysetup.dao.entity.kpt.structures.TimeStruct;
+import it.galvezo.easysetup.dao.enumeration.Instrument;
+import it.galvezo.easysetup.dao.enumeration.kpt.FwVersion;
+import it.galvezo.easysetup.service.kpt.InstrumentPacket;
+import it.galvezo.easysetup.service.kpt.Operation;
+import it.galvezo.easysetup.service.kpt.ProfileService.AvailableStructs;
+import it.galvezo.easysetup.service.kpt.exception.StructureFieldInvalidException;
+import it.galvezo.easysetup.service.kpt.exception.StructureFieldTypeException;
+import it.galvezo.easysetup.util.kpt.FwUtil;
+import it.galvezo.easysetup.util.kpt.ProfileChecker;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The instrument frame, structure encoding and validation, firmware update rules, ProfileChecker. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+
+    private static final byte[] ID = {1, 2, 3, 4, 5, 6};
+
+    private static TimeStruct time(int y, int m, int d) throws Exception {
+        TimeStruct t = new TimeStruct();
+        t.setValue(TimeStruct.FIELD_Y, y, null);
+        t.setValue(TimeStruct.FIELD_M, m, null);
+        t.setValue(TimeStruct.FIELD_D, d, null);
+        return t;
+    }
+
+    @Test
+    public void frameGoesToBytesAndBack() throws Exception {
+        byte[] bytes = new InstrumentPacket(7, Operation.SET_DATA, ID, time(24, 12, 31)).getBytes();
+
+        assertEquals(0x46, bytes[0]);
+        assertEquals(0x57, bytes[1]);
+        InstrumentPacket back = new InstrumentPacket(Instrument.GENERIC, null, bytes);
+        assertEquals(Operation.SET_DATA, back.getOperation());
+        assertArrayEquals(ID, back.getIdInstrument());
+        assertEquals(24, back.getStructure().getValue(TimeStruct.FIELD_Y));
+        assertEquals(31, back.getStructure().getValue(TimeStruct.FIELD_D));
+    }
+
+    @Test
+    public void frameWithWrongChecksumOrShortLengthIsRefused() throws Exception {
+        byte[] bytes = new InstrumentPacket(7, Operation.SET_DATA, ID, time(24, 12, 31)).getBytes();
+        byte[] corrupted = bytes.clone();
+        corrupted[corrupted.length - 1] ^= 0x01;
+        try {
+            new InstrumentPacket(Instrument.GENERIC, null, corrupted);
+            fail("checksum");
+        } catch (Exception e) {
+            assertTrue(e.getMessage().startsWith("Invalid Checksum"));
+        }
+        byte[] cut = java.util.Arrays.copyOf(bytes, bytes.length - 3);
+        try {
+            new InstrumentPacket(Instrument.GENERIC, null, cut);
+            fail("length");
+        } catch (Exception e) {
+            assertTrue(e.getMessage().startsWith("Packet size too small"));
+        }
+    }
+
+    @Test
+    public void structureRefusesOutOfRangeAndWrongTypes() throws Exception {
+        TimeStruct t = new TimeStruct();
+        try {
+            t.setValue(TimeStruct.FIELD_H, 256, null);
+            fail("U8 range");
+        } catch (StructureFieldInvalidException expected) {
+        }
+        try {
+            t.setValue(TimeStruct.FIELD_H, 1.5f, null);
+            fail("type");
+        } catch (StructureFieldTypeException expected) {
+        }
+        t.setValue(TimeStruct.FIELD_H, "255", null);
+        assertEquals(255, t.getValue(TimeStruct.FIELD_H));
+        Structure copy = new TimeStruct();
+        copy.setValues(t.getBytes());
+        assertTrue(copy.sameConfiguration(t));
+    }
+
+    @Test
+    public void updateListHoldsNewerReleasedVersionsOfTheSameLineAscending() throws Exception {
+        FwVersion current = FwVersion.BJN_FLOW_V1R1_1_0_7;
+        ArrayList<FwUpdate> updates = FwUtil.getFwUpdateList(current, null);
+
+        assertFalse(updates.isEmpty());
+        FwVersion previous = current;
+        for (FwUpdate u : updates) {
+            FwVersion v = u.getFwVersion();
+            assertEquals(current.getInstrument(), v.getInstrument());
+            assertEquals(current.getVariant(), v.getVariant());
+            assertTrue(v + " after " + previous, previous.isPriorThan(v));
+            assertFalse(v.isDeprecated());
+            previous = v;
+        }
+        // 1.0.12 has no release date: it is never offered
+        for (FwUpdate u : updates) {
+            assertFalse(u.getFwVersion() == FwVersion.BJN_FLOW_V1R1_1_0_12);
+        }
+        assertEquals(FwVersion.BJN_FLOW_V1R1_1_0_8,
+                FwUtil.getFwInfoFromMnemonic("BJONG FLOW 1.0.8-V1R1").getFwVersion());
+        try {
+            FwUtil.getFwInfoFromMnemonic("NOT A FIRMWARE 9.9.9");
+            fail("unknown firmware");
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void profileCheckerAlignsSimBanks() throws Exception {
+        Profile profile = new Profile();
+        profile.setInstrument(Instrument.BJONG_FLOW);
+        profile.setFwInfo(new FwInfo(FwVersion.BJN_FLOW_V1R1_1_0_11));
+        profile.setEmptyStructs();
+        Structure sim = profile.getStructure(AvailableStructs.CFG_SIM);
+        sim.setValue("N_OP", 2, null);
+        sim.setValue("S_OP", 0, null);
+
+        assertTrue(ProfileChecker.check(profile).contains(AvailableStructs.CFG_SIM));
+        assertEquals(2, sim.getValue("S_OP"));
+        assertFalse(ProfileChecker.check(profile).contains(AvailableStructs.CFG_SIM));
+    }
+}
