@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import it.galvezo.easysetup.core.App;
+import it.galvezo.easysetup.host.Phone;
 import it.galvezo.easysetup.service.kpt.AppSettingService;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ public class AppSettingServiceTest {
 
     @Test
     public void defaultsAreStoredAndChangesPersist() throws Exception {
+        new Phone();
         AppSettingService service = App.getAppSettingService();
 
         assertEquals(AppSettingService.VAL_UPDATE_MODE.AUTOMATIC.toString(), service.read("UPDATE_MODE").getValue());

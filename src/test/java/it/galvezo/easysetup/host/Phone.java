@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 
 import it.galvezo.easysetup.core.App;
+import it.galvezo.easysetup.dao.DBManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -37,6 +38,22 @@ public class Phone {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /**
+     * A phone whose app process starts fresh: Robolectric keeps the app's static singletons from one
+     * test to the next, so the database helper that an earlier run opened is dropped and the
+     * application is created again on this run's storage.
+     */
+    public Phone() {
+        try {
+            java.lang.reflect.Field instance = DBManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ((App) app).onCreate();
+    }
 
     /** Writes settings.ini where the app reads it, and starts the app's process again so that it is read. */
     public void settingsIni(String content) throws IOException {
