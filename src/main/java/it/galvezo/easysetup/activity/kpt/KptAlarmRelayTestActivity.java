@@ -149,8 +149,15 @@ public class KptAlarmRelayTestActivity extends ActivityConfig {
             String seconds = String.format("%02d", (mCountDown % 60));
             mWaitProgressDialog.updateSecondaryMessage(getString(R.string.act_kpt_alarm_relay_test_msg_test_countdown, minutes + ":" + seconds));
         }
-        // Ticks reschedule themselves every 1000 ms until onProcessFinish clears mExecutingTest. A
-        // tick already posted still runs once after that.
+        // With no reply more than 5 seconds after the requested time, the dialog is closed, a
+        // response error is shown and the test ends.
+        if(mCountDown < -5) {
+            mExecutingTest = false;
+            mWaitProgressDialog.dismiss();
+            makeAlertDialog(R.string.err_general, R.string.err_instrument_response);
+        }
+        // Ticks reschedule themselves every 1000 ms until onProcessFinish or the timeout clears
+        // mExecutingTest. A tick already posted still runs once after that.
         if(mExecutingTest) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -160,12 +167,6 @@ public class KptAlarmRelayTestActivity extends ActivityConfig {
                     countDown();
                 }
             }, 1000);
-        }
-        // With no reply more than 5 seconds after the requested time, the dialog is closed and a
-        // response error is shown.
-        if(mCountDown < -5) {
-            mWaitProgressDialog.dismiss();
-            makeAlertDialog(R.string.err_general, R.string.err_instrument_response);
         }
     }
 

@@ -283,7 +283,9 @@ public class KptAnalogActivity extends ActivityConfig {
     protected void clearFormErrors() {
         // This resets the flag that blocks goBack until validation passes again.
         mHasValidationError = false;
+        clearFieldError(edtBeginScale);
         clearFieldError(edtFullScale);
+        clearFieldError(edtOffset);
     }
 
     @Override

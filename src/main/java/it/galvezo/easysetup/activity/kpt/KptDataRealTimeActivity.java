@@ -576,7 +576,8 @@ public class KptDataRealTimeActivity extends ActivityConnected implements AsyncM
 
 	private void initPlotGraph() {
 		// All mBoxes series are created even when fewer variables are visible. Unused series stay
-		// empty.
+		// empty. The series of an earlier resume are removed first.
+		mGgraph.removeAllSeries();
 		mVarsBuffer = new LineGraphSeries[mBoxes];
 		for (int i = 0; i < mBoxes; ++i) {
 			mVarsBuffer[i] = new LineGraphSeries<>();

@@ -202,6 +202,7 @@ public class KptHdnDashActivity extends ActivityConnected implements AsyncManage
         super.onProcessFinish(output, requestCode);
 
         if (output.isError()) {
+            mWaitDialog.hide();
             logLn("ERRORE: " + output.getErrorMessage());
             makeAlertDialog(R.string.err_general, "ERRORE: " + output.getErrorMessage());
             return;

@@ -230,7 +230,7 @@ public class KptRs485DopplerCustomPipeActivity extends ActivityConfig {
         for (int j = i; j < mNMaxPunti; j++){
             txts[j].setVisibility(View.GONE);
             btns[j].setVisibility(View.GONE);
-            quote[i] = null;
+            quote[j] = null;
         }
     }
 

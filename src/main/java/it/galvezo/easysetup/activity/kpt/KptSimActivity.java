@@ -334,10 +334,9 @@ public class KptSimActivity  extends ActivityConfig implements AsyncManager {
             txtOperators.setVisibility(View.GONE);
             edtOperators.setVisibility(View.GONE);
         }
-        // These enables ignore the connection state, while updateConnectionGui also requires an
-        // active connection.
-        btnSearchOperators.setEnabled(opS);
-        btnSearchOperatorsAndTest.setEnabled(opS);
+        // As in updateConnectionGui, the search needs an active connection.
+        btnSearchOperators.setEnabled(opS && mInstrumentConnection.isConnected());
+        btnSearchOperatorsAndTest.setEnabled(opS && mInstrumentConnection.isConnected());
 
     }
 

@@ -104,7 +104,7 @@ public class ToolsValeportType804Activity extends ActivityModbusWizard {
 		// The password entry stays first, so it is written before the totaliser registers, as the
 		// note above requires.
 		mRegisterNameValueList.add(new RegisterNameValue(
-				new Register(Register.Function.MULTIPLE_REGISTER, Register.DataType.FLOAT_ABCD, 0x0004, 0x0004),
+				new Register(Register.Function.MULTIPLE_REGISTER, Register.DataType.LONG_ABCD, 0x0004, 0x0004),
 				WizardValeportType804.RegisterName.USER_PASSWORD,
 				WizardValeportType804.ParameterName.USER_PASSWORD,
 				Long.parseLong("52455441", 16),

@@ -169,7 +169,7 @@ public class ToolsValeportType804AdvancedSettingsActivity extends ActivityModbus
 		// The password is only written. It is skipped on read, and it comes first so it is written
 		// before the parameters.
 		mRegisterNameValueList.add(new RegisterNameValue(
-				new Register(Register.Function.MULTIPLE_REGISTER, Register.DataType.FLOAT_ABCD, 0x0004, 0x0004),
+				new Register(Register.Function.MULTIPLE_REGISTER, Register.DataType.LONG_ABCD, 0x0004, 0x0004),
 				WizardValeportType804.RegisterName.USER_PASSWORD,
 				WizardValeportType804.ParameterName.USER_PASSWORD,
 				Long.parseLong("52455441", 16),

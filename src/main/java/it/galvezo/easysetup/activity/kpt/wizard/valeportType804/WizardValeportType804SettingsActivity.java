@@ -474,9 +474,9 @@ public class WizardValeportType804SettingsActivity extends WizardValeportType804
 
         int pipeDiam;
         try {
-            // If the edited diameter can't be read as an int, an alert is shown and the factor
+            // If the edited diameter can't be read as a number, an alert is shown and the factor
             // fields and their enabled state are left unchanged.
-            pipeDiam = (int)mModbusProbeWizardSession.getEditedParam(ParameterName.PIPE_DIAMETER);
+            pipeDiam = ((Number) mModbusProbeWizardSession.getEditedParam(ParameterName.PIPE_DIAMETER)).intValue();
         } catch (Exception ex) {
             makeAlertDialog(R.string.dialog_system_error,"Invalid pipe internal diameter");
             return;

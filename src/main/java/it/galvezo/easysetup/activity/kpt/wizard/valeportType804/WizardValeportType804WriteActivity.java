@@ -77,7 +77,7 @@ public class WizardValeportType804WriteActivity extends WizardValeportType804 {
 
                 // A register is queued when no value was read from the probe, when it must be
                 // written even if unchanged, or when its value differs from the one read.
-                if (registerValue == null || !registerNameValue.isSkipWriteIfUnmodified() || !registerValue.equals(value)) {
+                if (registerValue == null || !registerNameValue.isSkipWriteIfUnmodified() || !registerValue.equals(value[0])) {
                     // This sets the values on the same entry held in mParameterRegisterList, so
                     // the write list shares those objects.
                     registerNameValue.setArrayValues(value);
