@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import it.galvezo.easysetup.R;
 import it.galvezo.easysetup.activity.kpt.KptDashMainActivity;
+import it.galvezo.easysetup.activity.m23.M23DashMainActivity;
 import it.galvezo.easysetup.activity.m23.NanoTestActivity;
 import it.galvezo.easysetup.activity.m23.WaterLoggerTestActivity;
 import it.galvezo.easysetup.core.App;
@@ -35,6 +36,7 @@ public class InstrumentChooserActivity extends ActivityBaseCompat {
         btnBjong = findViewById(R.id.btnBjong);
         btnM23 = findViewById(R.id.btnM23);
         btnNanoTest = findViewById(R.id.btnNanoTest);
+        btnM23.setOnLongClickListener(v -> { startActivity(new Intent(this, M23DashMainActivity.class)); return true; });
 
         AdvancedSettingsUtil advancedSettingsUtil = App.getAdvancedSettingsUtil();
         AppSettingService appSettings = App.getAppSettingService();

@@ -590,6 +590,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
         // Prepare filter list
         ArrayList<ScanFilter> filters = new ArrayList<>();
         ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName("BM_WaterLog").build();
+        filters.add(scanFilter);
         // Clear set before starting the scan
         mDiscoveredDevices = new HashSet<BluetoothDevice>();
         mBluetoothLeScanner.startScan(filters, scanSettings, scanCallback);
@@ -659,7 +660,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
                     writeDataRequest(SERVICE_DATA_UUID, CHAR_DATA_WRITE_UUID, mDataBuffer);
                     break;
                 case SINGLE_REQUEST:
-                    toggleStream(mProcess);
+                    runOnUiThread(() -> toggleStream(mProcess));
                     break;
             }
         }

@@ -123,14 +123,14 @@ public class BluetoothHelper extends Observable {
     }
 
     private boolean hasConnectPermission() {
-        // Before Q no runtime check is made and the permission is treated as granted.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
+        // Before S no runtime check is made and the permission is treated as granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         return ActivityCompat.checkSelfPermission(mContext, Manifest.permission
                 .BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasScanPermission() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         return ActivityCompat.checkSelfPermission(mContext, Manifest.permission
                 .BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
     }
@@ -215,7 +215,7 @@ public class BluetoothHelper extends Observable {
     public void startDiscovery(@Nullable final Integer secondsForTimeout) {
 
         if( !hasScanPermission() ) {
-            notifyObservers(DiscoveryStatus.PERMISSION_DENIED);
+            triggerObservers(DiscoveryStatus.PERMISSION_DENIED);
             return;
         }
 
