@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
+
 import it.galvezo.easysetup.core.App;
 import it.galvezo.easysetup.dao.DBManager;
 
@@ -52,7 +54,23 @@ public class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        forgetFileProviderPaths();
         ((App) app).onCreate();
+    }
+
+    /**
+     * FileProvider keeps the folders it resolved in a static cache, which on a phone lives as long
+     * as the process; Robolectric keeps it from one test to the next while each test has other
+     * folders.
+     */
+    public static void forgetFileProviderPaths() {
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Writes settings.ini where the app reads it, and starts the app's process again so that it is read. */
@@ -77,6 +95,10 @@ public class Phone {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // As on a phone, the screen below pauses when a new one starts on top of it.
+        if (!started.isEmpty()) {
+            started.get(started.size() - 1).pause();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         idle(Duration.ZERO);

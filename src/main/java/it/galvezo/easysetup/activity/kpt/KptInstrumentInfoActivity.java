@@ -592,8 +592,7 @@ public class KptInstrumentInfoActivity extends ActivityConfig {
 	}
 
 	private void doRequestFullModemInfo() {
-		// The case state check is stopped for this request. In the shown code it is restarted only
-		// on the error response.
+		// The case state check is stopped for this request and restarted on its response.
 		stopCaseStateCheck();
 		mWaitDialog.show(R.string.msg_sending_request);
 
@@ -856,6 +855,7 @@ public class KptInstrumentInfoActivity extends ActivityConfig {
 					return;
 				}
 
+				startCaseStateCheck();
 				packet = (InstrumentPacket) asyncResponse.getData();
 
 				if (packet.getOperation() == Operation.ANSW_MDM_FULL_INFO) {

@@ -31,8 +31,8 @@ import java.util.Date;
  */
 public class InstrumentConnection {
 
-    public static final String DEFAULT_ADDRESS = "192.168.4.1";
-    public static final int DEFAULT_PORT = 9000;
+    public static final String DEFAULT_ADDRESS = System.getProperty("instrument.address", "192.168.4.1");
+    public static final int DEFAULT_PORT = Integer.getInteger("instrument.port", 9000);
     public static final WiFiConnection.ConnectionMode DEFAULT_CONNECTION_MODE = WiFiConnection.ConnectionMode.UDP;
     private static InstrumentConnection instance = null;
     private boolean connected;
