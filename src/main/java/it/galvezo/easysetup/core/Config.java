@@ -17,9 +17,10 @@ public class Config {
     public static final String WEB_PAGE = "https://products.vendor.example/software/easysetup";
 
     /**
-     * Ends with a slash, so endpoint paths are appended directly.
+     * Ends with a slash, so endpoint paths are appended directly. The system property
+     * web_service.url overrides it.
      */
-    public static final String EASYSETUP_WEB_SERVICE = "https://products.vendor.example/ws/easysetup/v1/";
+    public static final String EASYSETUP_WEB_SERVICE = System.getProperty("web_service.url", "https://products.vendor.example/ws/easysetup/v1/");
 
     public static final String EASYSETUP_WEB_SERVICE_USR = "YOUR_SERVICE_USER";
 
@@ -31,6 +32,7 @@ public class Config {
 
     public static final String KPT_SET_DEFAULT_PASSWORD = "1234";
 
-    public static final String INSTRUMENT_UPDATES_ROOT_URL = "https://products.vendor.example/public/downloads/updates/";
+    /** The system property updates.url overrides it. */
+    public static final String INSTRUMENT_UPDATES_ROOT_URL = System.getProperty("updates.url", "https://products.vendor.example/public/downloads/updates/");
 
 }

@@ -138,7 +138,7 @@ public class DownloadFileAsync extends AsyncTask<Object, Object, AsyncResponse> 
             if (auth == Auth.HTTP_BASIC) {
                 // HTTP Basic credentials are Base64 of "user:password".
                 final String userpass = authUser + ":" + authPassword;
-                final String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+                final String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
                 connection.setRequestProperty("Authorization", basicAuth);
             }
             // Request properties must be set before connect; afterwards they can no longer be

@@ -235,7 +235,7 @@ public class WebService extends AsyncTask<Object, Void, AsyncResponse> {
                 case HTTP_BASIC:
                     String auth = req.getAuthUser() + ":" + req.getAuthPassword();
                     byte[] authBytes = auth.getBytes(StandardCharsets.UTF_8);
-                    String authEncoded = Base64.encodeToString(authBytes, Base64.DEFAULT);
+                    String authEncoded = Base64.encodeToString(authBytes, Base64.NO_WRAP);
                     conn.setRequestProperty("Authorization", "Basic " + authEncoded);
                     break;
                 default:

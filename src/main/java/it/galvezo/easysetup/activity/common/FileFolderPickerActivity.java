@@ -190,7 +190,9 @@ public class FileFolderPickerActivity extends Activity {
                 closeWithError("ERR 15 - Storage access permission not given");
             }
             else {
-                loadLists(mCurrentLocation);
+                loadAvailableStorages();
+                if (!"".equals(mCurrentLocation))
+                    loadLists(mCurrentLocation);
             }
         }
     }
@@ -198,9 +200,11 @@ public class FileFolderPickerActivity extends Activity {
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_FULL_ACCESS) {
-            // The folder is reloaded whatever the user chose in settings; the result code is not
+            // The lists are loaded whatever the user chose in settings; the result code is not
             // examined.
-            loadLists(mCurrentLocation);
+            loadAvailableStorages();
+            if (!"".equals(mCurrentLocation))
+                loadLists(mCurrentLocation);
         }
     }
 

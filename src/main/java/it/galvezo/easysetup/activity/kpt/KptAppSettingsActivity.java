@@ -108,6 +108,7 @@ public class KptAppSettingsActivity extends ActivityBase implements AsyncManager
         btnCheckAppUpdate = (Button) findViewById(R.id.btnCheckAppUpdate);
 
 
+        spnCheckUpdate.setOnItemSelectedListener(spnListener);
         spnKeepAwake.setOnItemSelectedListener(spnListener);
         spnProfileSaving.setOnItemSelectedListener(spnListener);
         spnExportFolder.setOnItemSelectedListener(spnListener);
@@ -272,7 +273,11 @@ public class KptAppSettingsActivity extends ActivityBase implements AsyncManager
         btnCheckAppUpdate.setText(buttonTitleId);
         btnCheckAppUpdate.setBackground(buttonBackground);
 
-        String valOnSystem = mAppSettingService.read("KEEP_AWAKE").getValue();
+        String valOnSystem = mAppSettingService.read("UPDATE_MODE").getValue();
+        AppSettingService.VAL_UPDATE_MODE enumUpdateMode = AppSettingService.VAL_UPDATE_MODE.valueOf(valOnSystem);
+        spnCheckUpdate.setSelection(enumUpdateMode.ordinal());
+
+        valOnSystem = mAppSettingService.read("KEEP_AWAKE").getValue();
         AppSettingService.VAL_KEEP_AWAKE enumKeepAwake = AppSettingService.VAL_KEEP_AWAKE.valueOf(valOnSystem);
         spnKeepAwake.setSelection(enumKeepAwake.ordinal());
 

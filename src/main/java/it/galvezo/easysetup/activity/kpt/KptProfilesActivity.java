@@ -125,9 +125,10 @@ public class KptProfilesActivity extends ActivityConnected {
 		Profile actualProfile=mInstrumentConnection.getCurrentProfile();
 		if (actualProfile!=null){
 			//se è ancora nella lista lo estraggo e lo mostro come profilo attuale
-			if (mProfileList.indexOf(actualProfile)>=0){ //aggiungo al current profilo e lo tolgo dalla lista
-				mCurrentList.add(new ProfileSummary(actualProfile));
-				mProfileList.remove(actualProfile);
+			ProfileSummary actualSummary = new ProfileSummary(actualProfile);
+			if (mProfileList.indexOf(actualSummary)>=0){ //aggiungo al current profilo e lo tolgo dalla lista
+				mCurrentList.add(actualSummary);
+				mProfileList.remove(actualSummary);
 			}
 		}
 
@@ -450,6 +451,9 @@ public class KptProfilesActivity extends ActivityConnected {
 								profile.setName(newName);
 								//resetto l'id
 								profile.set_id(null);
+								// the structures become new rows too: with their ids, saving them would move the source's rows to the copy
+								for (Structure structure : profile.getStructures().values())
+									structure.set_id(null);
 								try {
 									mProfileService.save(profile);
 									createList();
