@@ -152,6 +152,46 @@ public class InstrumentStandIn implements AutoCloseable {
         return reply(Operation.ACK, null);
     }
 
+    /** Replaces what it holds for a structure, as the instrument's own work (a command, a reset) changes it. */
+    public synchronized void store(AvailableStructs struct, byte[] bytes) {
+        memory.put(struct, bytes.clone());
+    }
+
+    /** Its clock now, in ms since the epoch (what it stamps its own work with). */
+    public synchronized long clockMillis() {
+        return System.currentTimeMillis() + clockOffsetMs;
+    }
+
+    /** Sets its clock, as SET_DATA does. */
+    public synchronized void clockMillis(long millis) {
+        clockOffsetMs = millis - System.currentTimeMillis();
+    }
+
+    /** The way back to a request's sender, for frames a handler sends after it has returned (keep-alive, progress). */
+    public interface Link {
+        void send(byte[] frame) throws IOException;
+    }
+
+    private final ThreadLocal<Link> link = new ThreadLocal<>();
+
+    /** The link of the request being answered (call it from a handler). */
+    public Link link() {
+        return link.get();
+    }
+
+    /** Takes bytes that are no frame of the app's (e.g. modem-file blocks): how many it took (answering into answers), 0 when not its own, -1 to wait for more. */
+    public interface RawTaker {
+        int take(byte[] data, int from, List<byte[]> answers);
+    }
+
+    private final List<RawTaker> rawTakers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Offers what arrives to taker (after those added before) before it is read as frames. */
+    public InstrumentStandIn onRaw(RawTaker taker) {
+        rawTakers.add(taker);
+        return this;
+    }
+
     /** Prints each request and answer there (null: quiet). */
     public InstrumentStandIn log(PrintStream out) {
         this.log = out;
@@ -281,7 +321,7 @@ public class InstrumentStandIn implements AutoCloseable {
     }
 
     /** Sets named fields of a structure it holds, skipping those its firmware's layout does not have. */
-    private void set(AvailableStructs struct, Object... namesAndValues) throws Exception {
+    public void set(AvailableStructs struct, Object... namesAndValues) throws Exception {
         if (!memory.containsKey(struct)) return;
         Structure s = read(struct);
         for (int i = 0; i < namesAndValues.length; i += 2) {
@@ -355,6 +395,7 @@ public class InstrumentStandIn implements AutoCloseable {
                 DatagramPacket in = new DatagramPacket(buffer, buffer.length);
                 udp.receive(in);
                 SocketAddress from = in.getSocketAddress();
+                link.set(frame -> udp.send(new DatagramPacket(frame, frame.length, from)));
                 ByteArrayOutputStream acc = pending.computeIfAbsent(from, k -> new ByteArrayOutputStream());
                 acc.write(in.getData(), in.getOffset(), in.getLength());
                 for (byte[] out : drain(acc)) {
@@ -384,6 +425,7 @@ public class InstrumentStandIn implements AutoCloseable {
         try (Socket s = socket) {
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
+            link.set(out::write);
             ByteArrayOutputStream acc = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int n;
@@ -404,7 +446,16 @@ public class InstrumentStandIn implements AutoCloseable {
         List<byte[]> answers = new ArrayList<>();
         byte[] data = acc.toByteArray();
         int at = 0;
+        raw:
         while (true) {
+            for (RawTaker taker : rawTakers) {
+                int took = at < data.length ? taker.take(data, at, answers) : 0;
+                if (took < 0) break raw;
+                if (took > 0) {
+                    at += took;
+                    continue raw;
+                }
+            }
             while (at + 1 < data.length && !(data[at] == 0x46 && data[at + 1] == 0x57)) at++; // "FW"
             if (data.length - at < 12) break;
             int length = (data[at + 10] & 0xFF) | (data[at + 11] & 0xFF) << 8;

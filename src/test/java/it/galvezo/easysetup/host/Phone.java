@@ -19,10 +19,14 @@ import androidx.core.content.FileProvider;
 
 import it.galvezo.easysetup.core.App;
 import it.galvezo.easysetup.dao.DBManager;
+import it.galvezo.easysetup.service.kpt.InstrumentConnection;
+import it.galvezo.easysetup.service.kpt.connection.wifi.standard.StandardPacketExchanger;
+import it.galvezo.easysetup.service.kpt.connection.wifi.WiFiConnectionTcp;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run, as a phone plays it: it fires the launcher intent, lets the main looper's
@@ -43,17 +48,21 @@ public class Phone {
 
     /**
      * A phone whose app process starts fresh: Robolectric keeps the app's static singletons from one
-     * test to the next, so the database helper that an earlier run opened is dropped and the
-     * application is created again on this run's storage.
+     * test to the next, so what an earlier run left there (the database helper, the instrument
+     * connection and its socket, a request marked as running, FileProvider's folders) is dropped and
+     * the application is created again on this run's storage.
      */
     public Phone() {
-        try {
-            java.lang.reflect.Field instance = DBManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        ReflectionHelpers.setStaticField(DBManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(InstrumentConnection.class, "instance", null);
+        Socket tcp = ReflectionHelpers.getStaticField(WiFiConnectionTcp.class, "socket");
+        if (tcp != null) {
+            try {
+                tcp.close();
+            } catch (IOException ignored) {
+            }
         }
+        ReflectionHelpers.setStaticField(StandardPacketExchanger.class, "mIsBackgroundProcessing", false);
         forgetFileProviderPaths();
         ((App) app).onCreate();
     }

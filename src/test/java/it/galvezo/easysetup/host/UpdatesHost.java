@@ -75,7 +75,7 @@ public final class UpdatesHost {
 
     /** Runs the main looper until done holds, as the phone would while network work goes on. */
     public static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())

@@ -16,11 +16,8 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 
 import it.galvezo.easysetup.service.kpt.InstrumentConnection;
-import it.galvezo.easysetup.service.kpt.connection.wifi.WiFiConnectionTcp;
-import it.galvezo.easysetup.service.kpt.connection.wifi.standard.StandardPacketExchanger;
 import it.galvezo.easysetup.stubs.InstrumentStandIn;
 
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,16 +54,6 @@ public class WifiRadio {
     private ConnectivityManager.NetworkCallback joinedBy;
 
     public WifiRadio() {
-        ReflectionHelpers.setStaticField(InstrumentConnection.class, "instance", null);
-        Socket tcp = ReflectionHelpers.getStaticField(WiFiConnectionTcp.class, "socket");
-        if (tcp != null) {
-            try {
-                tcp.close();
-            } catch (Exception ignored) {
-            }
-        }
-        ReflectionHelpers.setStaticField(StandardPacketExchanger.class, "mIsBackgroundProcessing", false);
-
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.CHANGE_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);

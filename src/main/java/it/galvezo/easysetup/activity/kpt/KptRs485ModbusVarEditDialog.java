@@ -45,6 +45,8 @@ public class KptRs485ModbusVarEditDialog extends BaseAlertDialog {
 
     private EnableArrayAdapter<String> adpPosition;
     private EnableArrayAdapter<String> adpSlaveType;
+    /** The variable being edited, whose decimals and length the spinner listeners must not replace. */
+    private ModbusVar mEditedVar;
 
     protected KptRs485ModbusVarEditDialog(Builder builder) {
         super(builder);
@@ -173,6 +175,7 @@ public class KptRs485ModbusVarEditDialog extends BaseAlertDialog {
 
                 adaptLength();
                 toggleDecimalsNumber();
+                keepEditedVar();
             }
 
             @Override
@@ -184,6 +187,7 @@ public class KptRs485ModbusVarEditDialog extends BaseAlertDialog {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 adaptLength();
                 toggleDecimalsNumber();
+                keepEditedVar();
             }
 
             @Override
@@ -229,11 +233,24 @@ public class KptRs485ModbusVarEditDialog extends BaseAlertDialog {
         }
     }
 
+    /**
+     * The spinner listeners also fire once show() has set the edited variable's function and data
+     * type; while those are still selected, its own decimals and length stay in the fields.
+     */
+    private void keepEditedVar() {
+        if (mEditedVar != null && spnFunction.getSelectedItemPosition() == mEditedVar.getFunctionIndex()
+                && spnDataType.getSelectedItemPosition() == mEditedVar.getDataTypeIndex()) {
+            edtDecimals.setText(String.valueOf(mEditedVar.getDecimalsNumber()));
+            edtLength.setText(String.valueOf(mEditedVar.getLength()));
+        }
+    }
+
     @Override
     public void show() {
         // super.show() must run first, because the dialog's onCreate, which finds the views, runs
         // on the first show.
         super.show();
+        mEditedVar = null;
         int[] positions = mActivity.getFreeModbusVarIndexes();
         // Preselects the first free slot. The array of free indexes must have at least one entry.
         int firstPos = positions[0];
@@ -261,6 +278,7 @@ public class KptRs485ModbusVarEditDialog extends BaseAlertDialog {
     public void show(int position, ModbusVar modbusVar) {
         // super.show() comes first so the views exist before they are filled.
         super.show();
+        mEditedVar = modbusVar;
 
         edtLabel.setText(modbusVar.getLabel());
         edtMeasureUnit.setText(modbusVar.getMeasureUnit());

@@ -44,6 +44,8 @@ public class KptRs485ModbusVarEditSortVarsDialog extends AlertDialog {
     private TextView txtSlaveType;
 
     private EnableArrayAdapter<String> adpSlaveType;
+    /** The variable being edited, whose decimals and length the spinner listeners must not replace. */
+    private ModbusVar mEditedVar;
 
     private boolean slaveTypeVisibility = true;
 
@@ -156,6 +158,7 @@ public class KptRs485ModbusVarEditSortVarsDialog extends AlertDialog {
 
                 adaptLength();
                 toggleDecimalsNumber();
+                keepEditedVar();
             }
 
             @Override
@@ -167,6 +170,7 @@ public class KptRs485ModbusVarEditSortVarsDialog extends AlertDialog {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 adaptLength();
                 toggleDecimalsNumber();
+                keepEditedVar();
             }
 
             @Override
@@ -211,11 +215,24 @@ public class KptRs485ModbusVarEditSortVarsDialog extends AlertDialog {
         }
     }
 
+    /**
+     * The spinner listeners also fire once show() has set the edited variable's function and data
+     * type; while those are still selected, its own decimals and length stay in the fields.
+     */
+    private void keepEditedVar() {
+        if (mEditedVar != null && spnFunction.getSelectedItemPosition() == mEditedVar.getFunctionIndex()
+                && spnDataType.getSelectedItemPosition() == mEditedVar.getDataTypeIndex()) {
+            edtDecimals.setText(String.valueOf(mEditedVar.getDecimalsNumber()));
+            edtLength.setText(String.valueOf(mEditedVar.getLength()));
+        }
+    }
+
     @Override
     public void show() {
         // super.show() must run first, because onCreate, which finds the views, runs on the first
         // show.
         super.show();
+        mEditedVar = null;
 
         // -1 marks a new variable, and getPosition returns it unchanged.
         mVarPosition = -1;
@@ -236,6 +253,7 @@ public class KptRs485ModbusVarEditSortVarsDialog extends AlertDialog {
 
     public void show(int position, ModbusVar modbusVar) {
         super.show();
+        mEditedVar = modbusVar;
 
         mVarPosition = position;
 

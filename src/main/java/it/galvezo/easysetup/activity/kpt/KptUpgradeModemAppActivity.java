@@ -356,7 +356,7 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
         // lookup fails, null is passed.
         Method cancel = null;
         try {
-            cancel = KptUpgradeFirmwareActivity.class.getMethod("abortDownload");
+            cancel = KptUpgradeModemAppActivity.class.getMethod("abortDownload");
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
