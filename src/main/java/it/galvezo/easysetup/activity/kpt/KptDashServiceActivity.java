@@ -486,8 +486,8 @@ public class KptDashServiceActivity extends ActivityDash implements AsyncManager
                 if (ip.getOperation() == Operation.CMD_OK || ip.getOperation() == Operation.ACK) {
                     mWaitDialog.show(R.string.msg_request_accepted);
                     // For reboot and set default, the acknowledgement is what leads on to
-                    // reconnect. Without it the wait dialog would stay up.
-                    doDisconnect();
+                    // reconnect. Without it the wait dialog would stay up. The link is closed
+                    // once the acknowledgement has gone out (REQUEST_SEND_ACK).
                     sendAck();
                 } else {
                     mWaitDialog.hide();
@@ -596,6 +596,7 @@ public class KptDashServiceActivity extends ActivityDash implements AsyncManager
             case REBOOT:
                 // Waits 15 seconds before reopening the connection screen, giving the instrument
                 // time to restart.
+                doDisconnect();
                 reconnect(1000 * 15);
                 break;
             // OTAFU has no follow-up step after the acknowledgement.
@@ -609,6 +610,7 @@ public class KptDashServiceActivity extends ActivityDash implements AsyncManager
                 }
                 break;
             case SET_DEFAULT:
+                doDisconnect();
                 reconnect(1000 * 15);
                 break;
             }

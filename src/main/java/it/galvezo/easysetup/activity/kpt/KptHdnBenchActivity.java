@@ -1,6 +1,13 @@
 package it.galvezo.easysetup.activity.kpt;
 
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -11,24 +18,37 @@ import it.galvezo.easysetup.R;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
 import it.galvezo.easysetup.lib.AsyncResponse;
 import it.galvezo.easysetup.lib.Utils;
+import it.galvezo.easysetup.lib.connection.bt.BluetoothConnection;
 import it.galvezo.easysetup.service.kpt.Operation;
 import it.galvezo.easysetup.service.kpt.bench.BenchState;
 import it.galvezo.easysetup.service.kpt.bench.BenchStateMachine;
+import it.galvezo.easysetup.service.kpt.bench.TestReport;
 import it.galvezo.easysetup.service.kpt.connection.bt.BTOperation;
+import it.galvezo.easysetup.service.kpt.connection.bt.BTPacket;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 
 /**
- * Production bench screen (hidden menu): picks the test groups, runs the BenchStateMachine on the
- * connected instrument and shows its log and current state. Instrument requests go out through
- * the connection; the Bluetooth link to the bench is not available yet, so the first bench request
- * stops the test with an error.
+ * Production bench screen (hidden menu): picks the test groups and runs the BenchStateMachine,
+ * showing its log, its current state and at the end its reports. A run links to the bench (a paired
+ * Bluetooth device on the Serial Port Profile, state PAIRED), then connects to the instrument
+ * through the connection maker in its bench mode and hands the connection to the machine (state
+ * CONNECTED). Instrument requests go out through the connection and their replies go to
+ * manageInstrumentResponse; bench requests are BTPacket frames on the SPP socket, exchanged one at
+ * a time on the link's thread, and what comes back within the request's timeout goes to
+ * manageBTresponse.
  */
 public class KptHdnBenchActivity extends ActivityConnected implements BenchStateMachine.BenchActivity {
 
     /**
      * Request code of the packets the state machine sends to the instrument; it must differ from
-     * ActivityConnected's codes.
+     * ActivityConnected's codes. The packet exchanger ends its wait on a case-state answer only
+     * for this code and ActivityConnected's case-state poll.
      */
-    private final int REQUEST_BENCH_INSTRUMENT = 7300;
+    private final int REQUEST_BENCH_INSTRUMENT = 5793;
+    /** The connection maker, started for its result; it returns when the instrument is connected. */
+    private final int REQUEST_CONNECT_INSTRUMENT = 7301;
 
     private CheckBox chkGeneral, chkPressure, chkManualCheck, chkBatteryCalibration, chkModem;
     private CheckBox chkCn2, chkCn4, chkCn5, chkCn6;
@@ -45,6 +65,12 @@ public class KptHdnBenchActivity extends ActivityConnected implements BenchState
      */
     private boolean mMachineReady = false;
     private boolean mRunning = false;
+
+    /** The SPP link to the bench, open from the first run until the screen closes. */
+    private BluetoothConnection mBench;
+    private HandlerThread mBenchThread;
+    private Handler mBenchHandler;
+    private long mBTRequestId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,14 +93,32 @@ public class KptHdnBenchActivity extends ActivityConnected implements BenchState
         txtState = findViewById(R.id.txtState);
         txtLog = findViewById(R.id.txtLog);
 
+        mBenchThread = new HandlerThread("bench-bt");
+        mBenchThread.start();
+        mBenchHandler = new Handler(mBenchThread.getLooper());
+
         updateConnectionGui();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRunning = false;
+        if (mBench != null) {
+            try {
+                mBench.closeConnection();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        mBenchThread.quit();
+        super.onDestroy();
     }
 
     @Override
     protected void updateConnectionGui() {
         super.updateConnectionGui();
         if (btnStart != null) {
-            btnStart.setEnabled(mInstrumentConnection.isConnected() && !mRunning);
+            btnStart.setEnabled(!mRunning);
         }
     }
 
@@ -97,19 +141,85 @@ public class KptHdnBenchActivity extends ActivityConnected implements BenchState
     }
 
     private void startTest() {
-        if (!mInstrumentConnection.isConnected() || mInstrumentConnection.getCurrentProfile() == null) {
-            Utils.errorToast(R.string.act_kpt_connection_maker_msg_not_connected_to_instrument);
-            return;
-        }
         txtLog.setText("");
 
         mMachineReady = false;
         mStateMachine = new BenchStateMachine(this);
         mMachineReady = true;
-        mStateMachine.setConnection(mInstrumentConnection);
 
         mRunning = true;
         updateConnectionGui();
+        if (mBench != null) {
+            onBenchLinked(true);
+        } else {
+            chooseBench();
+        }
+    }
+
+    /** The paired devices, one of which is the bench. */
+    private void chooseBench() {
+        final ArrayList<BluetoothDevice> devices;
+        try {
+            devices = new ArrayList<>(getSystemService(BluetoothManager.class).getAdapter().getBondedDevices());
+        } catch (SecurityException e) {
+            onErrorOccurred(getString(R.string.act_kpt_hdn_bench_no_permission));
+            return;
+        }
+        if (devices.isEmpty()) {
+            onErrorOccurred(getString(R.string.act_kpt_hdn_bench_none));
+            return;
+        }
+        String[] names = new String[devices.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = devices.get(i).getName() + "\n" + devices.get(i).getAddress();
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.act_kpt_hdn_bench_choose)
+                .setItems(names, (dialog, which) -> linkBench(devices.get(which)))
+                .setOnCancelListener(dialog -> stopTest())
+                .show();
+    }
+
+    private void linkBench(BluetoothDevice device) {
+        mWaitDialog.show(R.string.act_kpt_hdn_bench_connecting);
+        mBench = new BluetoothConnection(device, new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == BluetoothConnection.MSG_CONNECTING_STATUS) {
+                onBenchLinked(msg.arg1 == BluetoothConnection.ARG1_RESULT_OK);
+            }
+            return true;
+        }));
+        mBench.openConnection();
+    }
+
+    private void onBenchLinked(boolean linked) {
+        mWaitDialog.hide();
+        if (!mRunning) {
+            return;
+        }
+        if (!linked) {
+            mBench = null;
+            onErrorOccurred(getString(R.string.act_kpt_hdn_bench_unreachable));
+            return;
+        }
+        mStateMachine.goToState(BenchState.PAIRED);
+        Intent intent = new Intent(this, KptConnectionMakerActivity.getProperClass());
+        intent.putExtra(KptConnectionMakerActivity.PARAM_AFTER_CONNECTION, KptConnectionMakerActivity.AFTER_CONNECTION_BENCH);
+        startActivityForResult(intent, REQUEST_CONNECT_INSTRUMENT);
+    }
+
+    /** The connection maker returns no result: the connection tells whether it connected. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CONNECT_INSTRUMENT || !mRunning) {
+            return;
+        }
+        updateConnectionGui();
+        if (!mInstrumentConnection.isConnected() || mInstrumentConnection.getCurrentProfile() == null) {
+            onErrorOccurred(getString(R.string.act_kpt_connection_maker_msg_not_connected_to_instrument));
+            return;
+        }
+        mStateMachine.setConnection(mInstrumentConnection);
         mStateMachine.goToState(BenchState.CONNECTED);
     }
 
@@ -212,10 +322,28 @@ public class KptHdnBenchActivity extends ActivityConnected implements BenchState
     @Override
     public void onStateChange(int newStateId) {
         txtState.setText(newStateId + " - " + BenchState.explanation(newStateId));
-        if (newStateId == BenchState.RESULT) {
-            // printResults runs right after this and writes the reports into the log.
+        if (newStateId == BenchState.AUX_INIT_BENCH) {
+            // The table gives no state after the bench's AUX setup: the general test (temperature
+            // and humidity) follows when chosen, the battery calibration otherwise. Posted, so that
+            // the machine ends this state first.
+            final int next = executeGeneralTest() ? BenchState.TEST_TH_BENCH : BenchState.CALIB_BATT_INIT;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (mRunning) mStateMachine.goToState(next);
+            });
+        } else if (newStateId == BenchState.RESULT) {
+            // printResults runs right after this and writes the reports into the log; the summary
+            // follows it.
             stopTest();
+            new Handler(Looper.getMainLooper()).post(this::showReports);
         }
+    }
+
+    private void showReports() {
+        StringBuilder sb = new StringBuilder();
+        for (TestReport report : mStateMachine.getReports()) {
+            sb.append(report.getName()).append(": ").append(report.getResult()).append("\n");
+        }
+        makeAlertDialog(getString(R.string.act_kpt_hdn_bench_result), sb.toString().trim());
     }
 
     @Override
@@ -226,13 +354,48 @@ public class KptHdnBenchActivity extends ActivityConnected implements BenchState
     }
 
     /**
-     * The bench link is not there yet: the test stops with an error instead of waiting for a reply
-     * that cannot come.
+     * Writes the frame to the bench on the link's thread and hands what came back within timeout
+     * ms (a whole frame, or less: the machine then tries again) to manageBTresponse.
      */
     @Override
-    public void sendBTPacket(BTOperation operation, byte[] data, int timeout) throws Exception {
-        String msg = "Bench not reachable: Bluetooth link not available (" + operation + ")";
-        onErrorOccurred(msg);
-        throw new Exception(msg);
+    public void sendBTPacket(BTOperation operation, byte[] data, final int timeout) throws Exception {
+        if (mBench == null) {
+            throw new Exception("Bench not linked");
+        }
+        final BluetoothConnection bench = mBench;
+        final byte[] request = new BTPacket(++mBTRequestId, operation, data).getBytes();
+        mBenchHandler.post(() -> {
+            final byte[] reply = exchange(bench, request, timeout);
+            runOnUiThread(() -> {
+                if (mRunning) mStateMachine.manageBTresponse(reply);
+            });
+        });
+    }
+
+    /** On the link's thread: drops stale input, writes the request and reads the reply frame. */
+    private static byte[] exchange(BluetoothConnection bench, byte[] request, int timeout) {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try {
+            while (bench.inputAvailable() > 0) {
+                bench.receiveBuffer();
+            }
+            bench.sendBuffer(request);
+            long end = System.currentTimeMillis() + timeout;
+            // A frame is 16 bytes and its data, whose length is in bytes 12 and 13.
+            while (System.currentTimeMillis() < end) {
+                byte[] got = reply.toByteArray();
+                if (got.length >= 16 && got.length >= 16 + ((got[12] & 0xFF) | (got[13] & 0xFF) << 8)) {
+                    break;
+                }
+                if (bench.inputAvailable() > 0) {
+                    reply.write(bench.receiveBuffer());
+                } else {
+                    Thread.sleep(1);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return reply.toByteArray();
     }
 }

@@ -10,13 +10,16 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Group;
 
 import it.galvezo.easysetup.R;
+import it.galvezo.easysetup.activity.dev.DEV_connectionManagerActivity;
 import it.galvezo.easysetup.activity.dev.DEV_dbTableList;
 import it.galvezo.easysetup.activity.dev.DEV_fileTestActivity;
 import it.galvezo.easysetup.activity.dev.DEV_mqttTest;
 import it.galvezo.easysetup.activity.dev.DEV_msgs;
 import it.galvezo.easysetup.activity.dev.DEV_test_fw_versions;
 import it.galvezo.easysetup.activity.dev.DEV_test_ttfm_bench;
+import it.galvezo.easysetup.activity.dev.DEV_test;
 import it.galvezo.easysetup.activity.dev.DEV_test_wifi;
+import it.galvezo.easysetup.activity.dev.DEV_wiFiTesterActivity;
 import it.galvezo.easysetup.core.App;
 import it.galvezo.easysetup.dao.entity.kpt.structures.EmptyStruct;
 import it.galvezo.easysetup.dao.entity.kpt.structures.RawStruct;
@@ -100,6 +103,12 @@ public class KptHdnDashActivity extends ActivityConnected implements AsyncManage
             startActivity(new Intent(this, DEV_fileTestActivity.class));
         } else if (id == R.id.btnDb) {
             startActivity(new Intent(this, DEV_dbTableList.class));
+        } else if (id == R.id.btnDevTest) {
+            startActivity(new Intent(this, DEV_test.class));
+        } else if (id == R.id.btnWifiTester) {
+            startActivity(new Intent(this, DEV_wiFiTesterActivity.class));
+        } else if (id == R.id.btnConnectionManager) {
+            startActivity(new Intent(this, DEV_connectionManagerActivity.class));
         } else {
             Utils.infoToast(R.string.dialog_not_managed);
         }

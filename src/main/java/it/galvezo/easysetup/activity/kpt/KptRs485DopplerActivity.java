@@ -432,6 +432,7 @@ public class KptRs485DopplerActivity extends ActivityConfig {
             updateDataValue(edtDampInContinuo, "DAMPING", mRs485KdoStructIndex);
 
             updateDataValue(spnFlowDirection, "DIRECTION", mActualSensorCfgStruct);
+            updateDataValue(edtIdraulicFactor, "IDRAULIC_FACTOR", mActualGeometryCfgStruct);
             updateDataValue(edtVelocityFactor, "VELOCITY_FACTOR", mActualGeometryCfgStruct);
 
             updateDataValue(edtPermanence, "PERMANENCE", mRs485KdoStructIndex);

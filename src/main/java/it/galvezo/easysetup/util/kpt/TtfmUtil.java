@@ -134,6 +134,7 @@ public class TtfmUtil {
                     menuValue  = doubleFromString(strMenuVal);
                     menuValid  = true;
                 } catch (Exception e) {
+                    menuValue  = null;
                     menuValid  = false;
                 }
                 break;
