@@ -6,8 +6,8 @@
  * and answers each with the same request id and operation, carrying what the operation reads from
  * its own state: its temperature and humidity (two little-endian floats), the supply on the
  * analog connector, the ground and external-battery contacts, and the relays of the board it is
- * wired to. Commands set its outputs (AUX wiring, analog outputs), drive the board's event inputs
- * or send pulses to its digital inputs, and carry no data back. A corrupted frame or an unknown
+ * wired to. Commands set its outputs (AUX wiring), drive the board's analog inputs (a current or
+ * a voltage), its event inputs or send pulses to its digital inputs, and carry no data back. A corrupted frame or an unknown
  * operation gets a NACK.
  */
 package it.galvezo.easysetup.stubs;
@@ -28,7 +28,7 @@ public class ProductionBench {
     public final String address;
     private final InstrumentHidden board;
     private final float temperature = 22.8f, humidity = 51.5f;
-    private int auxWiring, analogOutput;
+    private int auxWiring;
 
     public ProductionBench(String name, String address, InstrumentHidden board) {
         this.name = name;
@@ -67,9 +67,15 @@ public class ProductionBench {
                 return new byte[0];
             case 0x30: // temperature and humidity
                 return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putFloat(temperature).putFloat(humidity).array();
-            case 0x40: case 0x41: case 0x42: case 0x43: case 0x44: case 0x45: case 0x46: case 0x47:
-            case 0x48: case 0x49: case 0x4A: case 0x4B: case 0x4C: case 0x4D: // analog outputs set, or off (0x4D)
-                analogOutput = operation;
+            case 0x40: case 0x41: case 0x42: case 0x43: case 0x44: case 0x45: // 4, 12 or 20 mA on AN1, then AN2
+                board.analog((operation - 0x40) / 3 + 1, true, 4 + 8 * ((operation - 0x40) % 3));
+                return new byte[0];
+            case 0x46: case 0x47: case 0x48: case 0x49: case 0x4A: case 0x4B: // 0, 5 or 10 V on AN1, then AN2
+                board.analog((operation - 0x46) / 3 + 1, false, 5 * ((operation - 0x46) % 3));
+                return new byte[0];
+            case 0x4C: case 0x4D: // 12 mA on both, or both off
+                board.analog(1, true, operation == 0x4C ? 12 : 0);
+                board.analog(2, true, operation == 0x4C ? 12 : 0);
                 return new byte[0];
             case 0x50: // 150 pulses on each digital input
                 board.pulses(150);

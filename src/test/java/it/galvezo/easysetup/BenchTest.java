@@ -24,6 +24,7 @@ import it.galvezo.easysetup.host.WifiRadio;
 import it.galvezo.easysetup.service.kpt.Operation;
 import it.galvezo.easysetup.service.kpt.ProfileService.AvailableStructs;
 import it.galvezo.easysetup.stubs.InstrumentHidden;
+import it.galvezo.easysetup.stubs.InstrumentModem;
 import it.galvezo.easysetup.stubs.InstrumentStandIn;
 import it.galvezo.easysetup.stubs.ProductionBench;
 
@@ -53,14 +54,15 @@ public class BenchTest {
     }
 
     @Test
-    public void aRunPassesTheGeneralTestCalibratesTheBatteryAndChecksConnectorsPressureAndCase() throws Exception {
-        instrument = new InstrumentStandIn().start();
+    public void aRunPassesTheGeneralTestCalibratesTheBatteryAndAnalogsAndChecksModemConnectorsPressureAndCase() throws Exception {
+        // a board on firmware 1.0.12, whose modem test the bench reads as text
+        instrument = new InstrumentStandIn(InstrumentStandIn.DEFAULT_TYPE, "BJONG STND 1.0.12-V1R1",
+                InstrumentStandIn.DEFAULT_SSID, null).start();
+        InstrumentModem.install(instrument);
         InstrumentHidden board = InstrumentHidden.install(instrument);
         link.pair(new ProductionBench("KPT-BENCH", "00:80:25:00:0B:01", board));
         wifi.inRange(instrument).join(instrument.ssid);
         Activity bench = benchScreen();
-        ((CheckBox) bench.findViewById(R.id.chkModem)).setChecked(false);
-        ((CheckBox) bench.findViewById(R.id.chkCn5)).setChecked(false);
         ((CheckBox) bench.findViewById(R.id.chkSkipWait)).setChecked(true);
         bench.findViewById(R.id.btnStart).performClick();
         AlertDialog benches = phone.dialog();
@@ -85,13 +87,19 @@ public class BenchTest {
             asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         AlertDialog result = question(asked);
-        assertEquals("Scheda: SKIP\nCN5 Connettore Analogs: SKIP\nCN2 Connettore RS485 + AUX12: PASS\n"
+        assertEquals("Scheda: PASS\nCN5 Connettore Analogs: PASS\nCN2 Connettore RS485 + AUX12: PASS\n"
                 + "CN6 Connettore Digital input + AUX34: PASS\nCN4 Connettore Relay + Input event: PASS", shadowOf(result).getMessage());
 
         String log = ((TextView) bench.findViewById(R.id.txtLog)).getText().toString();
         for (String line : new String[]{"Temperatura misurata: 23.50°C - riferimento: 15.00-35.00°C [PASS]",
                 "Umidità misurata: 48.00% - riferimento: 15.00-90.00% [PASS]",
-                "Calibrazione batteria\n fattore: 1.0000(atteso 0.9000 < f < 1.1000) [PASS]", "Modem non presente [SKIP]",
+                "Calibrazione batteria\n fattore: 1.0000(atteso 0.9000 < f < 1.1000) [PASS]",
+                "Esecuzione test modem:\nTest modem - CSQ: 17 - R: 0,2\nTest modem - CSQ: 17 - R: 0,1\n"
+                        + " CSQ: 17.0 (atteso CSQ > 15.0) - R: 1.0 (atteso 5 o 1)", "Esito complessivo test modem [PASS]",
+                "Calibrazione AN1 in corrente effettuata\n min: 12200 (atteso 12000 <= cal <= 12500)\n max: 61000 (atteso 59000 <= cal <= 65000)",
+                "Calibrazione AN2 in tensione effettuata\n min: 0 (atteso 0 <= cal <= 30)\n max: 65400 (atteso 64850 <= cal <= 65535)",
+                "Esito complessivo calibrazione [PASS]", "AN1 misurata: 5.0000mA - riferimento: 5.0000mA (+/-0.2%) [PASS]",
+                "AN2 misurata: 5.0000mA - riferimento: 5.0000mA (+/-0.2%) [PASS]", "Verifica alimentazione AN2 [PASS]",
                 "Verifica corretta apertura RL1 su AUX CN2 [PASS]",
                 "Verifica totale contatore digitale 4 - letto: 150.0 - atteso multiplo di: 150.0 [PASS]",
                 "RL2 su AUX CN6 - Verifica corretta chiusura [PASS]", "Verifica connessione polo Batt Ext [SKIP]",
