@@ -667,7 +667,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
      * bytes that do not fill a record are ignored. It runs on StoreThread and returns the number
      * of records written.
      */
-    private int saveData(byte[] data, long recordStart) {
+    private int saveData(byte[] data, long recordStart, LogDataInterval currentLogDataInterval) {
 
         final int lrsl = 10; // LogDataStruct length
         byte[] ld = new byte[lrsl];
@@ -712,10 +712,10 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
             if (nRecordSaved > 0) {
                 // The interval found by getLog is extended downward to include this block. A new
                 // interval covers recordStart up to one past the last saved record.
-                if (mCurrentLogDataInterval != null) {
+                if (currentLogDataInterval != null) {
                     // Update existing interval to save download
-                    mCurrentLogDataInterval.setRecordStart(recordStart);
-                    mLogDataService.intervalFastSave(mCurrentLogDataInterval);
+                    currentLogDataInterval.setRecordStart(recordStart);
+                    mLogDataService.intervalFastSave(currentLogDataInterval);
                 } else {
                     // Record new interval
                     LogDataInterval interval = new LogDataInterval();
@@ -900,13 +900,14 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
     private void doExportCsv() {
         mWaitProgressDialog = new WaitProgressDialog(this);
         mWaitProgressDialog.setTitle(R.string.dialog_wait);
+        final ExportCsvTask exportCsvTask = new ExportCsvTask();
         mWaitProgressDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.btn_suspend), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                stopSynch();
+                exportCsvTask.cancel(false);
             }
         });
-        new ExportCsvTask().execute();
+        exportCsvTask.execute();
     }
 
 
@@ -1099,7 +1100,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
                 int varId;
                 String d;
                 String h;
-                while (cursor.moveToNext()) {
+                while (!isCancelled() && cursor.moveToNext()) {
                     d = cursor.getString(cursor.getColumnIndex("date"));
                     varId = cursor.getInt(cursor.getColumnIndex("var_id"));
                     rawNumericValue = cursor.getString(cursor.getColumnIndex("value"));
@@ -1212,6 +1213,9 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
         private Handler handler;
         private Structure structure;
         private long recordStart;
+        // The interval found for this block's request: by the time this thread saves, getLog may
+        // have moved mCurrentLogDataInterval on to the next block.
+        private final LogDataInterval interval = mCurrentLogDataInterval;
 
         public StoreThread(final Handler handler, final Structure structure, final long recordStart) {
             this.handler = handler;
@@ -1223,7 +1227,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
         public void run() {
             try {
                 final byte[] data = (byte[]) structure.getValue("DATA");
-                notifyMessage(saveData(data, recordStart));
+                notifyMessage(saveData(data, recordStart, interval));
             } catch (InterruptedException e) {
                 // Nessun problema: interruzione in fase di attesa
             } catch (Exception e) {

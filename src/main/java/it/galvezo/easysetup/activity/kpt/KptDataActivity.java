@@ -928,7 +928,7 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 		}
 	}
 	
-	private int saveData(byte[] byteArray, long recordStart) {
+	private int saveData(byte[] byteArray, long recordStart, LogDataInterval currentLogDataInterval) {
 		
 		int counter = 0;
 		int sampleByteIndex = 0;		
@@ -994,10 +994,10 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 				// Only reached when at least one record was parsed. An existing interval gets its
 				// start lowered to this window; a new one spans recordStart to recordStart +
 				// recordOffset.
-				if(mCurrentLogDataInterval != null) {
+				if(currentLogDataInterval != null) {
 					
-					mCurrentLogDataInterval.setRecordStart(recordStart);
-					mLogDataService.intervalFastSave(mCurrentLogDataInterval);
+					currentLogDataInterval.setRecordStart(recordStart);
+					mLogDataService.intervalFastSave(currentLogDataInterval);
 					
 				} else {
 					
@@ -1241,15 +1241,16 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 		// Progress Dialog
 		mWaitProgressDialog = new WaitProgressDialog(this);
 		mWaitProgressDialog.setTitle(R.string.dialog_wait);
+		final ExportCsvTask exportCsvTask = new ExportCsvTask();
 		mWaitProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_suspend), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
-				KptDataActivity.this.stopSynch();
+				exportCsvTask.cancel(false);
 			}
 		});
 		
-		new ExportCsvTask().execute();
+		exportCsvTask.execute();
 	}
 	
 	private class ExportCsvTask extends AsyncTask {
@@ -1534,7 +1535,7 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
     		Integer startRecord = null;
     		Integer endRecord = null;
     		
-	    	while( cursor.moveToNext() ) {					
+	    	while( !isCancelled() && cursor.moveToNext() ) {					
 	            
 		    	int varId;
 		    	String rawValue;
@@ -1773,6 +1774,10 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 		
 		private long recordStart;
 		
+		// The interval found for this window's request: by the time this thread saves, getLog may
+		// have moved mCurrentLogDataInterval on to the next window.
+		private final LogDataInterval interval = mCurrentLogDataInterval;
+		
 		public StoreThread(Handler handler, Structure structure, long recordStart) {
 			
 			this.handler = handler;
@@ -1789,7 +1794,7 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 				// main thread.
 				byte[] byteArray = (byte[]) structure.getValue("DATA");
 
-				int record = KptDataActivity.this.saveData(byteArray, recordStart);
+				int record = KptDataActivity.this.saveData(byteArray, recordStart, interval);
 				
 				notifyMessage(record);			
 			
