@@ -111,6 +111,8 @@ public class AppSettingsTest {
         choose(screen, R.id.spnCheckUpdate, AppSettingService.VAL_UPDATE_MODE.AUTOMATIC.ordinal());
         choose(screen, R.id.spnKeepAwake, AppSettingService.VAL_KEEP_AWAKE.YES.ordinal());
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        Activity dash = phone.start(new Intent(app, KptDashMainActivity.class));
+        assertTrue((dash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         restart();
         assertTrue(updateCheckScheduled());
     }

@@ -8,13 +8,16 @@ import android.os.Bundle;
 import android.transition.TransitionManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
 import it.galvezo.easysetup.R;
+import it.galvezo.easysetup.core.App;
 import it.galvezo.easysetup.core.exception.ExceptionHandler;
+import it.galvezo.easysetup.service.kpt.AppSettingService;
 
 /**
  * Base of the app's screens. It installs the crash-report handler and offers the small helpers the
@@ -28,6 +31,17 @@ public class ActivityBase extends Activity {
         super.onCreate(savedInstanceState);
         // Every screen re-installs the handler, so the report is started from the newest one.
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The app setting KEEP_AWAKE keeps the screen on while the app shows it.
+        if (App.getAppSettingService().read(AppSettingService.KEY_KEEP_AWAKE).getValue().equals(AppSettingService.VAL_KEEP_AWAKE.YES.toString())) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     /**

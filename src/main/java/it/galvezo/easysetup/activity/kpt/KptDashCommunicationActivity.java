@@ -27,13 +27,13 @@ public class KptDashCommunicationActivity extends ActivityDash {
         btnA3.setVisibility(View.INVISIBLE);
 
         // Row B
-        btnB1.setText("Connection");
+        btnB1.setText(R.string.act_kpt_dash_btn_connection);
         res = getResources().getDrawable(R.drawable.ico64_network_config);
         btnB1.setCompoundDrawablesWithIntrinsicBounds(null, res, null, null);
-        btnB2.setText("SIM");
+        btnB2.setText(R.string.act_kpt_dash_btn_sim);
         res = getResources().getDrawable(R.drawable.ico64_communication);
         btnB2.setCompoundDrawablesWithIntrinsicBounds(null, res, null, null);
-        btnB3.setText("Data transmission");
+        btnB3.setText(R.string.act_kpt_dash_btn_data_transmission);
         res = getResources().getDrawable(R.drawable.ico64_data);
         btnB3.setCompoundDrawablesWithIntrinsicBounds(null, res, null, null);
 
