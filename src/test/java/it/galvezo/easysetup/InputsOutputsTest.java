@@ -203,7 +203,8 @@ public class InputsOutputsTest {
 
     @Test
     public void inputFormsShowTheirErrorsOnTheRightFieldAndClearThem() throws Exception {
-        start(InstrumentStandIn.DEFAULT_FIRMWARE);
+        // cleaning 15 s + 5 s in the one-minute period it starts with
+        start(InstrumentStandIn.DEFAULT_FIRMWARE).set(AvailableStructs.CFG_HW, "TIME_CLEAN", 15, "WAIT_TIME_CLEAN", 5);
         Activity io = phone.open(phone.connect(instrument), R.id.btnB3);
         Activity digital = phone.open(io, R.id.btnB3);
         ((Spinner) digital.findViewById(R.id.spnOperatingMode)).setSelection(2);
@@ -226,6 +227,11 @@ public class InputsOutputsTest {
         text(analog, R.id.edtOffset, "0.5");
         analog.findViewById(R.id.btnSave).performClick();
         assertEquals(List.of(false, false, false), errors(analog, R.id.edtInizioScala, R.id.edtFondoScala, R.id.edtOffset));
+        // a 25 s warm-up leaves the cleaning no room
+        ((Spinner) analog.findViewById(R.id.spnTempoWarmUp)).setSelection(7);
+        analog.findViewById(R.id.btnSave).performClick();
+        assertTrue(phone.acknowledge().contains(analog.getString(R.string.exc_kpt_analog_invalid_time)));
+        ((Spinner) analog.findViewById(R.id.spnTempoWarmUp)).setSelection(0);
 
         ((Spinner) analog.findViewById(R.id.spnTipoCurva)).setSelection(1);
         phone.phone.idle(Duration.ZERO);

@@ -2,14 +2,17 @@ package it.galvezo.easysetup.dao.entity.kpt.structures;
 
 import android.content.Context;
 
+import it.galvezo.easysetup.R;
 import it.galvezo.easysetup.core.App;
 import it.galvezo.easysetup.dao.bean.kpt.FwInfo;
+import it.galvezo.easysetup.dao.entity.kpt.Profile;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
 import it.galvezo.easysetup.dao.enumeration.Instrument;
 import it.galvezo.easysetup.service.kpt.Field;
 import it.galvezo.easysetup.service.kpt.FieldFormat;
 import it.galvezo.easysetup.service.kpt.FieldType;
 import it.galvezo.easysetup.service.kpt.exception.StructureFieldInvalidException;
+import it.galvezo.easysetup.util.kpt.TimingUtil;
 
 import java.util.Map;
 
@@ -77,5 +80,15 @@ public class AnalogCfgStruct extends Structure {
     }
 
 	@Override
-	public void validate(Map<String, Object> params) throws StructureFieldInvalidException { }
+	public void validate(Map<String, Object> params) throws StructureFieldInvalidException {
+        // Timing is checked only when VALIDATE_TIMING is true and a PROFILE entry exists.
+        if( params != null && params.containsKey(VALIDATE_TIMING) && (Boolean)params.get(VALIDATE_TIMING)
+                && params.containsKey(SAVE_PARAM_PROFILE) ) {
+            Profile profile = (Profile) params.get(SAVE_PARAM_PROFILE);
+            if (!(new TimingUtil().isValidTiming(profile))) {
+                String errMsg = ctx.getString(R.string.exc_kpt_analog_invalid_time);
+                throw new StructureFieldInvalidException(DUMMY_FIELD_INVALID_TIMING, errMsg);
+            }
+        }
+    }
 }
