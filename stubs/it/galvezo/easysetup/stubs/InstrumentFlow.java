@@ -2,7 +2,7 @@
  * Stand-in for the flow side of a flow instrument (Kaptor Mini Flow, Bjong Flow), added to an
  * InstrumentStandIn by install(s). Not part of the app. Its running variables (level, velocity,
  * flow, totals, sensor state) move with its clock and follow the configuration the app has written
- * (sensor type, offset, geometry, units); GET_REGVAR answers them. Behind its RS485 port it plays a
+ * (sensor type, offset, geometry, units); GET_REGVAR answers them. A test may hold its level still. Behind its RS485 port it plays a
  * TTFM flow meter: CMD_MENUFLOWMETER opens the meter's keypad menu, MSG_SET_FLOW_KEY(S) press its
  * keys and MSG_GET_FLOW_LCD reads its two 20-character display lines. The meter keeps the menu
  * values, its lock (code 8758), its totalisers, its language and its zero.
@@ -35,6 +35,7 @@ public class InstrumentFlow {
     private final Map<Integer, Object> values = new HashMap<>();
 
     private boolean attached = true;
+    private Double stillLevel;
     private long last = System.currentTimeMillis();
     private double net, pos, neg, dayTotal;
     private double zeroCorrection;
@@ -82,6 +83,12 @@ public class InstrumentFlow {
     /** Connects or disconnects the flow meter from the instrument's RS485 port. */
     public synchronized InstrumentFlow attached(boolean attached) {
         this.attached = attached;
+        return this;
+    }
+
+    /** Holds the level its sensor measures still at that many mm (null: it moves again). */
+    public synchronized InstrumentFlow level(Double mm) {
+        stillLevel = mm;
         return this;
     }
 
@@ -241,7 +248,7 @@ public class InstrumentFlow {
     }
 
     private double levelMm() {
-        return wave(350, 40, 120);
+        return stillLevel != null ? stillLevel : wave(350, 40, 120);
     }
 
     private double dopplerVelocity() {

@@ -153,6 +153,14 @@ public class FlowSensorsTest {
         assertEquals(600, geometry.getValue("HEIGHT"));
         assertEquals(0.95, geometry.getValue("IDRAULIC_FACTOR"));
         assertEquals(20, instrument.read(AvailableStructs.CFG_RS485_KDO).getValue("DAMPING"));
+
+        // calibrated again on the same screen: the sensor measures 250 mm, the water stands at 262 mm
+        flow.level(250.0);
+        doppler.findViewById(R.id.imgOffsetWizard).performClick();
+        radio.runUntil(phone, () -> text(wizard, R.id.edtL1).startsWith("0.2"), 30);
+        ((EditText) wizard.findViewById(R.id.edtReadedVal)).setText("0.262");
+        assertEquals("12", text(wizard, R.id.edtOffsetVal));
+        answer((AlertDialog) wizard, OK);
     }
 
     @Test

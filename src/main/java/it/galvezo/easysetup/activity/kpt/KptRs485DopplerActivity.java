@@ -713,7 +713,7 @@ public class KptRs485DopplerActivity extends ActivityConfig {
             // The offset comes from the saved structure, not from edtOffset, so live readings are
             // corrected by the value last saved. It falls back to 0 if the structure or value
             // can't be read.
-            SensorGeneralCfgStruct sensorGeneralCfgStruct = (SensorGeneralCfgStruct) mManagedStrustures.getSavedStructure(mSensorGeneralStructIndex);
+            Structure sensorGeneralCfgStruct = mManagedStrustures.getSavedStructure(mSensorGeneralStructIndex);
             SensorCfgStruct sensorCfgStruct = (SensorCfgStruct) sensorGeneralCfgStruct.getSubStructure("SENSOR", null);
             mCurrentOffset = (int) sensorCfgStruct.getValue("OFFSET");
         } catch (Exception e) {
