@@ -125,10 +125,11 @@ public class DataLogTest {
         assertEquals(data.getString(R.string.act_kpt_data_instrument_memory_records, 0L, 270L), records.getText().toString());
 
         // 45 hourly records of 6 variables, newest first, 100 a request
-        data.findViewById(R.id.btnF2).performClick();
+        heldDownload(data, 3);
         AlertDialog summary = showing(" - R: 3 - E: 0");
         assertEquals(List.of(170, 70, 0), log.asked());
         radio.runUntil(phone, () -> stored(r -> null) == 270, 20);
+        assertEquals(300, summaryRecords(summary)); // all saved: 3 replies of 100, 70..99 twice
         stored(this::asLogged);
 
         // Suspend stops the export: no file, the records kept
@@ -188,10 +189,11 @@ public class DataLogTest {
         assertEquals(DEV_KptDataActivity.class, dev.getClass());
         radio.runUntil(phone, () -> ((TextView) dev.findViewById(R.id.txtInstrumentRecords)).length() > 0, 20);
 
-        dev.findViewById(R.id.btnF2).performClick();
+        heldDownload(dev, 2);
         AlertDialog summary = showing(" - R: 2 - E: 0");
         assertEquals(List.of(50, 0), log.asked());
         radio.runUntil(phone, () -> stored(r -> null) == 150, 20);
+        assertEquals(200, summaryRecords(summary)); // all saved: 2 replies of 100, 50..99 twice
         answer(summary, OK);
         suspendedExport(dev, () -> answer(showing(dev.getString(R.string.act_kpt_data_msg_confirm_save_csv)), OK));
         File folder = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
@@ -302,6 +304,16 @@ public class DataLogTest {
         phone.idle(Duration.ZERO);
     }
 
+    /** Starts the download, its records held unsaved until the store thread of each window's reply is running. */
+    private void heldDownload(Activity screen, int windows) throws Exception {
+        SQLiteDatabase db = DBManager.getInstance(app).getWritableDatabase();
+        db.beginTransaction();
+        screen.findViewById(R.id.btnF2).performClick();
+        radio.runUntil(phone, () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == screen.getClass()).count() == windows, 20);
+        db.endTransaction();
+    }
+
     /** Checks a stored row against the record the instrument logged at its index; gives the index. */
     private Object asLogged(Cursor row) throws Exception {
         InstrumentLog.Record logged = log.record(row.getInt(0));
@@ -350,6 +362,12 @@ public class DataLogTest {
         radio.runUntil(phone, () -> phone.dialog() != null && phone.dialog().getButton(button.length > 0 ? button[0] : OK).getVisibility() == View.VISIBLE
                 && Phone.texts(phone.dialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains(part)), 30);
         return phone.dialog();
+    }
+
+    /** The records a download summary counts ("T: ... - Record: N - R: ..."). */
+    private static int summaryRecords(AlertDialog summary) {
+        String message = ((TextView) summary.findViewById(android.R.id.message)).getText().toString();
+        return Integer.parseInt(message.replaceAll(".* - Record: (\\d+) - .*", "$1"));
     }
 
     private void answer(AlertDialog dialog, int button) {

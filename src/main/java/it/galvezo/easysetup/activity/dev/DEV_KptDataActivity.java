@@ -555,9 +555,9 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
     }
 
 
-    // Waits for the request in progress before stopping
+    // Waits for the request in progress and the store thread before stopping
     private void attemptStop() {
-        if (mSyncInProgress) {
+        if (mSyncInProgress || (mStoreThread != null && mStoreThread.isAlive())) {
             mAttemptHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

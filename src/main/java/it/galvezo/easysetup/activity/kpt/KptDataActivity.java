@@ -768,9 +768,9 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 	 */
 	private void attemptStop() {
 		
-		// A request may still be in flight. The dialog is closed and the summary shown only after
-		// its reply, polling every 200 ms.
-		if( mSyncInProgress ) {
+		// A request may still be in flight, or the store thread still saving the last reply. The
+		// dialog is closed and the summary shown only after both, polling every 200 ms.
+		if( mSyncInProgress || ( mStoreThread != null && mStoreThread.isAlive() ) ) {
 			
 			Runnable doAttemptStop = new Runnable() { 
 
