@@ -100,6 +100,10 @@ public class DataLogTest {
         AlertDialog choice = phone.dialog();
         shadowOf(choice.getListView()).performItemClick(item(choice, "TBRD - Board temperature"));
         assertEquals("Board temperature", ((TextView) rt.findViewById(R.id.txtLabel1)).getText().toString());
+        radio.runUntil(phone, () -> value1.getText().toString().endsWith(" C"), 20);
+        float temperature = InstrumentLog.value("TEMP", log.lastReadAt()); // its line holds only the new variable
+        assertEquals(temperature, graph.getSeries().get(0).getLowestValueY(), 1e-6);
+        assertEquals(temperature, graph.getSeries().get(0).getHighestValueY(), 1e-6);
 
         Activity data = open(rt, R.id.btnData, KptDataActivity.class);
         radio.runUntil(phone, () -> ((TextView) data.findViewById(R.id.txtInstrumentRecords)).length() > 0, 20);

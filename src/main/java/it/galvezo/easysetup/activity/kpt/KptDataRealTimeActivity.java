@@ -608,6 +608,7 @@ public class KptDataRealTimeActivity extends ActivityConnected implements AsyncM
 				// which indexes mAdpUsableVars, which was filled in mUsableVars order, so both
 				// lists line up.
 				updateVar(boxIndex, mUsableVars.get(which));
+				mVarsBuffer[boxIndex].resetData(new DataPoint[0]);
 				updatePreferences();
 			}
 		});
