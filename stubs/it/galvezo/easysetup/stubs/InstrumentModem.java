@@ -4,7 +4,8 @@
  * CMD_REC_CCID, the SIM's CCID read into CFG_SIM (CMD_OK); CMD_REC_OPERATORS, a network scan that
  * shows its progress on the instrument's display (ANSW_LCDMEM, coded strings) while it runs, then
  * lists the operators found in CFG_SIM (N_OP, OPERATORS, S_OP the one it registered on) and ends
- * with CMD_OK; CMD_TEST_MODEM, signal quality and registration on the display, then CMD_OK;
+ * with CMD_OK; CMD_TEST_MODEM, signal quality and registration on the display, then CMD_OK (on
+ * Bjong firmware 1.1.0 and later the display gives each value after a label between '$' signs);
  * CMD_ABORT_NOW, which stops a running scan or test (CMD_ABORT_OK). The file store answers
  * CMD_MODEM_FILE_STATS (a record a file: type, size, checksum, name), CMD_DELETE_MODEM_FILE (echoed)
  * and CMD_UPLOAD_MODEM_FILE (type, size, checksum, name: CMD_OK), then takes the file's blocks
@@ -15,6 +16,7 @@
  */
 package it.galvezo.easysetup.stubs;
 
+import it.galvezo.easysetup.dao.enumeration.kpt.FwVersion;
 import it.galvezo.easysetup.service.kpt.Operation;
 import it.galvezo.easysetup.service.kpt.ProfileService.AvailableStructs;
 import it.galvezo.easysetup.service.kpt.connection.wifi.packet.ModemFilePacket;
@@ -42,13 +44,15 @@ public class InstrumentModem {
 
     /** What the display shows while the modem looks at the network: code 56, signal quality and registration. */
     private static final String SIGNAL = "$56$:[+CSQ:%d,0]:[+CREG:0,%d]";
+    /** The same on Bjong firmware 1.1.0 and later: signal quality, bit error rate, registration (n,stat). */
+    private static final String REPORT = "$56$: %d $BER$: 0 $CREG$: 0,%d";
 
     private final InstrumentStandIn instrument;
     public final String ccid = "89390100001234567890";
     /** The operators the network scan finds (name, MCC+MNC); the modem registers on the first. */
     public final String[][] operators = {{"Alpha Mobile", "00101"}, {"Beta Net", "00102"}, {"Gamma Tel", "00103"}};
-    /** Received signal strength, as AT+CSQ gives it. */
-    public final int csq = 17;
+    /** Received signal strength, as AT+CSQ gives it (0 or 99: no signal, so it cannot register). */
+    public volatile int csq = 17;
     /** How long each step of a scan or test takes. */
     public long stepMillis = 300;
 
@@ -97,7 +101,7 @@ public class InstrumentModem {
 
     /** Searching, then registered on the first operator found. */
     private List<byte[]> scan() {
-        return longCommand(new String[]{String.format(SIGNAL, csq, 2), String.format(SIGNAL, csq, 2), String.format(SIGNAL, csq, 1)}, () -> {
+        return longCommand(new String[]{signal(2), signal(2), signal(registration())}, () -> {
             List<Object> fields = new ArrayList<>(List.of("N_OP", operators.length, "S_OP", 0));
             for (int i = 0; i < operators.length; i++) {
                 fields.addAll(List.of("OPERATORS_" + i + "_NAME", operators[i][0], "OPERATORS_" + i + "_NUMBER", operators[i][1]));
@@ -107,7 +111,19 @@ public class InstrumentModem {
     }
 
     private List<byte[]> test() {
-        return longCommand(new String[]{String.format(SIGNAL, csq, 1)}, () -> {});
+        return longCommand(new String[]{signal(registration())}, () -> {});
+    }
+
+    /** AT+CREG's stat: registered (1) with signal, still searching (2) without. */
+    private int registration() {
+        return csq > 0 && csq < 99 ? 1 : 2;
+    }
+
+    /** The display's code-56 line, in the layout of the instrument's firmware. */
+    private String signal(int stat) {
+        boolean report = (instrument.type.isBjongStnd() || instrument.type.isBjongFlow())
+                && instrument.firmware.isAtLeast(FwVersion.BJN_STND_V1R1_1_1_0); // ordinal 10100, as Bjong Flow's 1.1.0
+        return String.format(report ? REPORT : SIGNAL, csq, stat);
     }
 
     private interface Work {

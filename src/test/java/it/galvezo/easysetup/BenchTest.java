@@ -115,6 +115,36 @@ public class BenchTest {
     }
 
     @Test
+    public void onFirmware1_1_0AndLaterTheModemCheckReadsTheModemsReportAndFailsWithoutSignal() throws Exception {
+        instrument = new InstrumentStandIn().start(); // Bjong Standard 1.3.12
+        InstrumentModem modem = InstrumentModem.install(instrument);
+        link.pair(new ProductionBench("KPT-BENCH", "00:80:25:00:0B:01", InstrumentHidden.install(instrument)));
+        wifi.inRange(instrument).join(instrument.ssid);
+        Activity bench = benchScreen();
+        for (int box : new int[]{R.id.chkGeneral, R.id.chkPressure, R.id.chkManualCheck, R.id.chkBatteryCalibration,
+                R.id.chkCn2, R.id.chkCn4, R.id.chkCn5, R.id.chkCn6}) {
+            ((CheckBox) bench.findViewById(box)).setChecked(false);
+        }
+        AlertDialog asked = null;
+        for (String[] run : new String[][]{{"17", "1", "PASS"}, {"0", "2", "FAIL"}}) {
+            modem.csq = Integer.parseInt(run[0]);
+            bench.findViewById(R.id.btnStart).performClick();
+            if (asked == null) shadowOf(phone.dialog()).clickOnItem(0); // the bench, on the first run
+            Activity maker = connectionMaker();
+            (asked = question(asked)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            wifi.runUntil(phone, maker::isFinishing, 30);
+            Storage.returnResult(maker, bench);
+            do { // the LEDs and the REED work, then the result
+                (asked = question(asked)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } while (!shadowOf(asked).getMessage().toString().startsWith("Scheda: "));
+            String log = ((TextView) bench.findViewById(R.id.txtLog)).getText().toString();
+            assertTrue(log, log.contains("\nSignal quality and network registration: " + run[0] + " $BER$: 0 $CREG$: 0," + run[1]
+                    + "\n CSQ: " + run[0] + ".0 (atteso CSQ > 15.0) - R: " + run[1] + ".0 (atteso 5 o 1)\n"));
+            assertTrue(log, log.contains("\nEsito complessivo test modem [" + run[2] + "]\n"));
+        }
+    }
+
+    @Test
     public void aBenchThatDoesNotAnswerStopsTheTestAfterItsRetries() throws Exception {
         instrument = new InstrumentStandIn().start();
         InstrumentHidden board = InstrumentHidden.install(instrument);

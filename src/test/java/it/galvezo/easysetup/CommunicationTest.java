@@ -95,7 +95,7 @@ public class CommunicationTest {
 
         sim.findViewById(R.id.btnSearchOperatorsAndTest).performClick();
         answer(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Signal quality and network registration:[+CSQ:17,0]:[+CREG:0,1]\n", message(dialog()));
+        assertEquals("Signal quality and network registration: 17 $BER$: 0 $CREG$: 0,1\n", message(dialog()));
 
         sim.findViewById(R.id.btnGetCcid).performClick();
         answer(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -112,7 +112,7 @@ public class CommunicationTest {
         answer(dialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog[] wait = new AlertDialog[1];
         radio.runUntil(phone, () -> (wait[0] = showing(WaitStoppableDialog.class)) != null
-                && Phone.texts(wait[0].getWindow().getDecorView()).toString().contains("\nSignal quality and network registration:[+CSQ:17,0]:[+CREG:0,2]"), 30);
+                && Phone.texts(wait[0].getWindow().getDecorView()).toString().contains("\nSignal quality and network registration: 17 $BER$: 0 $CREG$: 0,2"), 30);
         wait[0].getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         radio.runUntil(phone, () -> instrument.received().lastIndexOf(Operation.MSG_GET_CFG_SIM) > instrument.received().indexOf(Operation.CMD_ABORT_NOW)
                 && showing(WaitDialog.class) == null, 30);
