@@ -2,6 +2,7 @@ package it.galvezo.easysetup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import it.galvezo.easysetup.activity.common.WaitDialog;
@@ -64,13 +66,19 @@ public class BenchTest {
         wifi.inRange(instrument).join(instrument.ssid);
         Activity bench = benchScreen();
         ((CheckBox) bench.findViewById(R.id.chkSkipWait)).setChecked(true);
+        ((Switch) bench.findViewById(R.id.swStepByStep)).setChecked(true);
         bench.findViewById(R.id.btnStart).performClick();
         AlertDialog benches = phone.dialog();
         assertEquals("KPT-BENCH\n00:80:25:00:0B:01", benches.getListView().getItemAtPosition(0));
         shadowOf(benches).clickOnItem(0);
+        // step by step, the run stops at state 0 before the connection maker opens; the stop can end the step mode
+        AlertDialog stop = question(null);
+        assertEquals("Fermo allo stato 0", shadowOf(stop).getMessage());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        stop.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         Activity maker = connectionMaker();
-        AlertDialog asked = question(null);
+        AlertDialog asked = question(stop);
         asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         wifi.runUntil(phone, maker::isFinishing, 30);
         Storage.returnResult(maker, bench);

@@ -202,9 +202,6 @@ public class KptHdnBenchActivity extends ActivityConnected implements BenchState
             return;
         }
         mStateMachine.goToState(BenchState.PAIRED);
-        Intent intent = new Intent(this, KptConnectionMakerActivity.getProperClass());
-        intent.putExtra(KptConnectionMakerActivity.PARAM_AFTER_CONNECTION, KptConnectionMakerActivity.AFTER_CONNECTION_BENCH);
-        startActivityForResult(intent, REQUEST_CONNECT_INSTRUMENT);
     }
 
     /** The connection maker returns no result: the connection tells whether it connected. */
@@ -322,7 +319,12 @@ public class KptHdnBenchActivity extends ActivityConnected implements BenchState
     @Override
     public void onStateChange(int newStateId) {
         txtState.setText(newStateId + " - " + BenchState.explanation(newStateId));
-        if (newStateId == BenchState.AUX_INIT_BENCH) {
+        if (newStateId == BenchState.PAIRED) {
+            // Entered, so in step-by-step mode only once the stop at state 0 has been answered.
+            Intent intent = new Intent(this, KptConnectionMakerActivity.getProperClass());
+            intent.putExtra(KptConnectionMakerActivity.PARAM_AFTER_CONNECTION, KptConnectionMakerActivity.AFTER_CONNECTION_BENCH);
+            startActivityForResult(intent, REQUEST_CONNECT_INSTRUMENT);
+        } else if (newStateId == BenchState.AUX_INIT_BENCH) {
             // The table gives no state after the bench's AUX setup: the general test (temperature
             // and humidity) follows when chosen, the battery calibration otherwise. Posted, so that
             // the machine ends this state first.
