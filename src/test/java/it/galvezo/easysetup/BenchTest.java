@@ -2,6 +2,7 @@ package it.galvezo.easysetup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import it.galvezo.easysetup.activity.common.WaitDialog;
@@ -64,13 +66,19 @@ public class BenchTest {
         wifi.inRange(instrument).join(instrument.ssid);
         Activity bench = benchScreen();
         ((CheckBox) bench.findViewById(R.id.chkSkipWait)).setChecked(true);
+        ((Switch) bench.findViewById(R.id.swStepByStep)).setChecked(true);
         bench.findViewById(R.id.btnStart).performClick();
         AlertDialog benches = phone.dialog();
         assertEquals("KPT-BENCH\n00:80:25:00:0B:01", benches.getListView().getItemAtPosition(0));
         shadowOf(benches).clickOnItem(0);
+        // step by step, the run stops at state 0 before the connection maker opens; the stop can end the step mode
+        AlertDialog stop = question(null);
+        assertEquals("Fermo allo stato 0", shadowOf(stop).getMessage());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        stop.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         Activity maker = connectionMaker();
-        AlertDialog asked = question(null);
+        AlertDialog asked = question(stop);
         asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         wifi.runUntil(phone, maker::isFinishing, 30);
         Storage.returnResult(maker, bench);
@@ -112,6 +120,36 @@ public class BenchTest {
         assertEquals(1, instrument.read(AvailableStructs.CFG_GENERAL).getValue("WORKING_MODE"));
         assertFalse(board.relay(1) || board.relay(2));
         assertTrue(bench.findViewById(R.id.btnStart).isEnabled());
+    }
+
+    @Test
+    public void onFirmware1_1_0AndLaterTheModemCheckReadsTheModemsReportAndFailsWithoutSignal() throws Exception {
+        instrument = new InstrumentStandIn().start(); // Bjong Standard 1.3.12
+        InstrumentModem modem = InstrumentModem.install(instrument);
+        link.pair(new ProductionBench("KPT-BENCH", "00:80:25:00:0B:01", InstrumentHidden.install(instrument)));
+        wifi.inRange(instrument).join(instrument.ssid);
+        Activity bench = benchScreen();
+        for (int box : new int[]{R.id.chkGeneral, R.id.chkPressure, R.id.chkManualCheck, R.id.chkBatteryCalibration,
+                R.id.chkCn2, R.id.chkCn4, R.id.chkCn5, R.id.chkCn6}) {
+            ((CheckBox) bench.findViewById(box)).setChecked(false);
+        }
+        AlertDialog asked = null;
+        for (String[] run : new String[][]{{"17", "1", "PASS"}, {"0", "2", "FAIL"}}) {
+            modem.csq = Integer.parseInt(run[0]);
+            bench.findViewById(R.id.btnStart).performClick();
+            if (asked == null) shadowOf(phone.dialog()).clickOnItem(0); // the bench, on the first run
+            Activity maker = connectionMaker();
+            (asked = question(asked)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            wifi.runUntil(phone, maker::isFinishing, 30);
+            Storage.returnResult(maker, bench);
+            do { // the LEDs and the REED work, then the result
+                (asked = question(asked)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } while (!shadowOf(asked).getMessage().toString().startsWith("Scheda: "));
+            String log = ((TextView) bench.findViewById(R.id.txtLog)).getText().toString();
+            assertTrue(log, log.contains("\nSignal quality and network registration: " + run[0] + " $BER$: 0 $CREG$: 0," + run[1]
+                    + "\n CSQ: " + run[0] + ".0 (atteso CSQ > 15.0) - R: " + run[1] + ".0 (atteso 5 o 1)\n"));
+            assertTrue(log, log.contains("\nEsito complessivo test modem [" + run[2] + "]\n"));
+        }
     }
 
     @Test
