@@ -47,8 +47,9 @@ public class InstrumentInputsAlarmsService {
     public final List<Integer> relayTests = Collections.synchronizedList(new ArrayList<>());
     public volatile int cleanings, alarmResets, reboots, defaults, modemProfiles;
 
-    /** The command waiting for the app's ACK before it takes effect. */
+    /** The command waiting for the app's ACK before it takes effect, and the link it came on. */
     private volatile Operation pending;
+    private volatile InstrumentStandIn.Link pendingLink;
     private boolean poweredOff;
 
     private InstrumentInputsAlarmsService(InstrumentStandIn s) {
@@ -159,13 +160,18 @@ public class InstrumentInputsAlarmsService {
 
     private List<byte[]> await(Operation command, List<byte[]> answer) {
         pending = command;
+        pendingLink = s.link();
         return answer;
     }
 
-    /** The app's ACK lets a reboot or a factory default go ahead, when it reaches the instrument. */
+    /**
+     * The app's ACK lets a reboot or a factory default go ahead, when it reaches the instrument: on
+     * the command's own link it has (sent before the app let the link go), on a new link (each UDP
+     * datagram is one) only while the app's traffic reaches it.
+     */
     private List<byte[]> acknowledged() throws Exception {
         Operation command = pending;
-        if (command == null || !reachable.getAsBoolean()) {
+        if (command == null || s.link() != pendingLink && !reachable.getAsBoolean()) {
             return List.of();
         }
         pending = null;

@@ -100,8 +100,8 @@ public class UpgradesTest {
         radio.runUntil(phone, () -> upgrades.reboots() == 1, 60);
         assertEquals("BJONG STND 1.3.13-V1R1", upgrades.running());
         assertTrue(new FactoryConfig((FactoryStruct) instrument.read(AvailableStructs.CFG_HW_FACTORY)).getSoftwareUpgradeData().isUpgradeRequest());
-        // the countdown ends on the dashboard; on reconnecting, the app finds the upgrade done
-        phone.idle(Duration.ofSeconds(76));
+        // the countdown (from the upload's end reaching the app) ends on the dashboard; on reconnecting, the app finds the upgrade done
+        radio.runUntil(phone, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 60);
         connect(phone.next(), "L'ultima richiesta di aggiornamento software è andata a buon fine.");
         assertEquals(FwVersion.BJN_STND_V1R1_1_3_13, InstrumentConnection.getInstance().getFwInfo().getFwVersion());
         assertFalse(new FactoryConfig((FactoryStruct) instrument.read(AvailableStructs.CFG_HW_FACTORY)).getSoftwareUpgradeData().isUpgradeRequest());
