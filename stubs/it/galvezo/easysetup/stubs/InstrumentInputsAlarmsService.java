@@ -3,8 +3,7 @@
  * service screens drive: its live readings (battery, analog inputs), the analog calibration points
  * it takes from the signal on an input, the digital totalisers it clears, the alarm relay it
  * switches for a test, the cleaning cycles it runs, the alarm state it resets, the sent-SMS event
- * log it pages out, its reboot, factory default, modem profile and Wi-Fi password. Not part of the
- * app: a test installs it on an InstrumentStandIn and sets the signals the instrument sees.
+ * log it pages out, its reboot, factory default and modem profile. Not part of the app: a test installs it on an InstrumentStandIn and sets the signals the instrument sees.
  */
 package it.galvezo.easysetup.stubs;
 
@@ -40,17 +39,14 @@ public class InstrumentInputsAlarmsService {
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     /** Whether a frame the app sends now reaches it (the phone on its network, the app's traffic on it). */
     public volatile BooleanSupplier reachable = () -> true;
-    /** How long a reboot keeps it off the air, in ms. */
-    public volatile long rebootMillis = 1500;
 
-    /** What it has done: relay tests (seconds each), cleaning cycles, alarm resets, reboots, factory defaults, modem profiles set. */
+    /** What it has done: relay tests (seconds each), cleaning cycles, alarm resets, factory defaults, modem profiles set (reboots: the stand-in's). */
     public final List<Integer> relayTests = Collections.synchronizedList(new ArrayList<>());
-    public volatile int cleanings, alarmResets, reboots, defaults, modemProfiles;
+    public volatile int cleanings, alarmResets, defaults, modemProfiles;
 
     /** The command waiting for the app's ACK before it takes effect, and the link it came on. */
     private volatile Operation pending;
     private volatile InstrumentStandIn.Link pendingLink;
-    private boolean poweredOff;
 
     private InstrumentInputsAlarmsService(InstrumentStandIn s) {
         this.s = s;
@@ -74,7 +70,6 @@ public class InstrumentInputsAlarmsService {
         s.on(Operation.MSG_SET_DEFAULT, r -> d.await(Operation.MSG_SET_DEFAULT, s.ack()));
         s.on(Operation.ACK, r -> d.acknowledged());
         s.on(Operation.CMD_SET_PROF_MDM, r -> d.setModemProfile());
-        s.on(Operation.MSG_SET_PASSWORD, r -> d.setPassword(r.payload()));
         return d;
     }
 
@@ -178,7 +173,7 @@ public class InstrumentInputsAlarmsService {
         if (command == Operation.MSG_SET_DEFAULT) {
             factoryDefault();
         }
-        reboot();
+        s.reboot();
         return List.of();
     }
 
@@ -194,24 +189,9 @@ public class InstrumentInputsAlarmsService {
         defaults++;
     }
 
-    /** Off the air for rebootMillis (its links dropped), then listening again where it was. */
-    private void reboot() {
-        String address = s.address();
-        int port = s.port();
-        s.close();
-        reboots++;
-        later(() -> {
-            Thread.sleep(rebootMillis);
-            synchronized (this) {
-                if (!poweredOff) s.start(address, port);
-            }
-        });
-    }
-
     /** Switches it off for good (use it instead of the stand-in's close, so that a reboot under way does not bring it back). */
-    public synchronized void powerOff() {
-        poweredOff = true;
-        s.close();
+    public void powerOff() {
+        s.powerOff();
     }
 
     /**
@@ -244,16 +224,6 @@ public class InstrumentInputsAlarmsService {
             if (v.getMnemonic().equals(mnemonic)) return v.getOrdinal();
         }
         return 0;
-    }
-
-    /** The new Wi-Fi password (zero-padded) is kept; it takes effect on the reboot that follows. */
-    private List<byte[]> setPassword(byte[] payload) throws Exception {
-        s.set(AvailableStructs.CFG_HW, "PWD_WIFI", HexUtil.byteArrayToString(payload));
-        later(() -> {
-            Thread.sleep(200);
-            reboot();
-        });
-        return s.ack();
     }
 
     // ---------------------------------------------------------------------------------- helpers

@@ -1,10 +1,12 @@
 /*
  * Stand-in for a KPT data logger (Kaptor Mini / Bjong), the instrument the app configures over Wi-Fi.
  * Not part of the app: tests start it in-process, StartApp starts it for the README's start, and
- * `main` runs it alone. It listens on a loopback address (UDP and TCP, same port), speaks the frame
- * that InstrumentPacket builds, keeps its structures in memory at the sizes the app's own structure
- * classes give for its type and firmware, and answers each operation through a handler that the
- * dispatch table holds (add one with on(op, handler)).
+ * `main` runs it alone. It listens on a loopback address (UDP and TCP, same port; under a TCP SSID
+ * it takes no datagram), speaks the frame that InstrumentPacket builds, keeps its structures in
+ * memory at the sizes the app's own structure classes give for its type and firmware, and answers
+ * each operation through a handler that the dispatch table holds (add one with on(op, handler)).
+ * A reboot (MSG_SET_PASSWORD's, or a command's) brings its access point back with the PWD_WIFI it
+ * holds and the SSID of the transport its firmware speaks.
  */
 package it.galvezo.easysetup.stubs;
 
@@ -20,9 +22,11 @@ import it.galvezo.easysetup.service.kpt.Operation;
 import it.galvezo.easysetup.service.kpt.ProfileService.AvailableStructs;
 import it.galvezo.easysetup.service.kpt.TypeModem;
 import it.galvezo.easysetup.service.kpt.TypePressureSensor;
+import it.galvezo.easysetup.service.kpt.connection.wifi.WiFiConnection;
 import it.galvezo.easysetup.util.HexUtil;
 import it.galvezo.easysetup.util.kpt.FwFunctionAvailabilityUtil;
 import it.galvezo.easysetup.util.kpt.FwUtil;
+import it.galvezo.easysetup.util.kpt.InstrumentWifiNetworkUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -62,6 +66,8 @@ public class InstrumentStandIn implements AutoCloseable {
     public static final String DEFAULT_SSID = "BJONG-0A1B2C3D4E5F";
     /** Its Wi-Fi passphrase, kept in CFG_HW PWD_WIFI; the phone's radio checks it on joining. */
     public static final String DEFAULT_WIFI_PASSWORD = "kptwifi01";
+    /** How long a reboot keeps it off the air, in ms. */
+    public static final long REBOOT_MILLIS = 1500;
 
     /** One request as it arrived: its operation, the id it carries and its payload. */
     public record Request(Operation op, byte[] id, byte[] payload) {}
@@ -74,15 +80,18 @@ public class InstrumentStandIn implements AutoCloseable {
     public final String typeName;
     public final Instrument type;
     public final FwInfo firmware;
-    public final String ssid;
+    /** Its access point's SSID and passphrase: on each boot, the transport its firmware speaks and the PWD_WIFI it holds. */
+    public volatile String ssid;
     public final byte[] id;
-    public final String wifiPassword;
+    public volatile String wifiPassword;
 
     private final Map<Operation, Handler> handlers = new HashMap<>();
     private final Map<AvailableStructs, byte[]> memory = new EnumMap<>(AvailableStructs.class);
     private final List<Operation> received = new ArrayList<>();
     private long clockOffsetMs;
     private PrintStream log;
+    private int reboots;
+    private boolean poweredOff;
 
     private DatagramSocket udp;
     private ServerSocket tcp;
@@ -229,6 +238,49 @@ public class InstrumentStandIn implements AutoCloseable {
         return HexUtil.byteArrayToHexString(id, true).trim().replace(' ', ':').toLowerCase();
     }
 
+    /**
+     * Goes off the air now (its links dropped) for REBOOT_MILLIS, then boots where it was: its
+     * access point takes the PWD_WIFI it holds and the SSID of the transport its firmware speaks.
+     */
+    public synchronized void reboot() {
+        String address = address();
+        int port = port();
+        close();
+        reboots++;
+        thread("reboot", () -> {
+            try {
+                Thread.sleep(REBOOT_MILLIS);
+                synchronized (this) {
+                    try {
+                        wifiPassword = (String) read(AvailableStructs.CFG_HW).getValue("PWD_WIFI");
+                    } catch (Exception noneKept) {
+                        // its firmware keeps no Wi-Fi password: the old one stays
+                    }
+                    if (ssid.startsWith("BJONG")) ssid = (FwFunctionAvailabilityUtil.supportsWiFiTcp(type, firmware) ? "BJONG-" : "BJONG_") + ssid.substring(6);
+                    if (!poweredOff) start(address, port);
+                }
+            } catch (Exception e) {
+                if (log != null) log.println("[instrument] reboot: " + e);
+            }
+        });
+    }
+
+    /** Whether it is on the air (neither off for a reboot nor closed). */
+    public synchronized boolean onAir() {
+        return udp != null && !udp.isClosed();
+    }
+
+    /** How many times it has rebooted. */
+    public synchronized int reboots() {
+        return reboots;
+    }
+
+    /** Switches it off for good (a reboot under way does not bring it back). */
+    public synchronized void powerOff() {
+        poweredOff = true;
+        close();
+    }
+
     @Override
     public synchronized void close() {
         if (udp != null) udp.close();
@@ -279,6 +331,17 @@ public class InstrumentStandIn implements AutoCloseable {
         });
         on(Operation.MSG_GET_CASE_STATE, r -> reply(r.op(), new byte[]{0}));
         on(Operation.MSG_GET_MDM_FULL_INFO, r -> reply(Operation.ANSW_MDM_FULL_INFO, ascii(modemInfo())));
+        on(Operation.MSG_SET_PASSWORD, r -> { // the new (zero-padded) Wi-Fi password, taken on the reboot that follows
+            set(AvailableStructs.CFG_HW, "PWD_WIFI", HexUtil.byteArrayToString(r.payload()));
+            thread("set-password", () -> {
+                try {
+                    Thread.sleep(200);
+                    reboot();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            return ack();
+        });
         for (AvailableStructs s : memory.keySet()) {
             on(s.getOperationGet(), r -> reply(r.op(), memory(s)));
             on(s.getOperationSet(), r -> {
@@ -394,6 +457,8 @@ public class InstrumentStandIn implements AutoCloseable {
             try {
                 DatagramPacket in = new DatagramPacket(buffer, buffer.length);
                 udp.receive(in);
+                // a Wi-Fi module that speaks TCP (its SSID says so) takes no datagram
+                if (InstrumentWifiNetworkUtil.getConnectionModeFromSsid(ssid) == WiFiConnection.ConnectionMode.TCP) continue;
                 SocketAddress from = in.getSocketAddress();
                 link.set(frame -> udp.send(new DatagramPacket(frame, frame.length, from)));
                 ByteArrayOutputStream acc = pending.computeIfAbsent(from, k -> new ByteArrayOutputStream());

@@ -21,6 +21,7 @@ import it.galvezo.easysetup.activity.kpt.KptDashMainActivity;
 import it.galvezo.easysetup.activity.kpt.KptInstrumentInfoActivity;
 import it.galvezo.easysetup.activity.kpt.KptProfileOptionDialog;
 import it.galvezo.easysetup.activity.kpt.KptWorkingModeActivity;
+import it.galvezo.easysetup.host.InstrumentSession;
 import it.galvezo.easysetup.host.Phone;
 import it.galvezo.easysetup.host.WifiRadio;
 import it.galvezo.easysetup.service.kpt.InstrumentConnection;
@@ -56,10 +57,23 @@ public class InstrumentJobsTest {
     }
 
     @Test
-    public void connectOverTcpSavingTheProfileThenDisconnectAndReconnectWithIt() throws Exception {
-        instrument = new InstrumentStandIn().start();
+    public void connectOverTcpAfterTheModeChangeSavingTheProfileThenDisconnectAndReconnectWithIt() throws Exception {
+        // TCP firmware behind a UDP SSID: on Continue it takes its Wi-Fi password again and reboots as BJONG-…
+        instrument = new InstrumentStandIn(InstrumentStandIn.DEFAULT_TYPE, InstrumentStandIn.DEFAULT_FIRMWARE, "BJONG_0A1B2C3D4E5F", null).start();
         radio.inRange(instrument).join(instrument.ssid);
-        Activity dash = connect(dashboard(), "Plant A");
+        Activity dash = dashboard();
+        dash.findViewById(R.id.imgConnection).performClick();
+        phone.next();
+        answer(question(), BUTTON_OK);
+        // the app's ten RINGs to the network that is gone (6 s each: its Wi-Fi module is not known yet), then another network
+        String notConnected = dash.getString(R.string.act_kpt_connection_maker_msg_not_connected_to_instrument);
+        radio.runUntil(phone, () -> InstrumentSession.showing(notConnected) != null, 90);
+        answer(question(), DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(question().getListView()).performItemClick(0);
+        AlertDialog password = question();
+        ((EditText) password.findViewById(R.id.edtPassword)).setText(instrument.wifiPassword);
+        answer(password, BUTTON_OK);
+        dash = connect(null, "Plant A");
         assertEquals(ConnectionMode.TCP, InstrumentConnection.getInstance().getConnectionMode());
         assertTrue(instrument.received().contains(Operation.MSG_GET_CFG_PROBE));
         for (int id : new int[]{R.id.btnB1, R.id.btnB2, R.id.btnB3, R.id.btnC1, R.id.btnD1, R.id.btnD3}) {
@@ -167,10 +181,12 @@ public class InstrumentJobsTest {
         return phone.next();
     }
 
-    /** From the connection icon to the dashboard, connected: saving the profile as profileName, or using the device's. */
+    /** From the connection icon (or, with no dash, the maker already on its way) to the dashboard, connected: saving the profile as profileName, or using the device's. */
     private Activity connect(Activity dash, String profileName) throws Exception {
-        dash.findViewById(R.id.imgConnection).performClick();
-        phone.next();
+        if (dash != null) {
+            dash.findViewById(R.id.imgConnection).performClick();
+            phone.next();
+        }
         answer(question(), BUTTON_OK);
         AlertDialog save = question();
         if (profileName == null) {

@@ -73,7 +73,7 @@ public class ServiceTest {
         service.findViewById(R.id.btnB1).performClick();
         phone.answer(phone.question(), DialogInterface.BUTTON_POSITIVE);
         phone.fast(() -> service.isFinishing(), 40);
-        assertEquals(1, device.reboots);
+        assertEquals(1, instrument.reboots());
         assertFalse(InstrumentConnection.getInstance().isConnected());
         Activity maker = phone.phone.next();
         assertEquals(KptConnectionMaker29Activity.class, maker.getClass());
@@ -94,7 +94,7 @@ public class ServiceTest {
         phone.answer(password, DialogInterface.BUTTON_POSITIVE);
         phone.fast(() -> again.isFinishing(), 40);
         assertEquals(1, device.defaults);
-        assertEquals(2, device.reboots);
+        assertEquals(2, instrument.reboots());
         assertEquals("", instrument.read(AvailableStructs.CFG_GENERAL).getValue("PLANT_NAME"));
     }
 
@@ -134,8 +134,8 @@ public class ServiceTest {
 
     @Test
     public void newWifiPasswordIsCheckedSentAndKeptThenTheAppLeavesTheInstrument() throws Exception {
-        start();
-        Activity screen = phone.open(phone.open(phone.connect(instrument), R.id.btnD3), R.id.btnB3);
+        phone.radio.inRange(start());
+        Activity screen = phone.open(phone.open(phone.connectFromScan(phone.dashboard(), instrument), R.id.btnD3), R.id.btnB3);
         assertEquals(KptPasswordActivity.class, screen.getClass());
         text(screen, R.id.edtPsw, "short");
         screen.findViewById(R.id.btnSetPwd).performClick();
@@ -149,10 +149,13 @@ public class ServiceTest {
         phone.answer(phone.question(), DialogInterface.BUTTON_POSITIVE);
         phone.fast(screen::isFinishing, 60);
         assertEquals("river-gauge-9", instrument.read(AvailableStructs.CFG_HW).getValue("PWD_WIFI"));
-        assertEquals("river-gauge-9", new PasswordWiFiService(screen).getPassword(instrument.id));
-        assertEquals(1, device.reboots);
-        assertEquals(KptDashMainActivity.class, phone.phone.next().getClass());
+        Activity dash = phone.phone.next();
+        assertEquals(KptDashMainActivity.class, dash.getClass());
         assertFalse(InstrumentConnection.getInstance().isConnected());
+        // back from its reboot, its network takes the new password, which the app joins with (asking for none)
+        phone.fast(() -> instrument.reboots() == 1 && instrument.onAir(), 30);
+        phone.connectFromScan(dash, instrument);
+        assertEquals("river-gauge-9", new PasswordWiFiService(screen).getPassword(instrument.id));
     }
 
     @Test

@@ -52,6 +52,7 @@ public class WifiRadio {
     private final Map<String, InstrumentStandIn> inRange = new LinkedHashMap<>();
     private final Set<ConnectivityManager.NetworkCallback> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private ConnectivityManager.NetworkCallback joinedBy;
+    private String joinedWith;
 
     public WifiRadio() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -83,6 +84,7 @@ public class WifiRadio {
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(info);
+        joinedWith = inRange.get(ssid).wifiPassword;
     }
 
     public void leave() {
@@ -95,9 +97,23 @@ public class WifiRadio {
 
     /**
      * Answers the app's new network requests, and leaves the network whose request the app has
-     * released.
+     * released, or whose access point came back from a reboot under another SSID or passphrase
+     * (the scans then find it under its new SSID).
      */
     public void serve() {
+        String on = wifi.getConnectionInfo().getSSID().replace("\"", "");
+        InstrumentStandIn ap = inRange.get(on);
+        if (ap != null && !(ap.ssid.equals(on) && ap.wifiPassword.equals(joinedWith))) {
+            ConnectivityManager.NetworkCallback by = joinedBy;
+            leave();
+            if (by != null) by.onLost(ShadowNetwork.newInstance(1));
+        }
+        for (InstrumentStandIn i : new ArrayList<>(inRange.values())) {
+            if (!inRange.containsKey(i.ssid)) {
+                inRange.values().remove(i);
+                inRange(i);
+            }
+        }
         Map<ConnectivityManager.NetworkCallback, Object> registered =
                 ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkCallbacks");
         if (joinedBy != null && !registered.containsKey(joinedBy)) {
