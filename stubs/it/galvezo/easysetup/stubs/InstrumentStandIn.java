@@ -79,7 +79,7 @@ public class InstrumentStandIn implements AutoCloseable {
 
     public final String typeName;
     public final Instrument type;
-    public final FwInfo firmware;
+    public volatile FwInfo firmware;
     /** Its access point's SSID and passphrase: on each boot, the transport its firmware speaks and the PWD_WIFI it holds. */
     public volatile String ssid;
     public final byte[] id;
@@ -342,19 +342,36 @@ public class InstrumentStandIn implements AutoCloseable {
             });
             return ack();
         });
-        for (AvailableStructs s : memory.keySet()) {
-            on(s.getOperationGet(), r -> reply(r.op(), memory(s)));
-            on(s.getOperationSet(), r -> {
-                synchronized (this) {
-                    memory.put(s, r.payload().clone());
-                }
-                return ack();
-            });
-        }
+        for (AvailableStructs s : memory.keySet()) structureHandlers(s);
         for (Operation op : Operation.values()) {
             if (op.name().startsWith("CMD_") && !handlers.containsKey(op)) {
                 on(op, r -> reply(Operation.CMD_OK, null));
             }
+        }
+    }
+
+    private void structureHandlers(AvailableStructs s) {
+        on(s.getOperationGet(), r -> reply(r.op(), memory(s)));
+        on(s.getOperationSet(), r -> {
+            synchronized (this) {
+                memory.put(s, r.payload().clone());
+            }
+            return ack();
+        });
+    }
+
+    /**
+     * Runs another firmware from now on (as after flashing it and rebooting): its structures laid
+     * out as that firmware has them, keeping what it holds where a structure keeps its size.
+     */
+    public synchronized void runFirmware(FwInfo fw) throws Exception {
+        firmware = fw;
+        Map<AvailableStructs, byte[]> held = new EnumMap<>(memory);
+        memory.clear();
+        for (AvailableStructs s : it.galvezo.easysetup.service.kpt.ProfileService.getStructuresByFwVersion(type, firmware)) {
+            byte[] laid = newStructure(s).getBytes();
+            memory.put(s, held.containsKey(s) && held.get(s).length == laid.length ? held.get(s) : laid);
+            if (!held.containsKey(s)) structureHandlers(s);
         }
     }
 

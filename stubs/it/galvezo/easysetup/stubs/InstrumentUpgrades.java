@@ -15,7 +15,8 @@
  *   server offers (fotaOffer) into CFG_GENERAL MODEM_V_SOFT1, then CMD_OK;
  * - CMD_SET_PROF_MDM refused with the coded "$68$:(Err 6)" while the modem app is below the
  *   minimum that the running firmware needs (CMD_OK otherwise).
- * After a reboot the instrument reports the firmware whose version text the image holds.
+ * After a reboot the instrument reports the firmware whose version text the image holds, with that
+ * firmware's structures.
  * Run alone with main (arguments as InstrumentStandIn's).
  */
 package it.galvezo.easysetup.stubs;
@@ -158,6 +159,7 @@ public class InstrumentUpgrades {
                 if (fw.getFwVersion().getInstrument() == s.type) {
                     running = m.group();
                     reboots++;
+                    s.runFirmware(fw);
                     return;
                 }
             } catch (Exception unknown) {

@@ -80,30 +80,32 @@ public class UpgradesTest {
     @Test
     public void firmwareIsDownloadedThenInstalledOverTheFileProtocolUntilTheInstrumentRunsIt() throws Exception {
         File server = UpdatesHost.folder();
-        String name = FwUtil.getFwLocalFileName(FwVersion.BJN_STND_V1R1_1_3_13);
-        write(new File(server, "fw/" + name), srec("BJONG STND 1.3.13-V1R1", 1500));
-        instrument = new InstrumentStandIn().start();
+        // 1.3.9 lays its structures out anew (CFG_PROBE is added)
+        String name = FwUtil.getFwLocalFileName(FwVersion.BJN_STND_V1R1_1_3_9);
+        write(new File(server, "fw/" + name), srec("BJONG STND 1.3.9-V1R1", 1500));
+        instrument = new InstrumentStandIn("BJONG STND", "BJONG STND 1.3.8-V1R1", InstrumentStandIn.DEFAULT_SSID, null).start();
         InstrumentUpgrades upgrades = InstrumentUpgrades.install(instrument, null);
         radio.inRange(instrument).join(instrument.ssid);
 
         Activity screen = upgrade(connect(dashboard()), R.id.btnB1);
         assertEquals(KptUpgradeFirmwareActivity.class, screen.getClass());
-        row(screen, "BJONG STND 1.3.13-V1R1").findViewById(R.id.btnUpgradeAction).performClick();
+        row(screen, "BJONG STND 1.3.9-V1R1").findViewById(R.id.btnUpgradeAction).performClick();
         answer(question(), OK);
         phone.idle(Duration.ofSeconds(8));
         answer(question(), OK);
         assertTrue(new File(screen.getApplicationInfo().dataDir, "downloads/fw/" + name).exists());
 
         screen = upgrade(connect(phone.next()), R.id.btnB1);
-        row(screen, "BJONG STND 1.3.13-V1R1").findViewById(R.id.btnUpgradeAction).performClick();
+        row(screen, "BJONG STND 1.3.9-V1R1").findViewById(R.id.btnUpgradeAction).performClick();
         answer(question(), OK);
         radio.runUntil(phone, () -> upgrades.reboots() == 1, 60);
-        assertEquals("BJONG STND 1.3.13-V1R1", upgrades.running());
+        assertEquals("BJONG STND 1.3.9-V1R1", upgrades.running());
         assertTrue(new FactoryConfig((FactoryStruct) instrument.read(AvailableStructs.CFG_HW_FACTORY)).getSoftwareUpgradeData().isUpgradeRequest());
         // the countdown (from the upload's end reaching the app) ends on the dashboard; on reconnecting, the app finds the upgrade done
         radio.runUntil(phone, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 60);
         connect(phone.next(), "L'ultima richiesta di aggiornamento software è andata a buon fine.");
-        assertEquals(FwVersion.BJN_STND_V1R1_1_3_13, InstrumentConnection.getInstance().getFwInfo().getFwVersion());
+        assertEquals(FwVersion.BJN_STND_V1R1_1_3_9, InstrumentConnection.getInstance().getFwInfo().getFwVersion());
+        assertTrue(instrument.received().contains(Operation.MSG_GET_CFG_PROBE));
         assertFalse(new FactoryConfig((FactoryStruct) instrument.read(AvailableStructs.CFG_HW_FACTORY)).getSoftwareUpgradeData().isUpgradeRequest());
     }
 
