@@ -196,10 +196,11 @@ public class UpgradesTest {
     }
 
     @Test
-    public void oldModemAppScreenUploadsAPickedFileAndAsksForTheModemProfile() throws Exception {
+    public void oldModemAppScreenRefusesAWrongFileUploadsAPickedOneAsksForTheModemProfileAndShowsIt() throws Exception {
         Storage.mount();
         Storage.allFilesAccess(true);
         write(new File(storageRoot(), "mqtt.bin"), modemApp("20023", 1200));
+        write(new File(storageRoot(), "photo.jpg"), "\u00FF\u00D8\u00FF\u00E0\0\u0010JFIF\0");
         instrument = new InstrumentStandIn("BJONG STND", "BJONG STND 1.3.9-V1R1", InstrumentStandIn.DEFAULT_SSID, null).start();
         InstrumentUpgrades.install(instrument, null);
         radio.inRange(instrument).join(instrument.ssid);
@@ -207,11 +208,17 @@ public class UpgradesTest {
         Activity old = phone.next();
         assertEquals("20022", ((TextView) old.findViewById(R.id.txtModemApp)).getText().toString());
 
+        pick(old, R.id.btnSelectFile, "photo.jpg");
+        answer(question(), OK);
+        assertTrue(Phone.texts(question().getWindow().getDecorView()).contains(old.getString(R.string.act_kpt_upgrade_modem_app_err_invalid_header)));
+        assertFalse(instrument.received().contains(Operation.CMD_UPLOAD_MODEM_FILE));
+        answer(answered, OK);
         pick(old, R.id.btnSelectFile, "mqtt.bin");
         answer(question(), OK);
         assertTrue(Phone.texts(question().getWindow().getDecorView()).contains(old.getString(R.string.act_kpt_upgrade_modem_app_msg_upgrade_complete)));
         assertEquals("20023", instrument.read(AvailableStructs.CFG_GENERAL).getValue("MODEM_V_SOFT2"));
         assertTrue(new FactoryConfig((FactoryStruct) instrument.read(AvailableStructs.CFG_HW_FACTORY)).getRequiresSetModemProfile());
+        assertEquals("20023", ((TextView) old.findViewById(R.id.txtModemApp)).getText().toString());
     }
 
     @Test

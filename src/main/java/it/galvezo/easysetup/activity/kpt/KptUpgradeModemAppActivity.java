@@ -2,6 +2,7 @@ package it.galvezo.easysetup.activity.kpt;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -511,18 +512,19 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
     /**
      * Validates a local modem app file: the fixed 4-byte header, then the version block after the
      * marker, then compatibility with the modem firmware and with the instrument firmware. Every
-     * failure is thrown as an Exception whose message is shown to the user.
+     * failure is thrown as an Exception whose message is shown to the user. The OLD screen checks
+     * its picked file with it too.
      */
-    private void checkFile(Uri uri) throws Exception {
+    static void checkFile(Context context, Uri uri, ModemInfo modemInfo, FwInfo fwInfo) throws Exception {
 
-        ContentResolver cr = getContentResolver();
+        ContentResolver cr = context.getContentResolver();
         InputStream inputStream;
 
         //open file & read start
         try {
              inputStream = cr.openInputStream(uri);
         } catch (FileNotFoundException e) {
-            throw new Exception(getString(R.string.act_kpt_upgrade_modem_app_err_unable_to_open_file));
+            throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_unable_to_open_file));
         }
 
         final int HEADER_SIZE_TO_REAR = 4; //"UDOM"
@@ -533,14 +535,14 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
             byte buffer[] = new byte[HEADER_SIZE_TO_REAR];
             // A file shorter than the 4-byte header is reported as having no content.
             if (inputStream.read(buffer) < HEADER_SIZE_TO_REAR)
-                throw new Exception(getString(R.string.act_kpt_upgrade_modem_app_err_invalid_no_content));
+                throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_invalid_no_content));
             for (int i = 0; i < HEADER_SIZE_TO_REAR; i++) {
                 if (headerToRead[i] != buffer[i])
-                    throw new Exception(getString(R.string.act_kpt_upgrade_modem_app_err_invalid_header));
+                    throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_invalid_header));
             }
 
         } catch (IOException e) {
-            throw new Exception(getString(R.string.act_kpt_upgrade_modem_app_err_unable_to_read_file));
+            throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_unable_to_read_file));
         }
 
         //find #MQVER:
@@ -563,7 +565,7 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
             try {
                 readed = inputStream.read(chunk);
             } catch (Exception e) {
-                throw new Exception(getString(R.string.act_kpt_upgrade_modem_app_err_unable_to_read_file));
+                throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_unable_to_read_file));
             }
 
             if (readed <= 0) break;
@@ -603,26 +605,24 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
         // the buffer fills, the partly filled buffer is still parsed, and a parse failure maps to
         // the same error.
         if (!foundStart) {
-            throw new Exception(getString(R.string.act_kpt_upgrade_modem_app_err_no_app_version));
+            throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_no_app_version));
         }
 
         ModemAppVersion versionRead;
         try {
             versionRead = FwAppModemUtil.getModemAppVersionFromByteArray(buffer);
         } catch (Exception e) {
-            throw new Exception(getString(R.string.act_kpt_upgrade_modem_app_err_no_app_version));
+            throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_no_app_version));
         }
 
         //check if modem app version is compatible with modem version
-        if (!FwAppModemUtil.areModemFwModemAppCompatible(mInstrumentModemInfo.getModemFwVersion(), versionRead)) {
-            throw new Exception(getString(R.string.act_kpt_upgrade_modem_app_err_incompatible_app_version, versionRead, mInstrumentModemInfo.getModemFwFullMnemonic()));
+        if (!FwAppModemUtil.areModemFwModemAppCompatible(modemInfo.getModemFwVersion(), versionRead)) {
+            throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_incompatible_app_version, versionRead, modemInfo.getModemFwFullMnemonic()));
         }
-
-        FwInfo fwInfo = mInstrumentConnection.getFwInfo();
 
         //check if modem app version is compatible with instrument version
         if (!FwAppModemUtil.areInstrumentFwModemAppCompatible(fwInfo, versionRead)) {
-            throw new Exception(getString(R.string.act_kpt_upgrade_modem_app_err_incompatible_fw_version, versionRead, fwInfo.getMnemonic()));
+            throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_incompatible_fw_version, versionRead, fwInfo.getMnemonic()));
         }
 
     } //checkFile
@@ -750,7 +750,7 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
                                     // The file must pass checkFile before any upload starts. On
                                     // failure nothing has been sent to the instrument, so the
                                     // sequence just stops with the message.
-                                    checkFile(uri);
+                                    checkFile(this, uri, mInstrumentModemInfo, mInstrumentConnection.getFwInfo());
                                     startUpgrade(uri);
                                 } catch (Exception e) {
                                     mWaitDialog.dismiss();

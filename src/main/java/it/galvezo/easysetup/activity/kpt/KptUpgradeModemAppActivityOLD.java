@@ -13,6 +13,8 @@ import it.galvezo.easysetup.R;
 import it.galvezo.easysetup.activity.common.FileFolderPickerActivity;
 import it.galvezo.easysetup.activity.common.WaitProgressDialog;
 import it.galvezo.easysetup.dao.bean.kpt.ModemInfo;
+import it.galvezo.easysetup.dao.entity.kpt.Structure;
+import it.galvezo.easysetup.dao.entity.kpt.structures.EmptyStruct;
 import it.galvezo.easysetup.dao.entity.kpt.structures.FactoryStruct;
 import it.galvezo.easysetup.lib.AsyncResponse;
 import it.galvezo.easysetup.lib.Utils;
@@ -29,14 +31,16 @@ import java.io.File;
 /**
  * Previous modem app upgrade screen, reached from KptUpgradeModemAppActivity's "old" button. It
  * shows the modem app and modem firmware the current profile reports, and uploads a modem app file
- * the user picks from storage, as it is: the file goes to the modem as "mqtt.bin" (MODEM_APP), then
- * the factory flag that asks for the modem profile to be set again is written (MSG_SET_HW_FACTORY).
+ * the user picks from storage, checked as KptUpgradeModemAppActivity checks its files: the file goes
+ * to the modem as "mqtt.bin" (MODEM_APP), then the factory flag that asks for the modem profile to be
+ * set again is written (MSG_SET_HW_FACTORY) and the general configuration is read again and shown.
  */
 public class KptUpgradeModemAppActivityOLD extends ActivityConfig implements AsyncManager {
 
     private final int REQUEST_PICK_FILE = 451;
     private final int REQUEST_MODEM_APP_UPGRADE = 1500;
     private final int REQUEST_SET_FACTORY_STRUCT = 1729;
+    private final int REQUEST_GET_GENERAL_STRUCT = 1730;
 
     private TextView txtModemApp;
     private TextView txtModemFw;
@@ -107,6 +111,7 @@ public class KptUpgradeModemAppActivityOLD extends ActivityConfig implements Asy
 
     private void startUpgrade(Uri fileUri) {
         try {
+            KptUpgradeModemAppActivity.checkFile(this, fileUri, FwAppModemUtil.getFromProfile(mInstrumentConnection.getCurrentProfile()), mInstrumentConnection.getFwInfo());
             ModemFileUploader.FileDefinition fileDefinition = new ModemFileUploader.FileDefinition(ModemFileUploader.FileType.MODEM_APP, fileUri, "mqtt.bin");
             fileDefinition.readFile(this);
             mWaitUpgradeDialog = new WaitProgressDialog(this);
@@ -159,10 +164,22 @@ public class KptUpgradeModemAppActivityOLD extends ActivityConfig implements Asy
             else
                 makeAlertDialog(R.string.dialog_error, getString(R.string.act_kpt_upgrade_firmware_err_generic_error, result.getErrorMessage()));
         } else if (requestCode == REQUEST_SET_FACTORY_STRUCT) {
-            mWaitDialog.hide();
             if (!result.isError() && ((InstrumentPacket) result.getData()).getOperation() == Operation.ACK) {
                 mActualProfile.setStructure(ProfileService.AvailableStructs.CFG_HW_FACTORY, mHwFactoryStruct);
+                sendInstrumentPacket(REQUEST_GET_GENERAL_STRUCT, Operation.MSG_GET_CFG_GENERALI, new EmptyStruct(), null);
+            } else {
+                mWaitDialog.hide();
+                makeAlertDialog(R.string.err_general, R.string.err_instrument_response);
+            }
+        } else if (requestCode == REQUEST_GET_GENERAL_STRUCT) {
+            mWaitDialog.hide();
+            if (!result.isError() && ((InstrumentPacket) result.getData()).getOperation() == Operation.MSG_GET_CFG_GENERALI) {
+                // the general configuration read again holds the modem app now installed
+                Structure general = ((InstrumentPacket) result.getData()).getStructure();
+                mInstrumentConnection.getInstrumentProfile().setStructure(ProfileService.AvailableStructs.CFG_GENERAL, general);
+                mActualProfile.setStructure(ProfileService.AvailableStructs.CFG_GENERAL, general);
                 save();
+                updateModemInfoGui();
                 makeAlertDialog(R.string.dialog_info, R.string.act_kpt_upgrade_modem_app_msg_upgrade_complete);
             } else {
                 makeAlertDialog(R.string.err_general, R.string.err_instrument_response);
