@@ -80,30 +80,32 @@ public class UpgradesTest {
     @Test
     public void firmwareIsDownloadedThenInstalledOverTheFileProtocolUntilTheInstrumentRunsIt() throws Exception {
         File server = UpdatesHost.folder();
-        String name = FwUtil.getFwLocalFileName(FwVersion.BJN_STND_V1R1_1_3_13);
-        write(new File(server, "fw/" + name), srec("BJONG STND 1.3.13-V1R1", 1500));
-        instrument = new InstrumentStandIn().start();
+        // 1.3.9 lays its structures out anew (CFG_PROBE is added)
+        String name = FwUtil.getFwLocalFileName(FwVersion.BJN_STND_V1R1_1_3_9);
+        write(new File(server, "fw/" + name), srec("BJONG STND 1.3.9-V1R1", 1500));
+        instrument = new InstrumentStandIn("BJONG STND", "BJONG STND 1.3.8-V1R1", InstrumentStandIn.DEFAULT_SSID, null).start();
         InstrumentUpgrades upgrades = InstrumentUpgrades.install(instrument, null);
         radio.inRange(instrument).join(instrument.ssid);
 
         Activity screen = upgrade(connect(dashboard()), R.id.btnB1);
         assertEquals(KptUpgradeFirmwareActivity.class, screen.getClass());
-        row(screen, "BJONG STND 1.3.13-V1R1").findViewById(R.id.btnUpgradeAction).performClick();
+        row(screen, "BJONG STND 1.3.9-V1R1").findViewById(R.id.btnUpgradeAction).performClick();
         answer(question(), OK);
         phone.idle(Duration.ofSeconds(8));
         answer(question(), OK);
         assertTrue(new File(screen.getApplicationInfo().dataDir, "downloads/fw/" + name).exists());
 
         screen = upgrade(connect(phone.next()), R.id.btnB1);
-        row(screen, "BJONG STND 1.3.13-V1R1").findViewById(R.id.btnUpgradeAction).performClick();
+        row(screen, "BJONG STND 1.3.9-V1R1").findViewById(R.id.btnUpgradeAction).performClick();
         answer(question(), OK);
         radio.runUntil(phone, () -> upgrades.reboots() == 1, 60);
-        assertEquals("BJONG STND 1.3.13-V1R1", upgrades.running());
+        assertEquals("BJONG STND 1.3.9-V1R1", upgrades.running());
         assertTrue(new FactoryConfig((FactoryStruct) instrument.read(AvailableStructs.CFG_HW_FACTORY)).getSoftwareUpgradeData().isUpgradeRequest());
-        // the countdown ends on the dashboard; on reconnecting, the app finds the upgrade done
-        phone.idle(Duration.ofSeconds(76));
+        // the countdown (from the upload's end reaching the app) ends on the dashboard; on reconnecting, the app finds the upgrade done
+        radio.runUntil(phone, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 60);
         connect(phone.next(), "L'ultima richiesta di aggiornamento software è andata a buon fine.");
-        assertEquals(FwVersion.BJN_STND_V1R1_1_3_13, InstrumentConnection.getInstance().getFwInfo().getFwVersion());
+        assertEquals(FwVersion.BJN_STND_V1R1_1_3_9, InstrumentConnection.getInstance().getFwInfo().getFwVersion());
+        assertTrue(instrument.received().contains(Operation.MSG_GET_CFG_PROBE));
         assertFalse(new FactoryConfig((FactoryStruct) instrument.read(AvailableStructs.CFG_HW_FACTORY)).getSoftwareUpgradeData().isUpgradeRequest());
     }
 
@@ -194,10 +196,11 @@ public class UpgradesTest {
     }
 
     @Test
-    public void oldModemAppScreenUploadsAPickedFileAndAsksForTheModemProfile() throws Exception {
+    public void oldModemAppScreenRefusesAWrongFileUploadsAPickedOneAsksForTheModemProfileAndShowsIt() throws Exception {
         Storage.mount();
         Storage.allFilesAccess(true);
         write(new File(storageRoot(), "mqtt.bin"), modemApp("20023", 1200));
+        write(new File(storageRoot(), "photo.jpg"), "\u00FF\u00D8\u00FF\u00E0\0\u0010JFIF\0");
         instrument = new InstrumentStandIn("BJONG STND", "BJONG STND 1.3.9-V1R1", InstrumentStandIn.DEFAULT_SSID, null).start();
         InstrumentUpgrades.install(instrument, null);
         radio.inRange(instrument).join(instrument.ssid);
@@ -205,11 +208,17 @@ public class UpgradesTest {
         Activity old = phone.next();
         assertEquals("20022", ((TextView) old.findViewById(R.id.txtModemApp)).getText().toString());
 
+        pick(old, R.id.btnSelectFile, "photo.jpg");
+        answer(question(), OK);
+        assertTrue(Phone.texts(question().getWindow().getDecorView()).contains(old.getString(R.string.act_kpt_upgrade_modem_app_err_invalid_header)));
+        assertFalse(instrument.received().contains(Operation.CMD_UPLOAD_MODEM_FILE));
+        answer(answered, OK);
         pick(old, R.id.btnSelectFile, "mqtt.bin");
         answer(question(), OK);
         assertTrue(Phone.texts(question().getWindow().getDecorView()).contains(old.getString(R.string.act_kpt_upgrade_modem_app_msg_upgrade_complete)));
         assertEquals("20023", instrument.read(AvailableStructs.CFG_GENERAL).getValue("MODEM_V_SOFT2"));
         assertTrue(new FactoryConfig((FactoryStruct) instrument.read(AvailableStructs.CFG_HW_FACTORY)).getRequiresSetModemProfile());
+        assertEquals("20023", ((TextView) old.findViewById(R.id.txtModemApp)).getText().toString());
     }
 
     @Test
