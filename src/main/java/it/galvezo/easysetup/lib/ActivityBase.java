@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.transition.TransitionManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListAdapter;
@@ -36,11 +37,15 @@ public class ActivityBase extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The app setting KEEP_AWAKE keeps the screen on while the app shows it.
+        applyKeepAwake(getWindow());
+    }
+
+    /** The app setting KEEP_AWAKE keeps the screen on while the app shows it. */
+    static void applyKeepAwake(Window window) {
         if (App.getAppSettingService().read(AppSettingService.KEY_KEEP_AWAKE).getValue().equals(AppSettingService.VAL_KEEP_AWAKE.YES.toString())) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

@@ -1,17 +1,14 @@
 package it.galvezo.easysetup.lib;
 
 import android.os.Bundle;
-import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import it.galvezo.easysetup.core.App;
 import it.galvezo.easysetup.core.exception.ExceptionHandler;
-import it.galvezo.easysetup.service.kpt.AppSettingService;
 
 /**
- * AppCompat counterpart of {@link ActivityBase}: it installs the crash-report handler. It needs an
- * AppCompat theme.
+ * AppCompat counterpart of {@link ActivityBase}: it installs the crash-report handler and applies
+ * the KEEP_AWAKE setting on resume. It needs an AppCompat theme.
  */
 public class ActivityBaseCompat extends AppCompatActivity {
 
@@ -25,11 +22,6 @@ public class ActivityBaseCompat extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The app setting KEEP_AWAKE keeps the screen on while the app shows it.
-        if (App.getAppSettingService().read(AppSettingService.KEY_KEEP_AWAKE).getValue().equals(AppSettingService.VAL_KEEP_AWAKE.YES.toString())) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        }
+        ActivityBase.applyKeepAwake(getWindow());
     }
 }
