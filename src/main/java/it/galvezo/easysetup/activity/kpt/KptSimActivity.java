@@ -627,12 +627,12 @@ public class KptSimActivity  extends ActivityConfig implements AsyncManager {
         InstrumentPacket packet = new InstrumentPacket(requestCode, operation, this.mInstrumentConnection.getIdInstrument(), structure);
 
         // The abort packet gets its own exchanger so it can go out while the main one is still
-        // waiting for an answer. The main exchange is cancelled only after the abort is sent, and
-        // that cancellation ends up in onProcessCancelled.
+        // waiting for an answer. The main exchange is cancelled before the abort goes out, so that
+        // it does not take the abort's answer, and that cancellation ends up in onProcessCancelled.
         if(alsoAbort) {
+            if(mMainSender != null) mMainSender.cancel(true); // stop main packet sending
             mAbortSender = new StandardPacketExchanger.Builder(this.mInstrumentConnection, this).create();
             mAbortSender.sendAndListen(packet, responseTimeout, true);
-            if(mMainSender != null) mMainSender.cancel(true); // stop main packet sending
         } else {
             mMainSender = new StandardPacketExchanger.Builder(this.mInstrumentConnection, this).create();
             // Only a timeout of exactly 0 sends without listening. A null timeout is passed on to
