@@ -30,7 +30,6 @@ import it.galvezo.easysetup.stubs.InstrumentModem;
 import it.galvezo.easysetup.stubs.InstrumentStandIn;
 import it.galvezo.easysetup.stubs.ProductionBench;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -186,15 +185,7 @@ public class BenchTest {
     /** From the launcher: the connection box's gesture opens the hidden menu, whose Tester button opens the bench. */
     private Activity benchScreen() throws Exception {
         phone.settingsIni("hidden_menu: 1\n");
-        phone.launch();
-        phone.idle(Duration.ofSeconds(1));
-        phone.next();
-        AlertDialog greeting = phone.dialog();
-        if (greeting != null) {
-            greeting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        phone.idle(Duration.ZERO);
-        View state = phone.next().findViewById(R.id.layoutState);
+        View state = phone.dashboard().findViewById(R.id.layoutState);
         for (int i = 0; i < 5; i++) state.performClick();
         state.performLongClick();
         Activity menu = phone.next();

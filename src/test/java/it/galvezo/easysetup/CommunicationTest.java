@@ -266,12 +266,7 @@ public class CommunicationTest {
 
     /** From the launcher to the connected dashboard, the communication dashboard (D1), then one of its buttons. */
     private Activity open(int button) throws Exception {
-        phone.launch();
-        phone.idle(Duration.ofSeconds(1));
-        phone.next();
-        AlertDialog greeting = phone.dialog();
-        if (greeting != null) answer(greeting, DialogInterface.BUTTON_POSITIVE);
-        Activity dash = phone.next();
+        Activity dash = phone.dashboard();
         dash.findViewById(R.id.imgConnection).performClick();
         phone.next();
         answer(dialog(), DialogInterface.BUTTON_POSITIVE);

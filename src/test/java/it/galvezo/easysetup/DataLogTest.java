@@ -260,13 +260,7 @@ public class DataLogTest {
         instrument.set(AvailableStructs.CFG_GENERAL, "LOG_PERIOD", logPeriod);
         log.history(history);
         radio.inRange(instrument).join(instrument.ssid);
-        phone.launch();
-        phone.idle(Duration.ofSeconds(1));
-        phone.next();
-        if (phone.dialog() != null) {
-            answer(phone.dialog(), OK);
-        }
-        phone.next().findViewById(R.id.imgConnection).performClick();
+        phone.dashboard().findViewById(R.id.imgConnection).performClick();
         phone.next();
         answer(question(), OK);
         answer(question(), DialogInterface.BUTTON_NEGATIVE); // the device's profile

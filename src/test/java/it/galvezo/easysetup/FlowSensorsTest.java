@@ -359,13 +359,7 @@ public class FlowSensorsTest {
         instrument = new InstrumentStandIn(type, firmware, ssid, null).start();
         flow = InstrumentFlow.install(instrument);
         radio.inRange(instrument).join(instrument.ssid);
-        phone.launch();
-        phone.idle(Duration.ofSeconds(1));
-        phone.next();
-        AlertDialog greeting = phone.dialog();
-        if (greeting != null) greeting.getButton(OK).performClick();
-        phone.idle(Duration.ZERO);
-        Activity dash = phone.next();
+        Activity dash = phone.dashboard();
         dash.findViewById(R.id.imgConnection).performClick();
         phone.next();
         answer(question(), OK);

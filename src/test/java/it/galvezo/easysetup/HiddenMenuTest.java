@@ -75,7 +75,7 @@ public class HiddenMenuTest {
 
     @Test
     public void gestureOpensTheMenuOnlyWithItsFlagWhichSwitchesRelay2AndSetsDefaults() throws Exception {
-        Activity dash = dashboard();
+        Activity dash = phone.dashboard();
         tapTapLongPress(dash);
         assertNull(phone.next());
 
@@ -213,7 +213,7 @@ public class HiddenMenuTest {
         instrument.set(AvailableStructs.CFG_MODBUS, "FIELD_TIME_OUT_CONTINUOS", 500, "FIELD_TIME_OUT_DISCONTINUOS", 500,
                 "FIELD_DELAY_CONTINUOS", 100, "FIELD_DELAY_DISCONTINUOS", 100);
         radio.inRange(instrument).join(instrument.ssid);
-        Activity dash = dashboard();
+        Activity dash = phone.dashboard();
         dash.findViewById(R.id.imgConnection).performClick();
         phone.next();
         answer(question(), OK);
@@ -235,18 +235,6 @@ public class HiddenMenuTest {
         Activity opened = phone.next();
         assertEquals(screen, opened.getClass());
         return opened;
-    }
-
-    private Activity dashboard() throws Exception {
-        phone.launch();
-        phone.idle(Duration.ofSeconds(1));
-        phone.next();
-        AlertDialog greeting = phone.dialog();
-        if (greeting != null) {
-            greeting.getButton(OK).performClick();
-        }
-        phone.idle(Duration.ZERO);
-        return phone.next();
     }
 
     private boolean waitDialogShowing() {

@@ -61,7 +61,7 @@ public class InstrumentJobsTest {
         // TCP firmware behind a UDP SSID: on Continue it takes its Wi-Fi password again and reboots as BJONG-…
         instrument = new InstrumentStandIn(InstrumentStandIn.DEFAULT_TYPE, InstrumentStandIn.DEFAULT_FIRMWARE, "BJONG_0A1B2C3D4E5F", null).start();
         radio.inRange(instrument).join(instrument.ssid);
-        Activity dash = dashboard();
+        Activity dash = phone.dashboard();
         dash.findViewById(R.id.imgConnection).performClick();
         phone.next();
         answer(question(), BUTTON_OK);
@@ -103,7 +103,7 @@ public class InstrumentJobsTest {
     public void connectOverUdpFromTheScanListAfterARefusedPassword() throws Exception {
         instrument = new InstrumentStandIn("KAPTOR MINI FLOW", "MKP 1.3.10-V1R1", "MKP_0A1B2C3D4E60", null).start();
         radio.inRange(instrument);
-        dashboard().findViewById(R.id.imgConnection).performClick();
+        phone.dashboard().findViewById(R.id.imgConnection).performClick();
         assertEquals(KptConnectionMaker29Activity.class, phone.next().getClass());
         shadowOf(question().getListView()).performItemClick(0);
 
@@ -125,7 +125,7 @@ public class InstrumentJobsTest {
     public void instrumentInfoUploadsPlantNameAndGpsHidesANotificationAndReadsTheModem() throws Exception {
         instrument = new InstrumentStandIn().start();
         radio.inRange(instrument).join(instrument.ssid);
-        connect(dashboard(), null).findViewById(R.id.imgWarning).performClick();
+        connect(phone.dashboard(), null).findViewById(R.id.imgWarning).performClick();
         Activity info = phone.next();
         assertEquals(KptInstrumentInfoActivity.class, info.getClass());
         assertEquals("BJONG STND 1.3.12-V1R1", ((EditText) info.findViewById(R.id.edtFW)).getText().toString());
@@ -160,25 +160,13 @@ public class InstrumentJobsTest {
     public void workingModeChangeIsUploaded() throws Exception {
         instrument = new InstrumentStandIn().start();
         radio.inRange(instrument).join(instrument.ssid);
-        connect(dashboard(), null).findViewById(R.id.imgOperatingMode).performClick();
+        connect(phone.dashboard(), null).findViewById(R.id.imgOperatingMode).performClick();
         Activity mode = phone.next();
         assertEquals(KptWorkingModeActivity.class, mode.getClass());
         ((Spinner) mode.findViewById(R.id.spnWorkingMode)).setSelection(1);
         mode.findViewById(R.id.btnSaveAndUpload).performClick();
         radio.runUntil(phone, () -> instrument.received().contains(Operation.SET_CFG_VARLOG), 30);
         assertEquals(1, instrument.read(AvailableStructs.CFG_GENERAL).getValue("WORKING_MODE"));
-    }
-
-    private Activity dashboard() throws Exception {
-        phone.launch();
-        phone.idle(Duration.ofSeconds(1));
-        phone.next();
-        AlertDialog greeting = phone.dialog();
-        if (greeting != null) {
-            greeting.getButton(BUTTON_OK).performClick();
-        }
-        phone.idle(Duration.ZERO);
-        return phone.next();
     }
 
     /** From the connection icon (or, with no dash, the maker already on its way) to the dashboard, connected: saving the profile as profileName, or using the device's. */

@@ -389,12 +389,7 @@ public class ModbusJobsTest {
     /** From the launcher to the connected dashboard (the instrument's own profile), then its B1. */
     private Activity modbusDash() throws Exception {
         radio.inRange(instrument).join(instrument.ssid);
-        phone.launch();
-        phone.idle(Duration.ofSeconds(1));
-        phone.next();
-        if (phone.dialog() != null) phone.dialog().getButton(OK).performClick();
-        phone.idle(Duration.ZERO);
-        Activity dash = phone.next();
+        Activity dash = phone.dashboard();
         dash.findViewById(R.id.imgConnection).performClick();
         phone.next();
         answer(question(), OK);

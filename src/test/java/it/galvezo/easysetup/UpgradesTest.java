@@ -87,7 +87,7 @@ public class UpgradesTest {
         InstrumentUpgrades upgrades = InstrumentUpgrades.install(instrument, null);
         radio.inRange(instrument).join(instrument.ssid);
 
-        Activity screen = upgrade(connect(dashboard()), R.id.btnB1);
+        Activity screen = upgrade(connect(phone.dashboard()), R.id.btnB1);
         assertEquals(KptUpgradeFirmwareActivity.class, screen.getClass());
         row(screen, "BJONG STND 1.3.9-V1R1").findViewById(R.id.btnUpgradeAction).performClick();
         answer(question(), OK);
@@ -120,7 +120,7 @@ public class UpgradesTest {
         instrument = new InstrumentStandIn("BJONG STND", "BJONG STND 1.3.0-V1R1", InstrumentStandIn.DEFAULT_SSID, null).start();
         InstrumentUpgrades upgrades = InstrumentUpgrades.install(instrument, null);
         radio.inRange(instrument).join(instrument.ssid);
-        Activity screen = upgrade(connect(dashboard()), R.id.btnB1);
+        Activity screen = upgrade(connect(phone.dashboard()), R.id.btnB1);
 
         pick(screen, R.id.btnSelectAndStart, "corrupt.mhx");
         assertTrue(Phone.texts(question().getWindow().getDecorView()).toString().contains("Invalid record checksum at line 2."));
@@ -141,7 +141,7 @@ public class UpgradesTest {
         InstrumentUpgrades.install(instrument, null);
         radio.inRange(instrument).join(instrument.ssid);
 
-        Activity screen = upgrade(connect(dashboard()), R.id.btnB2);
+        Activity screen = upgrade(connect(phone.dashboard()), R.id.btnB2);
         row(screen, "APPZONE__20023").findViewById(R.id.btnUpgradeAction).performClick();
         answer(question(), OK);
         phone.idle(Duration.ofSeconds(7));
@@ -169,7 +169,7 @@ public class UpgradesTest {
         instrument.set(AvailableStructs.CFG_GENERAL, "MODEM_V_SOFT2", "20022");
         InstrumentUpgrades.install(instrument, null);
         radio.inRange(instrument).join(instrument.ssid);
-        Activity dash = connect(dashboard());
+        Activity dash = connect(phone.dashboard());
         dash.findViewById(R.id.btnD3).performClick();
         phone.next().findViewById(R.id.btnC1).performClick();
         answer(question(), OK);
@@ -204,7 +204,7 @@ public class UpgradesTest {
         instrument = new InstrumentStandIn("BJONG STND", "BJONG STND 1.3.9-V1R1", InstrumentStandIn.DEFAULT_SSID, null).start();
         InstrumentUpgrades.install(instrument, null);
         radio.inRange(instrument).join(instrument.ssid);
-        upgrade(connect(dashboard()), R.id.btnB2).findViewById(R.id.btnOld).performClick();
+        upgrade(connect(phone.dashboard()), R.id.btnB2).findViewById(R.id.btnOld).performClick();
         Activity old = phone.next();
         assertEquals("20022", ((TextView) old.findViewById(R.id.txtModemApp)).getText().toString());
 
@@ -227,7 +227,7 @@ public class UpgradesTest {
         instrument.set(AvailableStructs.CFG_GENERAL, "MODEM_V_SOFT1", "M0B.650004");
         InstrumentUpgrades.install(instrument, "M0B.660006");
         radio.inRange(instrument).join(instrument.ssid);
-        Activity screen = upgrade(connect(dashboard()), R.id.btnB3);
+        Activity screen = upgrade(connect(phone.dashboard()), R.id.btnB3);
         TextView firmware = screen.findViewById(R.id.txtModemFw), state = screen.findViewById(R.id.txtModemFwState);
         assertEquals("M0B.650004", firmware.getText().toString());
         assertEquals(screen.getString(R.string.not_kpt_err_modem_fw_invalid_description), state.getText().toString());
@@ -374,16 +374,6 @@ public class UpgradesTest {
             if (Phone.texts(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
         }
         throw new AssertionError(title + " not listed: " + Phone.texts(list));
-    }
-
-    private Activity dashboard() throws Exception {
-        phone.launch();
-        phone.idle(Duration.ofSeconds(1));
-        phone.next();
-        AlertDialog greeting = phone.dialog();
-        if (greeting != null) greeting.getButton(OK).performClick();
-        phone.idle(Duration.ZERO);
-        return phone.next();
     }
 
     /** From the connection icon to the dashboard, connected, with the instrument's profile (after these notices). */

@@ -40,15 +40,7 @@ public class InstrumentSession {
 
     /** The launcher to the dashboard, the first-run greeting answered. */
     public Activity dashboard() throws Exception {
-        phone.launch();
-        phone.idle(Duration.ofSeconds(1));
-        phone.next();
-        AlertDialog greeting = phone.dialog();
-        if (greeting != null) {
-            greeting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        phone.idle(Duration.ZERO);
-        return phone.next();
+        return phone.dashboard();
     }
 
     /** The phone joined to the instrument's network from the system settings, then the connection icon: connected, the device's profile used. */

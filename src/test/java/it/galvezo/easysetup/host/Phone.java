@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -98,6 +99,19 @@ public class Phone {
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setComponent(new ComponentName(app, info.activityInfo.name));
         return start(main);
+    }
+
+    /** The launcher to the dashboard, the first-run greeting answered. */
+    public Activity dashboard() throws Exception {
+        launch();
+        idle(Duration.ofSeconds(1));
+        next();
+        AlertDialog greeting = dialog();
+        if (greeting != null) {
+            greeting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle(Duration.ZERO);
+        return next();
     }
 
     /** Starts the activity an intent names, through its whole creation. */
