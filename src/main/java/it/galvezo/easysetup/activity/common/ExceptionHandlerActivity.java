@@ -135,10 +135,13 @@ public class ExceptionHandlerActivity extends Activity {
                     + sdf.format(currentTime)
                     + ".txt";
             fos = new FileOutputStream(logFilePath);
-            // getBytes uses the platform default charset.
-            fos.write(mErrorReport.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                // getBytes uses the platform default charset.
+                fos.write(mErrorReport.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             Utils.infoToast(R.string.msg_file_saved);
         } catch (IOException e) {
             e.printStackTrace();
