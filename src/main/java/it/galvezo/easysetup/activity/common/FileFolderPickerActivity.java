@@ -89,12 +89,13 @@ public class FileFolderPickerActivity extends Activity {
         lstFileFolder = (ListView)findViewById(R.id.lstFileFolder);
         btnSelect = (Button)findViewById(R.id.btnSelect);
 
+        String title = null;
         try {
             mReceivedIntent = getIntent();
             if (mReceivedIntent.hasExtra("title"))
             {
                 Bundle extras = mReceivedIntent.getExtras();
-                extras.getString("title");
+                title = extras.getString("title");
             }
 
             // An explicit "location" extra takes priority. The remembered folder is used only when
@@ -169,7 +170,10 @@ public class FileFolderPickerActivity extends Activity {
             }
         }
 
-        if (mPickFiles) {
+        if (title != null) {
+            setTitle(title);
+        }
+        else if (mPickFiles) {
             setTitle(R.string.act_file_folder_picker_select_file);
         }
         else {
@@ -228,9 +232,6 @@ public class FileFolderPickerActivity extends Activity {
 
     void loadLists(String currentLocation) {
 
-        // Reset first so goBack walks folders again instead of staying on the storage list.
-        mIsStorageRoot = false;
-
         try{
             File filelist = new File(currentLocation);
             if (filelist.isDirectory() == false) {
@@ -247,6 +248,10 @@ public class FileFolderPickerActivity extends Activity {
                 // da qui non andare avanti
                 return;
             }
+
+            // Reset once the folder is readable so goBack walks folders again instead of staying
+            // on the storage list.
+            mIsStorageRoot = false;
 
             // The final list always has the parent-folder entry at index 0, then folders, then
             // files in file mode. listClick relies on position 0.
