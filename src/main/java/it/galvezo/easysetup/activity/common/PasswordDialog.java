@@ -58,9 +58,9 @@ public class PasswordDialog extends AlertDialog {
     public void show(int msgId, int inputType) {
         String message = "";
         try {
-            // getText returns a CharSequence. A styled string or a missing id throws here and
-            // leaves the message empty.
-            message = (String) mActivity.getText(msgId);
+            // getText returns a CharSequence. A missing id throws here and leaves the message
+            // empty.
+            message = mActivity.getText(msgId).toString();
         }
         catch (Exception ex) {}
 
@@ -91,7 +91,7 @@ public class PasswordDialog extends AlertDialog {
     public void setMessage(int msgId) {
         String message = "";
         try {
-            message = (String) mActivity.getText(msgId);
+            message = mActivity.getText(msgId).toString();
         }
         catch (Exception ex) {}
         setMessage(message);
