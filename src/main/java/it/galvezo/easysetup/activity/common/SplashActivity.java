@@ -19,6 +19,7 @@ public class SplashActivity extends Activity {
     private final int mWaitMillis = 650;
     private int mTimePassed;
     private ProgressBar progressBar;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +33,12 @@ public class SplashActivity extends Activity {
         super.onResume();
         // Runs on every resume, so the countdown and the bar restart from zero.
         startWait();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -55,7 +62,7 @@ public class SplashActivity extends Activity {
             int timeStep = 10;
             mTimePassed += timeStep;
             progressBar.setProgress(mTimePassed);
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     waitDelay();
