@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import it.galvezo.easysetup.R;
+import it.galvezo.easysetup.lib.Utils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -55,6 +56,7 @@ public class WaitProgressStoppableDialog extends WaitProgressDialog {
                                 mCallbackMethod.invoke(mActivity);
                             } catch (IllegalAccessException | InvocationTargetException e) {
                                 e.printStackTrace();
+                                Utils.errorToast(R.string.err_general);
                             }
                     }
                 });
