@@ -305,7 +305,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
         }
 
         // Avoid endRecord overrun
-        if (requestRecordStart > mInstrumentRecordEnd && mLastRequestRecordStart < mInstrumentRecordEnd) {
+        if (requestRecordStart > mInstrumentRecordEnd && mLastRequestRecordStart <= mInstrumentRecordEnd) {
             mLastRequestRecordStart = (mInstrumentRecordEnd + 1) % MAX_RECORDS;
             Log.d(TAG, "left endRecord overrun " + mLastRequestRecordStart);
         }
@@ -351,6 +351,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
                     Utils.infoToast(R.string.act_kpt_data_msg_instrument_memory_cleaned);
                     getLogInfo(false);
                 } else {
+                    mWaitDialog.dismiss();
                     makeAlertDialog(R.string.dialog_error, R.string.err_instrument_response);
                 }
                 break;
@@ -468,9 +469,8 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
                             public void run() {
                                 // Azioni da eseguire dopo il ritardo
                                 Log.d(TAG, "Delayed request");
-                                // Resumes from the last stored block rather than from the failed
-                                // one.
-                                getLog(mRecordStart + 1);
+                                // Repeats the request for the block below the last stored one.
+                                getLog(mRecordStart);
                             }
                         }, delay); // Ritardo in millisecondi
                     }
@@ -484,7 +484,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
                     } else {
                         // Non dovrebbe mai accadere
                         Log.d(TAG, "Saving exception: silent retry");
-                        getLog(mRecordStart + 1);
+                        getLog(mRecordStart);
                     }
                 }
                 break;
@@ -623,7 +623,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
                         stopCaseStateCheck();
                         mAutoSyncEnabled = true;
                         Log.d(TAG, "Richiesta ripetuta (dialog retry)");
-                        getLog(mRecordStart + 1); // Start sync process
+                        getLog(mRecordStart); // Start sync process
                     }
                 })
                 .setNegativeButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -728,6 +728,17 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mTotalRecordCounter -= nRecordSaved;
+            nRecordSaved = 0;
+            mAttemptHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Utils.errorToast(R.string.err_general);
+                    if (mAutoSyncEnabled) {
+                        stopSynch();
+                    }
+                }
+            });
         } finally {
             mDb.endTransaction();
         }
@@ -1045,9 +1056,10 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
             }
 
             final String shortFileName = exportDir.toString() + "/" + outPutFileName;
+            FileOutputStream fOut = null;
             try {
                 // Support for accents and other characters
-                final FileOutputStream fOut = new FileOutputStream(shortFileName);
+                fOut = new FileOutputStream(shortFileName);
                 fOut.write(0xef); // i.e. 239
                 fOut.write(0xbb); // i.e. 187
                 fOut.write(0xbf); // i.e. 191
@@ -1151,6 +1163,16 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
+                if (fOut != null) {
+                    try {
+                        fOut.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
