@@ -51,6 +51,7 @@ public class DEV_dbTableList extends Activity {
             String name = c.getString(c.getColumnIndex("name"));
             array.add(name);
         }
+        c.close();
 
         ArrayAdapter<String> arrayAdapter =
                 new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, array);
