@@ -119,6 +119,7 @@ public class DEV_test extends ActivityConfig {
             sendInstrumentPacket(REQUEST_SET_MODBUS_VAR, structId.getOperationSet(), modbus);
 
         } catch (Exception e) {
+            makeAlertDialog(R.string.dialog_error, "Errore");
             e.printStackTrace();
         }
     }
@@ -135,6 +136,7 @@ public class DEV_test extends ActivityConfig {
             sendInstrumentPacket(REQUEST_RESET_MODBUS_VAR, structId.getOperationSet(), modbus);
 
         } catch (Exception e) {
+            makeAlertDialog(R.string.dialog_error, "Errore");
             e.printStackTrace();
         }
     }
