@@ -58,11 +58,11 @@ public class DEV_test_ttfm_bench extends ActivityConfig {
             // in doClick.
             case REQUEST_SET_TTFM:
             case REQUEST_UNSET_TTFM:
-                grpButtons.setEnabled(false);
+                setButtonsEnabled(false);
                 instrumentReadRealTimeData();
                 break;
             case REQUEST_READ_VAR:
-                grpButtons.setEnabled(false);
+                setButtonsEnabled(false);
                 instrumentStoreRs485FlowData(response);
                 // counter counts responses, not successful reads, so a run always makes exactly 50
                 // reads. Example: the first read is sent from doClick and the next 49 are chained
@@ -71,10 +71,19 @@ public class DEV_test_ttfm_bench extends ActivityConfig {
                 if (counter < 50) {
                     instrumentReadRealTimeData();
                 } else {
-                    grpButtons.setEnabled(true);
+                    setButtonsEnabled(true);
                     makeAlertDialog(R.string.dialog_info, "Fine test");
                 }
                 break;
+        }
+    }
+
+    private void setButtonsEnabled(boolean enabled) {
+        for (int viewId : grpButtons.getReferencedIds()) {
+            View v = findViewById(viewId);
+            if (v != null) {
+                v.setEnabled(enabled);
+            }
         }
     }
 
@@ -111,7 +120,7 @@ public class DEV_test_ttfm_bench extends ActivityConfig {
     public void instrumentSetupRs485ttfm() {
         try {
             ProfileService.AvailableStructs structName = ProfileService.AvailableStructs.CFG_HW;
-            // If this step throws, the stack trace is printed and nothing is sent, so no response
+            // If this step throws, an error is shown and nothing is sent, so no response
             // arrives and polling never starts.
             HwCfgStruct s = (HwCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(structName);
             // Sensor type code 2 selects the RS485 TTFM sensor
@@ -119,6 +128,7 @@ public class DEV_test_ttfm_bench extends ActivityConfig {
             sendInstrumentPacket(REQUEST_SET_TTFM, structName.getOperationSet(), s);
         } catch (Exception e) {
             e.printStackTrace();
+            makeAlertDialog(R.string.dialog_error, R.string.err_general);
         }
     }
 
@@ -131,6 +141,7 @@ public class DEV_test_ttfm_bench extends ActivityConfig {
             sendInstrumentPacket(REQUEST_UNSET_TTFM, structName.getOperationSet(), s);
         } catch (Exception e) {
             e.printStackTrace();
+            makeAlertDialog(R.string.dialog_error, R.string.err_general);
         }
     }
 
@@ -153,9 +164,9 @@ public class DEV_test_ttfm_bench extends ActivityConfig {
         boolean ic;
         try {
             // The value is parsed from its string form. Any failure gives 0 with ic=false. An
-            // infinite value counts as not read but ic stays true, and NaN counts as read.
+            // infinite or NaN value counts as not read but ic stays true.
             mCn2Rs485ReadedValue = Double.valueOf(struct.getValue(vrPortata.getLetturaStructFieldName()).toString());
-            mCn2Rs485Readed = !Double.isInfinite(mCn2Rs485ReadedValue);
+            mCn2Rs485Readed = !(Double.isInfinite(mCn2Rs485ReadedValue) || Double.isNaN(mCn2Rs485ReadedValue));
             ic = true;
         } catch (Exception e) {
             mCn2Rs485ReadedValue = 0;
