@@ -56,9 +56,9 @@ public class DEV_wiFiTesterActivity extends ActivityConnected implements AsyncMa
     private int mLogErrors;
     private long mRingTotalTime;
     private long mRingMinTime = Long.MAX_VALUE;
-    private long mRingMaxTime = Long.MAX_VALUE;
+    private long mRingMaxTime = 0;
     private long mLogTotalTime;
-    private long mLogMinTime = 0;
+    private long mLogMinTime = Long.MAX_VALUE;
     private long mLogMaxTime = 0;
 
     // services
@@ -141,7 +141,7 @@ public class DEV_wiFiTesterActivity extends ActivityConnected implements AsyncMa
         mWaitDialog.show("Test in corso...");
         mStartTime = System.currentTimeMillis();
 
-        sendInstrumentPacket(REQUEST_RING);
+        nextTest();
 
 
     }
@@ -268,6 +268,13 @@ public class DEV_wiFiTesterActivity extends ActivityConnected implements AsyncMa
             }
         } else {
             logLn("ERRORE: " + response.getErrorMessage());
+            if (requestId == REQUEST_RING) {
+                mRingCount++;
+                mRingErrors++;
+            } else if (requestId == REQUEST_GET_LOG) {
+                mLogCount++;
+                mLogErrors++;
+            }
         }
 
         nextTest();
