@@ -271,9 +271,10 @@ abstract public class ActivityConnected extends ActivityBase implements AsyncMan
     @Override
     protected void onPause() {
         super.onPause();
-        // A tick already posted still runs once after pause, then sees the false flag and does not
-        // post again.
+        // A tick already posted is dropped, so no tick runs after pause. onResume starts the loop
+        // again.
         mRefreshStateDate = false;
+        mRefreshStateDateHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -545,7 +546,7 @@ abstract public class ActivityConnected extends ActivityBase implements AsyncMan
             break;
         }
 
-        // The next tick is posted only while resumed, so stopping takes effect one tick later.
+        // The next tick is posted only while resumed.
         if (mRefreshStateDate) {
             mRefreshStateDateHandler.postDelayed(new Runnable() {
                 public void run() {
