@@ -31,6 +31,7 @@ public class KptAlarmRelayTestActivity extends ActivityConfig {
 
     private int mCountDown;
     private boolean mExecutingTest;
+    private final Handler mHandler = new Handler();
 
     private WaitProgressDialog mWaitProgressDialog;
 
@@ -45,6 +46,12 @@ public class KptAlarmRelayTestActivity extends ActivityConfig {
 
         updateConnectionGui();
         updateFieldsFromData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -157,11 +164,11 @@ public class KptAlarmRelayTestActivity extends ActivityConfig {
             makeAlertDialog(R.string.err_general, R.string.err_instrument_response);
         }
         // Ticks reschedule themselves every 1000 ms until onProcessFinish or the timeout clears
-        // mExecutingTest. A tick already posted still runs once after that.
+        // mExecutingTest. A tick already posted does nothing after that.
         if(mExecutingTest) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
+                    if(!mExecutingTest) return;
                     mWaitProgressDialog.increment();
                     mCountDown--;
                     countDown();
