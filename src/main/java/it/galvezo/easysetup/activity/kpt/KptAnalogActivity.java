@@ -66,16 +66,17 @@ public class KptAnalogActivity extends ActivityConfig {
         
         if (!FactoryConfig.getInstance().hasAnalogs()) {
             closeWithError(R.string.act_kpt_analog_msg_no_hardware);
+            return;
         }
 
         mNeedValidation = false;
 
         // Leggo l'indice dell'analogico in modifica
-        mAnalogIndex = getIntent().getExtras().getInt(PARAM_INDEX, -1);
-        // Only indexes 0 and 1 are accepted. There is no return after closeWithError, so the rest
-        // of onCreate still runs.
+        mAnalogIndex = getIntent().getIntExtra(PARAM_INDEX, -1);
+        // Only indexes 0 and 1 are accepted. After closeWithError the rest of onCreate is skipped.
         if (mAnalogIndex<mMinIndex || mAnalogIndex>mMaxIndex) {
             closeWithError(R.string.act_kpt_analog_index_error);
+            return;
         }
 
         // One-based index for labels only: analog index 0 is shown as 1.
