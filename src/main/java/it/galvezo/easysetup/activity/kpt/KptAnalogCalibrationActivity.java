@@ -83,6 +83,7 @@ public class KptAnalogCalibrationActivity extends ActivityConfig {
         //check if analog type is an available value
         if(mAnalogType < 0 || mAnalogType >= values.length){
             closeWithError(getString(R.string.act_kpt_analog_calibration_err_type));
+            return;
         }
 
         // The index shown to the user is 1-based, so input 0 appears as "1".
