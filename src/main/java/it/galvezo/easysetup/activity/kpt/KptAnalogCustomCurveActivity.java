@@ -81,6 +81,7 @@ public class KptAnalogCustomCurveActivity extends ActivityConfig {
         mDisplayAnalogIndex = mAnalogIndex + 1;
         if (mNMaxPunti < 2) {
             closeWithError(getString(R.string.act_kpt_analog_custom_curve_err_max_point));
+            return;
         }
 
         edtValoreAnalogico = (EditText) findViewById(R.id.edtValoreAnalogico);
@@ -363,6 +364,12 @@ public class KptAnalogCustomCurveActivity extends ActivityConfig {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // If the file yields no valid point, the current points stay unchanged and only an error
