@@ -202,6 +202,9 @@ public class KptBatteryCalibrationActivity extends ActivityConfig {
                         } else {
                             mWaitDialog.hide();
                         }
+                    } else {
+                        mWaitDialog.hide();
+                        makeAlertDialog(R.string.dialog_warning, R.string.err_instrument_response);
                     }
                 }
                 break;
