@@ -29,6 +29,7 @@ public class KptConnectionMaker23Activity extends KptConnectionMakerActivity {
      * Set when the watched Wi-Fi comes back after a loss, and cleared on registration or timeout.
      */
     private boolean mCanReconnect;
+    private final Handler mTimeoutHandler = new Handler();
     private NetworkRequest mNetworkRequest;
     private ConnectivityManager.NetworkCallback mNetworkCallback;
 
@@ -64,7 +65,12 @@ public class KptConnectionMaker23Activity extends KptConnectionMakerActivity {
                 super.onAvailable(network);
                 if (lost) {
                     Log.d("ConnectionMaker", " *** NETWORK AVAILABLE AGAIN");
-                    onNetworkReconnectionPossible();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onNetworkReconnectionPossible();
+                        }
+                    });
                 }
                 else {
                     Log.d("ConnectionMaker", " *** NETWORK AVAILABLE (ignored)");
@@ -96,6 +102,7 @@ public class KptConnectionMaker23Activity extends KptConnectionMakerActivity {
     private void waitNetworkReconnection() {
         // From API 29 no callback is registered, so mCanReconnect keeps its previous value and
         // Retry depends on it alone.
+        mTimeoutHandler.removeCallbacksAndMessages(null);
         if (Build.VERSION.SDK_INT < 29) {
             mCanReconnect = false;
             Log.d("ConnectionMaker", "REGISTER CALLBACK");
@@ -197,7 +204,7 @@ public class KptConnectionMaker23Activity extends KptConnectionMakerActivity {
                         else {
                             Log.d("ConnectionMaker", "RETRY BUTTON - WAITING RECONNECTION = TRUE");
                             mWaitingNetworkCallback = true;
-                            new Handler().postDelayed(new Runnable() {
+                            mTimeoutHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.d("ConnectionMaker", "TIMEOUT NETWORK WAITING");
