@@ -185,6 +185,12 @@ public class KptConnectionMakerActivity extends ActivityConnected implements Obs
     }
 
     @Override
+    protected void onDestroy() {
+        mWifiHelper.deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == REQUEST_PERMISSION) {
             boolean allGranted = false;
