@@ -328,7 +328,8 @@ public class KptConnectionTlsActivity extends ActivityConfig {
             id = ids.get(i);
             name = names.get(i);
 
-            if (!selectedFiles.containsKey(id))
+            if (!selectedFiles.containsKey(id)
+                    || (selectedFiles.get(id).isUploaded() && selectedFiles.get(id).getSize() == 0))
                 missing.add(name);
 
         }
