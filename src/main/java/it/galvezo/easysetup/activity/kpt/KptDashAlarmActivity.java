@@ -71,6 +71,10 @@ public class KptDashAlarmActivity extends ActivityDash implements AsyncManager
      * Consecutive failed replies to the line request; any good reply resets it to 0.
      */
     private int mErrorCounter;
+    /**
+     * Set by writeToFile: true only when the events file was written and closed.
+     */
+    private boolean mEventsSaved;
 
 
     @Override
@@ -384,9 +388,17 @@ public class KptDashAlarmActivity extends ActivityDash implements AsyncManager
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Returning from the settings screen opened by showFileAccessPermissionDialog starts the
-        // download, whatever the result code.
+        // download only if all-files access is now granted.
         if(requestCode == REQUEST_FULL_ACCESS)
-            doDownloadEvents();
+        {
+            if(Build.VERSION.SDK_INT > 29 && Environment.isExternalStorageManager())
+            {
+                mWaitDialog.show(R.string.msg_sending_request);
+                doDownloadEvents();
+            }
+            else
+                makeAlertDialog(R.string.dialog_error, "ERR 15 - Storage access permission not given");
+        }
     }
 
 
@@ -481,8 +493,12 @@ public class KptDashAlarmActivity extends ActivityDash implements AsyncManager
                             writeToFile(mEventsLog);
 
                             mWaitDialog.hide();
-                            makeAlertDialog( R.string.dialog_info,
-                                             R.string.act_kpt_dash_alarm_msg_saved);
+                            if (mEventsSaved)
+                                makeAlertDialog( R.string.dialog_info,
+                                                 R.string.act_kpt_dash_alarm_msg_saved);
+                            else
+                                makeAlertDialog( R.string.dialog_error,
+                                                 R.string.err_general);
                         }
                     }
                     else    // TERMINATOR not found --> No Event Requested or EOF
@@ -500,8 +516,12 @@ public class KptDashAlarmActivity extends ActivityDash implements AsyncManager
                             writeToFile(mEventsLog);
 
                             mWaitDialog.hide();
-                            makeAlertDialog( R.string.dialog_info,
-                                             R.string.act_kpt_dash_alarm_msg_saved);
+                            if (mEventsSaved)
+                                makeAlertDialog( R.string.dialog_info,
+                                                 R.string.act_kpt_dash_alarm_msg_saved);
+                            else
+                                makeAlertDialog( R.string.dialog_error,
+                                                 R.string.err_general);
                         }
                     }
                 }
@@ -579,14 +599,22 @@ public class KptDashAlarmActivity extends ActivityDash implements AsyncManager
             myExternalFile.mkdir();
 
         File newFile = null;
+        mEventsSaved = false;
         try
         {
             newFile = new File(myExternalFile, filename);
             // false opens the file for overwrite, not append.
             FileWriter writer = new FileWriter(newFile, false);
-            writer.append(content);
-            writer.flush();
-            writer.close();
+            try
+            {
+                writer.append(content);
+                writer.flush();
+            }
+            finally
+            {
+                writer.close();
+            }
+            mEventsSaved = true;
         }
         catch (Exception e)
         {
