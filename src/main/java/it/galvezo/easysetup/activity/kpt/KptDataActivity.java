@@ -395,7 +395,7 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 		// After the wrap, a window that would cross the end index is cut so it starts just past
 		// it, so the newest records are not read twice. Example: end 500 and recordStart 550 give
 		// 450, which is replaced by 501; the following getLog(501) then stops.
-		if( recordStart > mInstrumentRecordEnd && mLastRequestRecordStart < mInstrumentRecordEnd ) {
+		if( recordStart > mInstrumentRecordEnd && mLastRequestRecordStart <= mInstrumentRecordEnd ) {
 			
 			mLastRequestRecordStart = (mInstrumentRecordEnd + 1) % MAX_RECORDS;  
 		}		
@@ -461,6 +461,8 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 				} else {
 
 					// Error from Instrument
+
+					mWaitDialog.dismiss();
 
 					makeAlertDialog(R.string.dialog_error, R.string.err_instrument_response);
 				}	
@@ -636,7 +638,7 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 								@Override
 								public void run() {
 
-									getLog(mRecordStart + 1);
+									getLog(mRecordStart);
 								}
 							};
 
@@ -663,9 +665,9 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 									
 				} else {
 					
-					// Unexpected answer: request again from the next record
+					// Unexpected answer: request the same window again
 					
-					getLog(mRecordStart + 1);
+					getLog(mRecordStart);
 				} 				
 				
 				break;
@@ -867,7 +869,7 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 						
 						mAutoSyncEnabled = true;
 						
-						getLog(mRecordStart + 1);
+						getLog(mRecordStart);
 					}
 	    		})
 				.setNegativeButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -1014,6 +1016,19 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 		} catch( Exception e ) {
 			
 			e.printStackTrace();
+			
+			mTotalRecordCounter -= counter;
+			counter = 0;
+			
+			mAttemptHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Utils.errorToast(R.string.err_general);
+					if( mAutoSyncEnabled ) {
+						stopSynch();
+					}
+				}
+			});
 			
 		} finally {
 
@@ -1464,6 +1479,8 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 	    	} catch (IOException e) {
 
 	    		e.printStackTrace();
+	    		
+	    		cursor.close();
 	    		
 	    		return null;
 	    	}
