@@ -201,6 +201,7 @@ public class KptDataRealTimeActivity extends ActivityConnected implements AsyncM
 
 		// Interrompo il Refresh dei valori
 		mAutoRefreshEnabled = false;
+		mRefreshHandler.removeCallbacksAndMessages(null);
 	}
 
 	// *******************************************************************************************************************************************************
@@ -301,6 +302,9 @@ public class KptDataRealTimeActivity extends ActivityConnected implements AsyncM
 	}
 
 	private void scheduleNextRefresh() {
+		if (!mAutoRefreshEnabled) {
+			return;
+		}
 		mRefreshHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -551,7 +555,7 @@ public class KptDataRealTimeActivity extends ActivityConnected implements AsyncM
 				try {
 					VarInfo varInfo = vu.getFromLogFieldIndex(preference[i]);
 					mVisibleVars.add(varInfo);
-					updateVar(i, varInfo);
+					updateVar(mVisibleVars.size() - 1, varInfo);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -607,8 +611,13 @@ public class KptDataRealTimeActivity extends ActivityConnected implements AsyncM
 			public void onClick(DialogInterface dialog, int which) {
 				// which indexes mAdpUsableVars, which was filled in mUsableVars order, so both
 				// lists line up.
-				updateVar(boxIndex, mUsableVars.get(which));
-				mVarsBuffer[boxIndex].resetData(new DataPoint[0]);
+				int index = boxIndex;
+				if (index >= mVisibleVars.size()) {
+					index = mVisibleVars.size();
+					mVisibleVars.add(mUsableVars.get(which));
+				}
+				updateVar(index, mUsableVars.get(which));
+				mVarsBuffer[index].resetData(new DataPoint[0]);
 				updatePreferences();
 			}
 		});
