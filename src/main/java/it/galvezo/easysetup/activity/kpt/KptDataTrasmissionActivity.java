@@ -246,7 +246,7 @@ public class KptDataTrasmissionActivity extends ActivityConfig {
 
         // Controlla il supporto all'opzione che permette di ottenere i dati in formato
         // con indicazioni sulle unità di misura reali (non ASCII)
-        if (mSupportsPhysicalDimensions && mSupportsPhysicalDimensionsEdit) {
+        if (mSupportsPhysicalDimensions && mSupportsPhysicalDimensionsEdit && App.getAdvancedSettingsUtil().isDevxEnabled()) {
             chkTransmissionDataPhysical.setEnabled(true);
         } else {
             chkTransmissionDataPhysical.setEnabled(false);
@@ -421,7 +421,7 @@ public class KptDataTrasmissionActivity extends ActivityConfig {
                             // NTP (position 1). Every other case goes back to HTTP (position 0).
                             // The warning is shown in both cases.
                             if (!mInstrument.isBjong() && !mInstrument.isKaptorMiniStnd() && (!mInstrument.isKaptorMiniFlow() || !mFwInfo.isAtLeast(MKP_NTP_VERSION))) {
-                                mUpdateGuiPermitted = false;
+                                mUpdateGuiPermitted = spnSyncDateMode.getSelectedItemPosition() == 0;
                                 spnSyncDateMode.setSelection(0);
                             } else {
                                 mUpdateGuiPermitted = false;
