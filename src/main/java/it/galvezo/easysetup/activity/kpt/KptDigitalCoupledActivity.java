@@ -204,6 +204,8 @@ public class KptDigitalCoupledActivity extends ActivityConfig {
             }
         } catch(Exception ex) {
             ex.printStackTrace();
+            closeWithError(R.string.err_general);
+            return;
         }
 
         updateFieldsFromData();
@@ -248,6 +250,7 @@ public class KptDigitalCoupledActivity extends ActivityConfig {
                 mManagedStrustures.getActualStructure(mDigitalGeneralStructIndex).setSubStructValues("DIGITAL", mActualDigitalCfgStruct[i], mDigitalIndex[i]);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
 
