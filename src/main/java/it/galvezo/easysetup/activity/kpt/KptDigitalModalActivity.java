@@ -44,6 +44,7 @@ public class KptDigitalModalActivity extends ActivityConfig {
 
         if(! FactoryConfig.getInstance().hasEvents()) {
             closeWithError(R.string.act_kpt_digital_modal_msg_no_hardware);
+            return;
         }
 
         //Views
@@ -76,6 +77,8 @@ public class KptDigitalModalActivity extends ActivityConfig {
 
         } catch (Exception e) {
             e.printStackTrace();
+            closeWithError(R.string.act_kpt_digital_modal_msg_no_hardware);
+            return;
         }
 
         // Runs after the working copies are built because every checkbox reads from them.
@@ -109,6 +112,7 @@ public class KptDigitalModalActivity extends ActivityConfig {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
