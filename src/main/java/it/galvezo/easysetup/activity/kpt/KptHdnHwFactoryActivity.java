@@ -625,6 +625,8 @@ public class KptHdnHwFactoryActivity extends ActivityConfig {
 		clearFieldError(spnCaseMaterial);
 		clearFieldError(spnResinType);
 		clearFieldError(spnPinType);
+		clearFieldError(spnSerialYear);
+		clearFieldError(edtSerial);
 	}
 
 	@Override
