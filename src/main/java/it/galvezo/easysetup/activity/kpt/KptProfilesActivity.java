@@ -145,6 +145,8 @@ public class KptProfilesActivity extends ActivityConnected {
 
 		adapter = new ProfilesSummaryArrayAdapter(this, R.layout.item_list_kpt_profile, mCurrentList);
 		mCurrentListView.setAdapter(adapter);
+		mCurrentListView.setOnItemClickListener(itemClickHanlder);
+		registerForContextMenu(mCurrentListView);
 		//altezza della lista
 		setListViewHeightBasedOnChildren(mCurrentListView);
 	}
@@ -167,7 +169,7 @@ public class KptProfilesActivity extends ActivityConnected {
 		int id =v.getId();
 		if (id == R.id.lstActual){
 			//le opzioni sullo strumento collegato sono limitate
-			menu.add(0, ACTION_PROFILE_EXPORT, 0, R.string.act_kpt_profiles_btn_export);
+			menu.add(1, ACTION_PROFILE_EXPORT, 0, R.string.act_kpt_profiles_btn_export);
 		}
 		else if (id ==R.id.lstSaved){
 			menu.add(0, ACTION_PROFILE_USE, 0, R.string.act_kpt_profiles_btn_use);
@@ -210,7 +212,7 @@ public class KptProfilesActivity extends ActivityConnected {
 				associate(mProfileList.get(info.position).get_id());
 				return true;
 			case ACTION_PROFILE_EXPORT:
-				exportProfile(mProfileList.get(info.position).get_id(),false);
+				exportProfile((item.getGroupId() == 1 ? mCurrentList : mProfileList).get(info.position).get_id(),false);
 				return true;
 			case ACTION_PROFILE_EXPORT_SEND:
 				exportProfile(mProfileList.get(info.position).get_id(),true);
@@ -411,6 +413,7 @@ public class KptProfilesActivity extends ActivityConnected {
 									Utils.infoToast(getString(R.string.act_kpt_profiles_msg_name_saved));
 								} catch (Exception e) {
 									e.printStackTrace();
+									Utils.errorToast(getString(R.string.dialog_unmanaged_error, e.getMessage()));
 								}
 							}
 						})
@@ -460,6 +463,7 @@ public class KptProfilesActivity extends ActivityConnected {
 									Utils.infoToast(getString(R.string.act_kpt_profiles_msg_name_saved));
 								} catch (Exception e) {
 									e.printStackTrace();
+									Utils.errorToast(getString(R.string.dialog_unmanaged_error, e.getMessage()));
 								}
 							}
 						})
@@ -585,6 +589,7 @@ public class KptProfilesActivity extends ActivityConnected {
 			Utils.infoToast(getString(R.string.act_kpt_profiles_msg_profile_associated));
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.errorToast(getString(R.string.dialog_unmanaged_error, e.getMessage()));
 		}
 	}
 
@@ -765,8 +770,8 @@ public class KptProfilesActivity extends ActivityConnected {
 				} else if (line.startsWith("@structData:")){
 					String structData=line.substring(12);
 					// An unknown name, or a data line before any name, throws here. The catch
-					// below then ends the whole read loop, and the profile is still saved with
-					// whatever was parsed up to that point.
+					// below then ends the whole read loop, and the import is abandoned without
+					// saving the profile.
 					ProfileService.AvailableStructs type = ProfileService.AvailableStructs.valueOf(structName);
 					Structure str=profile.getStructure(type);
 					str.setBytesAsString(structData);
@@ -775,8 +780,18 @@ public class KptProfilesActivity extends ActivityConnected {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utils.errorToast(R.string.err_file_access_error);
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utils.errorToast(getString(R.string.dialog_unmanaged_error, e.getMessage()));
+			return;
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		try {
 			mProfileService.save(profile);
