@@ -345,15 +345,21 @@ public class KptRs485Activity extends ActivityConfig {
 	}
 
 	/**
-	 * Sets DELAY_TIME to 0 on the given structure itself, then validates it again. Returns true
-	 * only when that validation passes and false on any exception, so the caller can tell a
-	 * too-long warm-up apart from a timing that fails even with no warm-up.
+	 * Sets DELAY_TIME to 0 on the given structure itself, which the profile in params holds, then
+	 * validates it again and puts the chosen warm-up back. Returns true only when that validation
+	 * passes and false on any exception, so the caller can tell a too-long warm-up apart from a
+	 * timing that fails even with no warm-up.
 	 */
 	private boolean isValidableWithMinimumWarmup(
 			GeneralCfgStruct structToTestTiming, Map<String, Object> params) {
 		try {
+			Object warmUp = structToTestTiming.getValue("DELAY_TIME");
 			structToTestTiming.setValue("DELAY_TIME", 0, null);
-			structToTestTiming.validate(params);
+			try {
+				structToTestTiming.validate(params);
+			} finally {
+				structToTestTiming.setValue("DELAY_TIME", warmUp, null);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
