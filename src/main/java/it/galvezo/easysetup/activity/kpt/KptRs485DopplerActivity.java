@@ -424,9 +424,9 @@ public class KptRs485DopplerActivity extends ActivityConfig {
         updateDataValue(edtPosDalFondo, "POS", mActualSensorCfgStruct);
         updateDataValue(edtLivelloCritico, "CRT_LEVEL", mSensorGeneralStructIndex);
         updateDataValue(chkLivelloCritico, "SEL_CRT_LEVEL", mSensorGeneralStructIndex);
-        // This branch also requires a Kaptor Mini Flow, while updateFieldsFromData chooses between
-        // DAMP_INCONTINUO and DAMPING on firmware version alone.
-        if (mInstrumentConnection.getInstrument().isKaptorMiniFlow() && mInstrumentConnection.getFwInfo().isPriorThan(FwVersion.MKP_FLOW_V1R1__1_3_0)) {
+        // As in updateFieldsFromData, the choice between DAMP_INCONTINUO and DAMPING depends on
+        // firmware version alone.
+        if (mInstrumentConnection.getFwInfo().isPriorThan(FwVersion.MKP_FLOW_V1R1__1_3_0)) {
             updateDataValue(edtDampInContinuo, "DAMP_INCONTINUO", mActualSensorCfgStruct);
         } else {
             updateDataValue(edtDampInContinuo, "DAMPING", mRs485KdoStructIndex);
@@ -812,9 +812,8 @@ public class KptRs485DopplerActivity extends ActivityConfig {
                     String state = responseStruct.getValue("SENSOR_STATE").toString();
 
                     if( "NSP".equals(state) ) {
-                        // Sensor not present: no further reads are scheduled
+                        // Sensor not present: the next read is still scheduled below
                         mKptRs485DopplerOffsetWizardDialog.updateVals( "NSP", "---", "---");
-                        return;
                     }
                     else {
                         String mixVal = "---";
