@@ -64,8 +64,10 @@ public class KptRs485DopplerCustomPipeActivity extends ActivityConfig {
         // A missing extra yields -1, so a caller that forgets it is rejected together with any
         // limit below 2.
         mNMaxPunti = b.getInt(PARAM_MAX_POINTS, -1);
-        if (mNMaxPunti < 2)
+        if (mNMaxPunti < 2) {
             closeWithError(getString(R.string.act_kpt_rs485_doppler_custom_pipe_err_max_point));
+            return;
+        }
 
         edtQuota = findViewById(R.id.edtQuota);
         edtAmpiezza = findViewById(R.id.edtAmpiezza);
@@ -149,6 +151,7 @@ public class KptRs485DopplerCustomPipeActivity extends ActivityConfig {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         try {
             // The pipe values go into the working sensor structure first, and that structure is
@@ -158,6 +161,7 @@ public class KptRs485DopplerCustomPipeActivity extends ActivityConfig {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -327,6 +331,12 @@ public class KptRs485DopplerCustomPipeActivity extends ActivityConfig {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         String msg;
