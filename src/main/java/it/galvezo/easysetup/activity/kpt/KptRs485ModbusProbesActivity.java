@@ -207,8 +207,17 @@ public class KptRs485ModbusProbesActivity extends ActivityConfig {
                     return true;
                 }
 
-                mModbusProbeWizardSession.setCurrentProbeIndex(probeIndex);
-                startActivity(new Intent(this, WizardValeportType804InitActivity.class));
+                switch (savedModbusProbe.getModbusProbe().getName()) {
+                    case "MODBUS_VALEPORT_TYPE_804":
+                        mModbusProbeWizardSession.setCurrentProbeIndex(probeIndex);
+                        startActivity(new Intent(this, WizardValeportType804InitActivity.class));
+                        break;
+
+                    default:
+                        Utils.errorToast(R.string.dialog_not_managed);
+                        break;
+                }
+
                 return true;
 
             case ACTION_INSTRUMENTS:
