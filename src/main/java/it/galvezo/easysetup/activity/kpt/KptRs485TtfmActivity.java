@@ -1876,6 +1876,8 @@ public class KptRs485TtfmActivity extends ActivityConfig {
 
                             mKptRs485TtfmCalibrationWizardDialog.updateVals(
                                     "---", "---", "---", "---");
+                            if( ! mRefreshDisabled )
+                                scheduleNextRead();
                             return;
                         }
                         else {
@@ -2456,9 +2458,9 @@ public class KptRs485TtfmActivity extends ActivityConfig {
             // reading the lock state again.
             case REQUEST_UNLOCK_AND_NEXT_OPERATION:
                 if( output.isError() ) {
-                    mResponseErrorCounter++;
-                    appendLog(" - response error (433) [" + mResponseErrorCounter + "]");
-                    if( mResponseErrorCounter > 3 ) {
+                    mWriteErrorCounter++;
+                    appendLog(" - response error (433) [" + mWriteErrorCounter + "]");
+                    if( mWriteErrorCounter > 3 ) {
                         appendLog(" - too many attempts (433)");
                         mWaitDialog.hide();
                         onCommunicationError(R.string.err_general,
