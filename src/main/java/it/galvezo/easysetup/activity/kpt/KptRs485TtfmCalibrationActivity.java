@@ -227,6 +227,9 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
     private EditText edtError;
     private EditText edtActualScaleFactor;
     private EditText edtNewScaleFactor;
+    private String mScaleFactorToSave;
+    private boolean mResumeRefresh;
+    private boolean mPaused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -323,6 +326,25 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
         updateTotesStatus(TotesStatus.UNKNOWN);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mPaused = true;
+        mResumeRefresh = mRefreshEnabled;
+        stopRealTimeDataUpdate();
+        mRefreshHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mPaused = false;
+        if (mResumeRefresh) {
+            mResumeRefresh = false;
+            startRealTimeDataUpdate();
+        }
+    }
+
     public void doClick(View v) {
         int id = v.getId();
         if (id == R.id.btnInitTtfm) {
@@ -336,7 +358,7 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
         } else if (id == R.id.btnStartCount) {
             // Clearing the time means Start uses only a reading that arrives after the press,
             // during the countdown. Without one, doToggleCount refuses to start.
-            mLastReadTime = null;
+            if (!mExecutingCount) mLastReadTime = null;
             toggleCount(true);
         } else if (id == R.id.btnStopCount) {
             toggleCount(false);
@@ -539,7 +561,7 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
 
     /**
      * Types the new scale factor after the digits 4 and 5. '-' and '.' have their own key codes,
-     * and digits go through KEY_NMBR. The text is read from the field at send time. It ends with
+     * and digits go through KEY_NMBR. The text is the value validated by saveScaleFactor. It ends with
      * 13 and no 20, because the exit is sent separately after the ACK.
      */
     private void doSaveScaleFactor() {
@@ -553,7 +575,7 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
         prebytes.add(TtfmUtil.KEY_NMBR[5]);
         prebytes.add((byte) 13);
 
-        String measured = edtNewScaleFactor.getText().toString();
+        String measured = mScaleFactorToSave;
         for (int i = 0; i < measured.length(); i ++) {
             char digit = measured.charAt(i);
             switch (digit) {
@@ -897,6 +919,7 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
             mDelayStart = currentTime - mLastReadTime;
             // Clears the stop values so a new count does not reuse the previous stop delay.
             mStopFlowValue = 0f;
+            mStopCountValue = mStartCountValue;
             mDelayStop = 0l;
             String sQ = String.format(Locale.US, "%.4f", mStartFlowValue);
             ((TextView) findViewById(R.id.txtDelayOn)).setText("Q on: " + sQ + " T on: " + mDelayStart + " ms");
@@ -987,10 +1010,11 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
         }
 
         // Values from 0.5 to 1.5 inclusive are accepted.
-        if (value < 0.5f || value > 1.5f) {
+        if (!(value >= 0.5f && value <= 1.5f)) {
             Utils.errorToast(getString(R.string.act_kpt_rs485_ttfm_calibration_err_invalid_scale_factor_range, "0.5", "1.5"));
             return;
         }
+        mScaleFactorToSave = String.format(Locale.US, "%.5f", value);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_confirmation)
@@ -1163,9 +1187,9 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
                 break;
             case REQUEST_UNLOCK_AND_NEXT_OPERATION:
                 if (asyncResponse.isError()) {
-                    mResponseErrorCounter++;
-                    appendLog(" - response error (433) [" + mResponseErrorCounter + "]");
-                    if (mResponseErrorCounter > 3) {
+                    mWriteErrorCounter++;
+                    appendLog(" - response error (433) [" + mWriteErrorCounter + "]");
+                    if (mWriteErrorCounter > 3) {
                         appendLog(" - too many attempts (433)");
                         mWaitDialog.hide();
                         onCommunicationError(R.string.err_general, getString(R.string.err_instrument_response_code, 433));
@@ -1279,6 +1303,10 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
                         } else {
                             Log.d("TTFM2", "has error");
                         }
+                    } else {
+                        appendLog(" - invalid response operation (582)");
+                        mWaitDialog.hide();
+                        onCommunicationError(R.string.err_general, getString(R.string.err_instrument_response_code, 582));
                     }
                 }
                 break;
@@ -1357,6 +1385,10 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
                         } else {
                             Log.d("TTFM2", "has error");
                         }
+                    } else {
+                        appendLog(" - invalid response operation (592)");
+                        mWaitDialog.hide();
+                        onCommunicationError(R.string.err_general, getString(R.string.err_instrument_response_code, 592));
                     }
                 }
                 break;
@@ -1529,7 +1561,7 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
                                 mWaitDialog.hide();
                                 // Once the exit is acknowledged, the written value becomes the
                                 // displayed current scale factor.
-                                edtActualScaleFactor.setText(edtNewScaleFactor.getText().toString());
+                                edtActualScaleFactor.setText(mScaleFactorToSave);
                                 onCommunicationEnd();
                                 makeAlertDialog(R.string.dialog_done, R.string.dialog_done);
                                 break;
@@ -1563,12 +1595,14 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
     }
 
     /**
-     * Polling and the buttons return 7500 ms later.
+     * Polling and the buttons return 7500 ms later; polling waits for onResume if the screen has
+     * been left meanwhile.
      */
     private void onCommunicationEnd() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                startRealTimeDataUpdate();
+                if (mPaused) mResumeRefresh = true;
+                else startRealTimeDataUpdate();
                 toggleButtons(true);
             }
         }, 7500);
@@ -1764,10 +1798,10 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
         String format = "%." + mCountVar.getDecimalsNumber() + "f";
         if (showDelays) {
             // Volume flowed during the delay between the last reading and the start/stop
-            float onDelta = mStartFlowValue * mFlowFactor * (mDelayStart / 1000f);
-            float offDelta = mStopFlowValue * mFlowFactor * (mDelayStop / 1000f);
+            float onDelta = mStartFlowValue * mFlowFactor * 1000f * (mDelayStart / 1000f);
+            float offDelta = mStopFlowValue * mFlowFactor * 1000f * (mDelayStop / 1000f);
             // Example: with unit "mc/h", a Q of 36 gives 36/3600 = 0.01 per second, and a 500 ms
-            // start delay gives an onDelta of 0.005. That is subtracted, and the stop delay's
+            // start delay gives 0.005 mc, an onDelta of 5 l. That is subtracted, and the stop delay's
             // volume is added.
             delta = delta - onDelta + offDelta;
             String sDelta = "TOT on: ";
