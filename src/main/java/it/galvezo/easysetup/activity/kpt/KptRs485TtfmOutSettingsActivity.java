@@ -29,6 +29,7 @@ import it.galvezo.easysetup.util.kpt.LoggerUtil;
 import it.galvezo.easysetup.util.kpt.TtfmUtil;
 import it.galvezo.easysetup.util.kpt.VarsUtil;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -286,9 +287,12 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
         boolean err=false;
 
         try {
-            // Only checks that each field parses. The values themselves are taken from the text
-            // again, character by character, in getWriteMenuKeys.
+            // Checks that each field parses and holds only digits, '-' and '.'. The values
+            // themselves are taken from the text again, character by character, in getWriteMenuKeys.
             Float.valueOf(zeroVal);
+            if (!zeroVal.matches("[-.0-9]+")) {
+                throw new NumberFormatException();
+            }
         }
         catch (Exception exc) {
             edtZeroScale.setError(getString(R.string.exc_kpt_valore_non_valido));
@@ -297,6 +301,9 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
 
         try {
             Float.valueOf(fullVal);
+            if (!fullVal.matches("[-.0-9]+")) {
+                throw new NumberFormatException();
+            }
         }
         catch (Exception exc) {
             edtFullScale.setError(getString(R.string.exc_kpt_valore_non_valido));
@@ -458,6 +465,11 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
     }
 
     private void doAfterReadMenus() {
+        if (mReadSettingsError) {
+            updateConnectionStatus(ConnectionStatus.UNKNOWN);
+            onCommunicationError(R.string.err_general, getString(R.string.exc_kpt_valore_non_valido));
+            return;
+        }
         updateConnectionStatus(ConnectionStatus.CONNECTED);
 
         // maps the instrument's output type index to the spinner position
@@ -482,10 +494,11 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
                 break;
         }
         spnOutputType.setSelection(selectedOutput);
-        // Double.toString writes 4 as "4.0". That text is what gets typed back, '.' and trailing
-        // zero included, if the user saves without editing.
-        edtZeroScale.setText(Double.toString(mZeroScale));
-        edtFullScale.setText(Double.toString(mFullScale));
+        // This writes 4 as "4.0" and 1.0E7 as "10000000", never in exponent form, which saveSettings
+        // refuses. That text is what gets typed back, '.' and trailing zero included, if the user
+        // saves without editing.
+        edtZeroScale.setText(BigDecimal.valueOf(mZeroScale).toPlainString());
+        edtFullScale.setText(BigDecimal.valueOf(mFullScale).toPlainString());
         onCommunicationEnd();
     }
 
@@ -817,9 +830,9 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
 
             case REQUEST_UNLOCK_AND_NEXT_OPERATION:
                 if (output.isError()) {
-                    mResponseErrorCounter++;
-                    appendLog(" - response error (433) ["+mResponseErrorCounter+"]");
-                    if (mResponseErrorCounter>3) {
+                    mWriteErrorCounter++;
+                    appendLog(" - response error (433) ["+mWriteErrorCounter+"]");
+                    if (mWriteErrorCounter>3) {
                         appendLog(" - too many attempts (433)");
                         mWaitDialog.hide();
                         onCommunicationError(R.string.err_general, getString(R.string.err_instrument_response_code, 433));
@@ -949,6 +962,11 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
                             }
                         }
                     }
+                }
+                else {
+                    appendLog(" - invalid response operation (582)");
+                    mWaitDialog.hide();
+                    onCommunicationError(R.string.err_general, getString(R.string.err_instrument_response_code, 582));
                 }
                 break;
 
