@@ -83,6 +83,7 @@ public class KptRs485TtfmZeroActivity extends ActivityConfig {
      * fourth consecutive error aborts.
      */
     private int mResponseErrorCounter;
+    private int mWriteErrorCounter;
     /**
      * Counts menu navigations and starts at 1 after resetErrorCounters, so a second navigation is
      * allowed.
@@ -162,6 +163,7 @@ public class KptRs485TtfmZeroActivity extends ActivityConfig {
 
     private void resetErrorCounters() {
         mResponseErrorCounter = 0;
+        mWriteErrorCounter = 0;
         mGotoCounter = 1;
         mLcdReadCounter = 0;
         mNoValidStatus = 0;
@@ -540,16 +542,16 @@ public class KptRs485TtfmZeroActivity extends ActivityConfig {
                 break;
             case REQUEST_UNLOCK_AND_NEXT_OPERATION:
                 if (asyncResponse.isError()) {
-                    mResponseErrorCounter++;
-                    appendLog(" - response error (433) [" + mResponseErrorCounter + "]");
-                    if (mResponseErrorCounter > 3) {
+                    mWriteErrorCounter++;
+                    appendLog(" - response error (433) [" + mWriteErrorCounter + "]");
+                    if (mWriteErrorCounter > 3) {
                         appendLog(" - too many attempts (433)");
                         mWaitDialog.hide();
                         onCommunicationError(R.string.err_general, getString(R.string.err_instrument_response_code, 433));
                     } else {
                         // An unlock error restarts from menu entry instead of resending the unlock
-                        // keys. The error counter is not reset, so the retries add up across those
-                        // steps.
+                        // keys. Its own counter is reset only when the procedure starts, so the
+                        // retries add up across those steps.
                         enterFlowMeter();
                     }
                 } else {
@@ -661,6 +663,10 @@ public class KptRs485TtfmZeroActivity extends ActivityConfig {
                                 onCommunicationError(R.string.err_general, getString(R.string.err_instrument_response_code, 692));
                             }
                         }
+                    } else {
+                        appendLog(" - invalid response operation (582)");
+                        mWaitDialog.hide();
+                        onCommunicationError(R.string.err_general, getString(R.string.err_instrument_response_code, 582));
                     }
 
                 }
