@@ -742,6 +742,10 @@ public class KptSimActivity  extends ActivityConfig implements AsyncManager {
                                 makeAlertDialog(R.string.dialog_info, R.string.act_kpt_sim_msg_set_operator_done);
                                 break;
                             case OPERATOR_SEARCH_AND_TEST_MODEM:
+                                if(mAborting) {
+                                    mWaitDialog.hide();
+                                    break;
+                                }
                                 mWaitDialog.show(R.string.act_kpt_sim_msg_search_operators_done);
                                 // The error counter is reset before the first test so that
                                 // failures from an earlier run do not use up retries.
