@@ -304,6 +304,7 @@ public class KptSoftwareManagerActivity extends ActivityConnected implements Asy
                     downloadSwFile(swInfo.clazz, swInfo.mnemonic);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mSomeDownloadError = true;
                     syncNext();
                 }
                 return;
