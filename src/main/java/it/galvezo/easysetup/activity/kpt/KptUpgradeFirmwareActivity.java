@@ -160,7 +160,7 @@ public class KptUpgradeFirmwareActivity extends ActivityConfig implements AsyncM
         mCurrentModemAppVersion = f.getModemAppVersion();
 
         mCompatibleInstruments = new ArrayList<>();
-        switch (mTypeModem) {
+        if (mTypeModem != null) switch (mTypeModem) {
             case M_TELIT_3G_EU:
             case M_TELIT_3G_GLO:
                 mCompatibleInstruments.add(Instrument.KAPTOR_MINI_FLOW);
@@ -173,7 +173,7 @@ public class KptUpgradeFirmwareActivity extends ActivityConfig implements AsyncM
         }
 
         mCompatibleVariants = new ArrayList<>();
-        switch (mVariant) {
+        if (mVariant != null) switch (mVariant) {
             case HTTP_WIFI2:
             case MQTT_WIFI2:
                 mCompatibleVariants.add(Variant.HTTP_WIFI2);
@@ -621,6 +621,7 @@ public class KptUpgradeFirmwareActivity extends ActivityConfig implements AsyncM
                 mFwUploader.startUpload(filename, lines, REQUEST_FW_UPGRADE);
             }
         } catch (Exception e) {
+            mWaitUpgradeDialog.dismiss();
             Utils.errorToast(e.getMessage());
             e.printStackTrace();
         }
