@@ -527,6 +527,8 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
             throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_unable_to_open_file));
         }
 
+        try {
+
         final int HEADER_SIZE_TO_REAR = 4; //"UDOM"
         byte headerToRead[] = {85, 68, 79, 77};
 
@@ -571,7 +573,7 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
             if (readed <= 0) break;
 
             //look for marker
-            for (int i = 0; i < chunk.length; i++) {
+            for (int i = 0; i < readed; i++) {
 
                 if (!foundStart) {
                     if (chunk[i] == marker[foundStartOffsetDelta]) {
@@ -586,9 +588,7 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
                         buffer = new byte[buffer.length];//reset find
                         foundStartOffsetDelta = 0;
                     }
-                }
-
-                if (foundStart) {
+                } else {
                     if (foundStartOffsetDelta >= buffer.length) {
                         foundToRead = true;//found
                         break;
@@ -623,6 +623,12 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
         //check if modem app version is compatible with instrument version
         if (!FwAppModemUtil.areInstrumentFwModemAppCompatible(fwInfo, versionRead)) {
             throw new Exception(context.getString(R.string.act_kpt_upgrade_modem_app_err_incompatible_fw_version, versionRead, fwInfo.getMnemonic()));
+        }
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
     } //checkFile
