@@ -451,9 +451,10 @@ public abstract class ActivityModbusWizard extends ActivityConfig {
         try {
             mws = createReadStructFromRegister(slaveId, register, wakeUp);
         } catch (Exception e) {
-            // If the structure cannot be built, nothing is sent and the exception is not rethrown.
+            // If the structure cannot be built, nothing is sent and the reading ends with an error.
             Log.e(TAG, "Errore creazione struttura");
             e.printStackTrace();
+            onReadingError(R.string.err_instrument_response);
             return;
         }
         // The case state check is paused again before each send, including retries.
@@ -482,6 +483,7 @@ public abstract class ActivityModbusWizard extends ActivityConfig {
         } catch (Exception e) {
             Log.e(TAG, "Errore creazione registro");
             e.printStackTrace();
+            onWritingError(R.string.err_instrument_response);
             return;
         }
         stopCaseStateCheck();
