@@ -287,7 +287,7 @@ public class KptRs485ModbusWizardSlaveScannerActivity extends ActivityModbusWiza
                 if (output.isError()) {
                     // Unexpected error: back to the previous step
                     makeAlertDialog(R.string.dialog_error, getString(R.string.dialog_unmanaged_error, output.getErrorMessage()));
-                    goToPreviousStep();
+                    goToStep(STEP_PROBE);
                     return;
                 }
 
@@ -308,8 +308,8 @@ public class KptRs485ModbusWizardSlaveScannerActivity extends ActivityModbusWiza
                     try {
                         modbusUtil.checkState(modbusResult);
                         Log.e(TAG, instrumentPacket.getStructure().getBytesAsString(true));
-                        // The byte is widened to int with its sign kept.
-                        mSlaveId = (int) rawStruct.getBytes()[2];
+                        // The byte is widened to int as an unsigned value.
+                        mSlaveId = rawStruct.getBytes()[2] & 0xFF;
                         success = true;
                     } catch (ModbusVarException e) {
                         errorMessage = getString(R.string.act_kpt_rs485_modbus_wizard_slave_scanner_err_no_slave);
