@@ -313,13 +313,12 @@ public class KptRs485ModbusWizardVarLogActivity extends ActivityModbusWizard {
         final ArrayList<String> applicationColNames = new ArrayList<>();
         mApplications = new ArrayList<>();
 
-        try {
-            InputStream is = getAssets().open(csvAssetPath);
-            InputStreamReader isr = new InputStreamReader(is);
-            // Each row has the application name shown in the spinner in column 2 and its variable
-            // names separated by ";" in column 3. A row with fewer than four columns throws
-            // ArrayIndexOutOfBoundsException, which this catch does not handle.
-            CSVReader csvReader = new CSVReaderBuilder(isr).withSkipLines(1).build();  // we skip the first header line
+        try (InputStream is = getAssets().open(csvAssetPath);
+             InputStreamReader isr = new InputStreamReader(is);
+             // Each row has the application name shown in the spinner in column 2 and its variable
+             // names separated by ";" in column 3. A row with fewer than four columns throws
+             // ArrayIndexOutOfBoundsException, which this catch does not handle.
+             CSVReader csvReader = new CSVReaderBuilder(isr).withSkipLines(1).build()) {  // we skip the first header line
 
             String[] line;
             while (( line = csvReader.readNext()) != null) {
