@@ -136,7 +136,7 @@ public class ToolsValeportType804InsertionCalculator extends ActivityConnected {
 		spnProbeModel.setOnItemSelectedListener(onItemSelectionChanged);
 		spnInsertionPosition.setOnItemSelectedListener(onItemSelectionChanged);
 		edtHeight.addTextChangedListener(textWatcher);
-		edtThickness.addTextChangedListener(textWatcher);
+		edtThickness.addTextChangedListener(onInternalDiameterChanged);
 		edtInternalDiameter.addTextChangedListener(onInternalDiameterChanged);
 		edtCircumference.addTextChangedListener(onCircumferenceChanged);
 
