@@ -177,6 +177,7 @@ public class M23DashMainActivity extends ActivityBase implements Observer, Async
             // The list opens in connect mode, so picking a device opens a connection.
             showDeviceListDialog(deviceList, true, false);
         } catch (Exception e) {
+            mWaitDialog.hide();
             Utils.errorToast("mancano i privilegi");
         }
     }
@@ -315,6 +316,10 @@ public class M23DashMainActivity extends ActivityBase implements Observer, Async
                     mWaitDialog.hide();
                     Utils.infoToast("messaggio inviato");
                     break;
+                case 19: //BluetoothPacketExchanger.MSG_ERROR
+                    mWaitDialog.hide();
+                    makeAlertDialog(R.string.dialog_error, "Si è verificato un errore di connessione");
+                    break;
 
                 default:
                     break;
@@ -403,6 +408,9 @@ public class M23DashMainActivity extends ActivityBase implements Observer, Async
         mWaitDialog.show("provo a stabilire la connessione");
         // Replies and connection state come back through communicationHandler, not
         // connectionHandler.
+        if (mBluetoothPacketExchanger != null) {
+            disconnect();
+        }
         mBluetoothPacketExchanger = new BluetoothPacketExchanger(btDevice, communicationHandler);
         mBluetoothPacketExchanger.openConnection();
     }
@@ -429,6 +437,8 @@ public class M23DashMainActivity extends ActivityBase implements Observer, Async
             Log.d("MANNAJA", "GUI: send buffer done");
         } catch (Exception e) {
             Log.d("MANNAJA", "GUI: exception", e);
+            mWaitDialog.hide();
+            makeAlertDialog(R.string.dialog_error, "Si è verificato un errore di connessione");
             e.printStackTrace();
         }
     }
