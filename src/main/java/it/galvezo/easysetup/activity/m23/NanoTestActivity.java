@@ -147,6 +147,20 @@ public class NanoTestActivity extends ActivityBase {
         }
     }
 
+    @SuppressLint("MissingPermission")
+    @Override
+    protected void onDestroy() {
+        if (mIsScanning) {
+            mBluetoothLeScanner.stopScan(scanCallback);
+            mIsScanning = false;
+        }
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Button labels and enabled states come only from the flags. Call this after any flag change
      * so the UI stays in step.
@@ -328,6 +342,7 @@ public class NanoTestActivity extends ActivityBase {
         // A fresh set for every scan, so the device list only holds results from the latest scan.
         // As a set, it keeps repeated advertisements of the same device to a single entry.
         mDiscoveredDevices = new HashSet<>();
+        mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         mBluetoothLeScanner.startScan(filterList, sset, scanCallback);
 
         // Reference time for the first interval shown by onScanResult.
@@ -522,10 +537,10 @@ public class NanoTestActivity extends ActivityBase {
                     Log.e(TAG, "Write exceeded connection ATT MTU!");
                     break;
                 case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
-                    Log.e(TAG, "Write not permitted for $uuid!");
+                    Log.e(TAG, "Write not permitted for " + characteristic.getUuid() + "!");
                     break;
                 default:
-                    Log.e(TAG, "Characteristic write failed for $uuid, error: $status");
+                    Log.e(TAG, "Characteristic write failed for " + characteristic.getUuid() + ", error: " + status);
             }
         }
 
@@ -545,7 +560,7 @@ public class NanoTestActivity extends ActivityBase {
                     writeDataRequest();
                 }
             } else {
-                Log.e(TAG, "Descriptor write failed for $uuid, error: $status");
+                Log.e(TAG, "Descriptor write failed for " + descriptor.getUuid() + ", error: " + status);
             }
         }
     };
@@ -652,6 +667,10 @@ public class NanoTestActivity extends ActivityBase {
                     // both connect.
                     case BluetoothDevice.BOND_NONE: // anyway you can try to connect
                         txtLog.setText("Connecting...");
+                        if (mBluetoothGatt != null) {
+                            mBluetoothGatt.close();
+                            mBluetoothGatt = null;
+                        }
                         // autoConnect false makes a direct connection attempt. TRANSPORT_LE forces
                         // an LE link for dual-mode devices.
                         dev.connectGatt(activity, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -670,6 +689,11 @@ public class NanoTestActivity extends ActivityBase {
             return;
         }
 
+        if (mBluetoothGatt.getService(SERVICE_LED_UUID) == null) {
+            Utils.errorToast("Invalid service");
+            return;
+        }
+
         // cambio lo stato della request
         mGreenNotificationEnabled = !mGreenNotificationEnabled;
         updateButtonGui();
@@ -682,6 +706,11 @@ public class NanoTestActivity extends ActivityBase {
     private void toggleRedLedNotification() {
         if (mBluetoothGatt == null) {
             Utils.errorToast("Not connected");
+            return;
+        }
+
+        if (mBluetoothGatt.getService(SERVICE_LED_UUID) == null) {
+            Utils.errorToast("Invalid service");
             return;
         }
 
@@ -701,6 +730,12 @@ public class NanoTestActivity extends ActivityBase {
     private void activateStreamNotification() {
         if (mBluetoothGatt == null) {
             Utils.errorToast("Not connected");
+            return;
+        }
+
+        if (mBluetoothGatt.getService(SERVICE_DATA_UUID) == null) {
+            Utils.errorToast("Invalid service");
+            mIsStreamActive = false;
             return;
         }
 
@@ -906,14 +941,14 @@ public class NanoTestActivity extends ActivityBase {
         }
 
         if (mBluetoothGatt == null) {
-            txtLog.append("\nNot connected");
+            appendText("\nNot connected");
             return;
         }
 
         BluetoothGattService dataService = mBluetoothGatt.getService(SERVICE_DATA_UUID);
 
         if (dataService == null) {
-            txtLog.append("\nInvalid service");
+            appendText("\nInvalid service");
             return;
         }
 
@@ -922,7 +957,7 @@ public class NanoTestActivity extends ActivityBase {
             writeCharacteristic(c, new byte[]{0x01});
         } catch (Exception e) {
             e.printStackTrace();
-            txtLog.append("Writing request error");
+            appendText("Writing request error");
             mIsStreamActive = false;
             mStreamWaitingResponse = false;
         }
