@@ -181,6 +181,20 @@ public class WaterLoggerTestActivity extends ActivityBase {
         }
     }
 
+    @SuppressLint("MissingPermission")
+    @Override
+    protected void onDestroy() {
+        if (mIsScanning) {
+            mBluetoothLeScanner.stopScan(scanCallback);
+            mIsScanning = false;
+        }
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Button state is derived only from the scanning flag, the GATT handle and the stream flag.
      * Call this after changing any of them.
@@ -325,7 +339,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
                 gatt.close();
             }
             // The Connect/Disconnect label follows whether mBluetoothGatt is set.
-            updateButtonGui();
+            runOnUiThread(() -> updateButtonGui());
         }
 
         @SuppressLint("MissingPermission")
@@ -419,13 +433,13 @@ public class WaterLoggerTestActivity extends ActivityBase {
                     updateAfterCharacteristicChange(characteristic);
                     break;
                 case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
-                    Log.e(TAG, "Write not permitted for $uuid!");
+                    Log.e(TAG, "Write not permitted for " + characteristic.getUuid() + "!");
                     break;
                 case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                     Log.e(TAG, "Write exceeded connection ATT MTU!");
                     break;
                 default:
-                    Log.e(TAG, "Characteristic write failed for $uuid, error: " + status);
+                    Log.e(TAG, "Characteristic write failed for " + characteristic.getUuid() + ", error: " + status);
                     break;
             }
         }
@@ -466,7 +480,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
                     }
                 }
             } else {
-                Log.e(TAG, "Descriptor write failed for $uuid, error: $status");
+                Log.e(TAG, "Descriptor write failed for " + descriptor.getUuid() + ", error: " + status);
             }
         }
     };
@@ -593,6 +607,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
         filters.add(scanFilter);
         // Clear set before starting the scan
         mDiscoveredDevices = new HashSet<BluetoothDevice>();
+        mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         mBluetoothLeScanner.startScan(filters, scanSettings, scanCallback);
         // The timestamp is set at scan start, so the first result's interval is measured from the
         // start of the scan.
@@ -797,6 +812,11 @@ public class WaterLoggerTestActivity extends ActivityBase {
             return;
         }
         BluetoothGattService gattService = mBluetoothGatt.getService(SERVICE_DATA_UUID);
+        if (gattService == null) {
+            Utils.errorToast("Invalid service");
+            mIsStreamActive = false;
+            return;
+        }
         BluetoothGattCharacteristic readCharacteristic = gattService.getCharacteristic(CHAR_DATA_READ_UUID);
         toggleNotification(readCharacteristic, true);
     }
@@ -967,12 +987,12 @@ public class WaterLoggerTestActivity extends ActivityBase {
             return;
         }
         if (mBluetoothGatt == null) {
-            txtLog.append("\nNot connected");
+            appendText("\nNot connected");
             return;
         }
         BluetoothGattService gattService = mBluetoothGatt.getService(service);
         if (gattService == null) {
-            txtLog.append("\nInvalid service");
+            appendText("\nInvalid service");
             return;
         }
         BluetoothGattCharacteristic writeCharacteristic = gattService.getCharacteristic(characteristic);
@@ -981,7 +1001,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
             writeCharacteristic(writeCharacteristic, data);
         } catch (Exception e) {
             e.printStackTrace();
-            txtLog.append("Writing request error");
+            appendText("Writing request error");
             // A failed write ends the stream and drops any pending reply, so a later toggle can
             // start cleanly.
             mIsStreamActive = false;
