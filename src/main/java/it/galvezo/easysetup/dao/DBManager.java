@@ -295,6 +295,7 @@ public class DBManager extends SQLiteOpenHelper {
                         }
                     }
                 }
+                tableCursor.close();
 
             // Renames each old table only when it exists and its new name is still free. If both
             // exist, the old table is left in place untouched.
@@ -313,12 +314,14 @@ public class DBManager extends SQLiteOpenHelper {
                 for (int i = 0; i < oldModbusTables.length; i++) {
                     String oldTable = oldModbusTables[i];
                     String newTable = newModbusTables[i];
-                    boolean hasOldTable = sqLiteDatabase.rawQuery(
-                                    "SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{ oldTable })
-                            .getCount() == 1;
-                    boolean hasNewTable = sqLiteDatabase.rawQuery(
-                                "SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{ newTable })
-                            .getCount() == 1;
+                    Cursor oldTableCursor = sqLiteDatabase.rawQuery(
+                                    "SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{ oldTable });
+                    boolean hasOldTable = oldTableCursor.getCount() == 1;
+                    oldTableCursor.close();
+                    Cursor newTableCursor = sqLiteDatabase.rawQuery(
+                                "SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{ newTable });
+                    boolean hasNewTable = newTableCursor.getCount() == 1;
+                    newTableCursor.close();
                     if (hasOldTable && !hasNewTable) {
                         sqLiteDatabase.execSQL("ALTER TABLE " + oldTable + " RENAME TO " + newTable);
                     }
