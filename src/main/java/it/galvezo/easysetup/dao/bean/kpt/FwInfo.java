@@ -35,6 +35,11 @@ public class FwInfo {
         return getFwVersion() == fwInfo.getFwVersion();
     }
 
+    @Override
+    public int hashCode() {
+        return getFwVersion() != null ? getFwVersion().hashCode() : 0;
+    }
+
     public int getOrdinal() {
         return fwVersion.getOrdinal();
     }
