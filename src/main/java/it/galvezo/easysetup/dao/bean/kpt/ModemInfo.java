@@ -52,6 +52,11 @@ public class ModemInfo {
         return getModemAppVersion() == modemInfo.getModemAppVersion();
     }
 
+    @Override
+    public int hashCode() {
+        return getModemAppVersion() != null ? getModemAppVersion().hashCode() : 0;
+    }
+
     @Nullable
     public ModemFwVersion getModemFwVersion() { return modemFwVersion; }
 
