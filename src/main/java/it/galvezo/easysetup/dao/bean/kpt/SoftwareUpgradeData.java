@@ -58,14 +58,14 @@ public class SoftwareUpgradeData {
      * Reads the layout written by toBytes. The array needs at least 6 entries or indexing throws.
      */
     public SoftwareUpgradeData(byte[] bytes) {
-        dataVersion = bytes[0] >> 5;
+        dataVersion = (bytes[0] & 0xFF) >> 5;
         upgradeRequest = (bytes[0] & 0x10) == 0x10;
         setDefaultMandatory = (bytes[0] & 0x08) == 0x08;
         setDefaultRequest = (bytes[0] & 0x04) == 0x04;
-        instrumentId = (int) bytes[2];
-        vMajor = (int) bytes[3];
-        vMinor = (int) bytes[4];
-        vPatch = (int) bytes[5];
+        instrumentId = bytes[2] & 0xFF;
+        vMajor = bytes[3] & 0xFF;
+        vMinor = bytes[4] & 0xFF;
+        vPatch = bytes[5] & 0xFF;
     }
 
     public byte[] toBytes() {
