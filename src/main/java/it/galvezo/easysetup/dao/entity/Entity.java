@@ -61,6 +61,11 @@ public abstract class Entity {
         return equalsWithNulls(_id, _obj._id);
     }
 
+    @Override
+    public int hashCode() {
+        return _id == null ? 0 : _id.hashCode();
+    }
+
     /**
      * getDeclaredField sees only the class itself, so the search climbs superclasses to reach
      * fields declared in Entity or Synchronizable. A NoSuchFieldException is rethrown once the top
@@ -154,7 +159,7 @@ public abstract class Entity {
                         setter.invoke(this, (Object) null);
                     }
                     break;
-                case "Char":
+                case "Character":
                     try {
                         setter.invoke(this, fieldValue.charAt(0));
                     } catch (Exception ex) {
@@ -295,27 +300,33 @@ public abstract class Entity {
                             }
                             switch (valueType) {
                                 case 0: // Integer
+                                case 13: // int
                                     if (value != null)
                                         json.put(fieldKey, (Integer) value);
                                     break;
                                 case 1: // Long
+                                case 12: // long
                                     if (value != null)
                                         json.put(fieldKey, (Long) value);
                                     break;
                                 case 2: // Float
+                                case 11: // float
                                     // Float and Double are written as strings, while Integer and
                                     // Long go in as JSON numbers.
                                     if (value != null)
                                         json.put(fieldKey, Float.toString((Float) value));
                                     break;
                                 case 3: // Double
+                                case 10: // double
                                     if (value != null)
                                         json.put(fieldKey, Double.toString((Double) value));
                                     break;
                                 case 4: // Boolean
+                                case 9: // boolean
                                     json.put(fieldKey, (Boolean) value);
                                     break;
                                 case 5: // Char
+                                case 8: // char
                                     throw new Exception("type char not supported yet");
                                 case 6: // String
                                     if (value != null)
