@@ -79,7 +79,9 @@ public class DataRealTimePreference extends Entity {
     
     public String getPreferenceAsString() {
         // Serialises the array as a JSON array, for example {1, 2, 3} becomes "[1,2,3]".
-        // preference must be set before this is called.
+        // While preference is unset, the stored text is returned as it is.
+        if (this.preference == null)
+            return this.preferenceAsString;
         return new JSONArray(Arrays.asList(this.preference)).toString();
     }
     
