@@ -111,6 +111,7 @@ public class LogData extends Entity {
                 this.isModbusOk = (flags & (int) (Math.pow(2.0, 1) - 1)) < 1;
                 flags = flags >> 1;
                 this.modbusVarType = flags & (int) (Math.pow(2.0, 4) - 1);
+                flags = flags >> 4;
                 
                 this.isNan = (flags & (int) (Math.pow(2.0, 1) - 1)) > 0;
             } else {
