@@ -43,12 +43,12 @@ public class PasswordWiFi extends Entity {
     }
     
     /**
-     * This form takes the password as text and encodes it through setValueAsString.
+     * This form takes the password as text and encodes it with stringToByteArray at length 14.
      */
     public PasswordWiFi(byte[] idInstrument, String value) {
         try {
             this.idInstrument = idInstrument;
-            setValueAsString(value);
+            this.value = HexUtil.stringToByteArray(value, 14);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,9 +76,8 @@ public class PasswordWiFi extends Entity {
     }
     
     public void setValueAsString(String value) {
-        // The text is converted with stringToByteArray at length 14, not parsed as hex. Passing
-        // the getter's hex output back here does not restore the same bytes.
-        this.value = HexUtil.stringToByteArray(value, 14);
+        // The text is parsed as hex, so the getter's output restores the same bytes.
+        this.value = HexUtil.hexStringToByteArray(value);
     }
     
     public byte[] getValue() {
