@@ -130,13 +130,14 @@ public class Structure extends Entity {
         try {
             Class structClass = getClass();
             Constructor constructor = structClass.getConstructor(Instrument.class, FwInfo.class);
-            Structure ret = (Structure) constructor.newInstance(getInstrument(), fwInfo.clone());
+            Structure ret = (Structure) constructor.newInstance(getInstrument(),
+                    fwInfo == null ? null : fwInfo.clone());
             // The layout, values and size of this instance replace whatever the constructor built.
             ret.fields = this.getFields();
             ret.subStructs = this.getSubStructs();
             ret.values = new HashMap<>(this.values);
             ret.size = getSize();
-            ret.firmwareVersion = fwInfo.getMnemonic();
+            ret.firmwareVersion = getFirmwareVersion();
             return ret;
         } catch (InstantiationException e) {
             e.printStackTrace();
@@ -480,7 +481,7 @@ public class Structure extends Entity {
 
                             leftShiftBitsNext -= leftShiftBitsNext;
                         } else {
-                            value |= (fieldBits) << leftShiftBitsAccumulator;
+                            value |= (fieldBits & 0xFF) << leftShiftBitsAccumulator;
                             leftShiftBitsAccumulator += 8;
                             globalBufPosition = leftShiftBitsNext;
 
@@ -893,7 +894,12 @@ public class Structure extends Entity {
         String fieldNamePrefix = fieldName + "_" + (index == null ? 0 : index) + "_";
         for (Field subStructField : subStruct.getFields()) {
             String name = subStructField.getName();
-            Object obj = subStruct.getValue(name);
+            Object obj;
+            try {
+                obj = subStruct.getValue(name);
+            } catch (NullPointerException e) {
+                obj = null;
+            }
 
             if (obj != null) {
                 // prefix to the field name
@@ -924,7 +930,9 @@ public class Structure extends Entity {
     public Object getValue(String name, @Nullable Integer index) throws Exception {
         // get name and type
         String fieldName = name;
-        Field field = getFieldByName(name);
+        if (index != null)
+            fieldName += "_" + index.toString();
+        Field field = getFieldByName(fieldName);
         FieldFormat fieldFormat = field.getFieldFormat();
         FieldType fieldType = field.getFieldType();
         boolean isSigned = fieldType.isSigned();
@@ -1146,6 +1154,8 @@ public class Structure extends Entity {
      * Two structures match when instrument, firmware info and serialized bytes are all equal.
      */
     public boolean sameConfiguration(@Nullable Structure other) {
+        if (other == null)
+            return false;
         return  equalsWithNulls(this.getInstrumentAsString(), other.getInstrumentAsString()) &&
                 equalsWithNulls(this.fwInfo, other.fwInfo) &&
                 equalsWithNulls(this.getBytesAsString(), other.getBytesAsString());
