@@ -76,8 +76,8 @@ public class AnalogCustomCurveStruct extends Structure {
             int nPoints =  (int) getValue(FIELD_N_POINTS);
 
             // At least two points are needed to form a curve, so 0, 1 or a negative count is
-            // rejected.
-            if(nPoints < 2){
+            // rejected, as is a count above MAX_POINTS.
+            if(nPoints < 2 || nPoints > MAX_POINTS){
                 String errMessage = ctx.getString(R.string.exc_kpt_analog_punti_curva);
                 throw new StructureFieldInvalidException(FIELD_N_POINTS, errMessage);
             }
@@ -95,10 +95,9 @@ public class AnalogCustomCurveStruct extends Structure {
 
                     float firstPoint = (float)getValue("ANALOG_VAL_"+0);
 
-                    // The float is widened to double before comparing, so only values a float can
-                    // hold exactly will match. For example, 4.0 matches, but a double 0.1 never
-                    // equals (float) 0.1.
-                    if(mina20 != firstPoint){
+                    // The scale values are narrowed to float before comparing, so a double 0.1
+                    // matches a point stored as (float) 0.1.
+                    if((float) mina20 != firstPoint){
                         String errMessage = ctx.getString(R.string.exc_kpt_analog_first_point, mina20);
                         throw new StructureFieldInvalidException("ANALOG_VAL_"+0, errMessage);
                     }
@@ -107,9 +106,9 @@ public class AnalogCustomCurveStruct extends Structure {
                     // ANALOG_VAL_4.
                     float lastPoint = (float)getValue("ANALOG_VAL_"+(nPoints-1));
 
-                    if(maxa20 != lastPoint){
+                    if((float) maxa20 != lastPoint){
                         String errMessage = ctx.getString(R.string.exc_kpt_analog_last_point, maxa20);
-                        throw new StructureFieldInvalidException("ANALOG_VAL_"+0, errMessage);
+                        throw new StructureFieldInvalidException("ANALOG_VAL_"+(nPoints-1), errMessage);
                     }
 
                 }
@@ -121,6 +120,7 @@ public class AnalogCustomCurveStruct extends Structure {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new StructureFieldInvalidException(FIELD_N_POINTS, ctx.getString(R.string.exc_kpt_analog_punti_curva));
         }
 
     }
