@@ -106,6 +106,7 @@ public class CustomPipeCfgStruct extends Structure {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new StructureFieldInvalidException(FIELD_N_POINTS, ctx.getString(R.string.exc_kpt_sensor_punti_curva));
         }
 
     }
