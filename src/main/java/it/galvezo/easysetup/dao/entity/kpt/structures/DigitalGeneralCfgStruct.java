@@ -47,9 +47,9 @@ public class DigitalGeneralCfgStruct extends Structure {
         String thisBStr = getBytesAsString();
         String otherBStr = comparedStruct.getBytesAsString();
 
-        // The same eight positions, 6 to 13, repeat every 32 bytes (at 38, 70 and 102), once for
+        // The same eight positions, 7 to 14, repeat every 32 bytes (at 39, 71 and 103), once for
         // each of the four digital inputs.
-        int[] fieldIndexes = new int[]{6, 7, 8, 9, 10, 11, 12, 13, 38, 39, 40, 41, 42, 43, 44, 45, 70, 71, 72, 73, 74, 75, 76, 77, 102, 103, 104, 105, 106, 107, 108, 109};
+        int[] fieldIndexes = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 39, 40, 41, 42, 43, 44, 45, 46, 71, 72, 73, 74, 75, 76, 77, 78, 103, 104, 105, 106, 107, 108, 109, 110};
 
 
         for(int i = 0; i < fieldIndexes.length; i++){
