@@ -272,7 +272,8 @@ public class HwCfgStruct extends Structure {
 
         // Confronta strumento, versione FW e le due stringhe ASCII ottenute
         if (equalsWithNulls(getInstrumentAsString(), structure.getInstrumentAsString()) &&
-                equalsWithNulls(getFwInfo().getFwVersion(), structure.getFwInfo().getFwVersion()) &&
+                equalsWithNulls(getFwInfo() == null ? null : getFwInfo().getFwVersion(),
+                        structure.getFwInfo() == null ? null : structure.getFwInfo().getFwVersion()) &&
                 equalsWithNulls(strThis, strOther) ) {
             // Structures that differ only in bytes 9 and 10 count as the same configuration,
             // provided instrument and firmware version also match.
