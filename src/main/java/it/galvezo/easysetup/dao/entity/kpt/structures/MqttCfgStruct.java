@@ -191,11 +191,11 @@ public class MqttCfgStruct extends Structure {
                 }
             }
 
-            // The range is 1 to 180 inclusive. The value must be an Integer, otherwise the cast
-            // fails into the generic catch.
+            // The range is 1 to 127 inclusive, the most the 7-bit field holds. The value must be an
+            // Integer, otherwise the cast fails into the generic catch.
             long l = (int) getValue(FIELD_TIME_OUT);
-            if (l < 1 || l > 180) {
-                final String msg = ctx.getString(R.string.exc_kpt_integer_value_not_in_range, 1, 180);
+            if (l < 1 || l > 127) {
+                final String msg = ctx.getString(R.string.exc_kpt_integer_value_not_in_range, 1, 127);
                 throw new StructureFieldInvalidException(FIELD_TIME_OUT, msg);
             }
 
