@@ -44,6 +44,9 @@ public class Rs485FlowmeterStruct extends Structure  {
     public Rs485FlowmeterStruct(SensorCfgStruct s) {
         super(s);
     }
+    public Rs485FlowmeterStruct(Rs485FlowmeterStruct s) {
+        super(s);
+    }
     public Rs485FlowmeterStruct(Instrument i, FwInfo fwInfo) {
         super(i, fwInfo);
         this.addBaseField(new Field(FieldType.U8, FIELD_INTERNAL_DIAMETER, FieldFormat.ASCII_STRING, 21));
