@@ -203,6 +203,7 @@ public class SensorCfgStruct extends Structure {
 			throw sfie;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
