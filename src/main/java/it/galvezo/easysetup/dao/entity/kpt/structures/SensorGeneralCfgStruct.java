@@ -132,6 +132,7 @@ public class SensorGeneralCfgStruct extends Structure {
 			throw se;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new StructureFieldInvalidException("_id", String.valueOf(e));
 		}
 	}
 }
