@@ -20,7 +20,7 @@ public enum FwVersion {
     MKP_FLOW_V1R1__1_2_0(Instrument.KAPTOR_MINI_FLOW, Variant.HTTP_1, 10, 1, 2, 0, "MKP 1.2.0-V1R1", null, "2019-04-23", true, true),
     MKP_FLOW_V1R1__1_2_1(Instrument.KAPTOR_MINI_FLOW, Variant.HTTP_1, 11, 1, 2, 1, "MKP 1.2.1-V1R1", null, "2019-05-10", true),
     MKP_FLOW_V1R1__1_2_2(Instrument.KAPTOR_MINI_FLOW, Variant.HTTP_1, 12, 1, 2, 2, "MKP 1.2.2-V1R1", null, "2019-05-30", true, true),
-    MKP_FLOW_V1R1__1_2_3(Instrument.KAPTOR_MINI_FLOW, Variant.HTTP_1, 13, 1, 2, 3, "MKP 1.2.3-V1R1", null, "209-06-24", true, false, true),
+    MKP_FLOW_V1R1__1_2_3(Instrument.KAPTOR_MINI_FLOW, Variant.HTTP_1, 13, 1, 2, 3, "MKP 1.2.3-V1R1", null, "2019-06-24", true, false, true),
     MKP_FLOW_V1R1__1_3_0(Instrument.KAPTOR_MINI_FLOW, Variant.HTTP_1, 20, 1, 3, 0, "MKP 1.3.0-V1R1", null, null, true, true),
     MKP_FLOW_V1R1__1_3_1(Instrument.KAPTOR_MINI_FLOW, Variant.HTTP_1, 21, 1, 3, 1, "MKP 1.3.1-V1R1", null, "2019-11-11", false, true),
     MKP_FLOW_V1R1__1_3_2(Instrument.KAPTOR_MINI_FLOW, Variant.HTTP_1, 22, 1, 3, 2, "MKP 1.3.2-V1R1", null, "2020-01-07"),
@@ -88,9 +88,9 @@ public enum FwVersion {
     BJN_FLOW_V1R1_1_3_12(Instrument.BJONG_FLOW, Variant.MQTT, 10312, 1, 3, 12, "BJONG FLOW 1.3.12-V1R1", ModemAppVersion.APPZONE__20023, null),
     BJN_FLOW_V1R1_2_3_12(Instrument.BJONG_FLOW, Variant.MQTT_WIFI2, 10313, 2, 3, 12, "BJONG FLOW 2.3.12-V1R1", ModemAppVersion.APPZONE__20023, "2025-03-20"),
     BJN_FLOW_V1R1_1_3_14(Instrument.BJONG_FLOW, Variant.MQTT, 10316, 1, 3, 14, "BJONG FLOW 1.3.14-V1R1", ModemAppVersion.APPZONE__20023, null),
-    BJN_FLOW_V1R1_2_3_14(Instrument.BJONG_FLOW, Variant.MQTT, 10317, 2, 3, 14, "BJONG FLOW 2.3.14-V1R1", ModemAppVersion.APPZONE__20023, null),
+    BJN_FLOW_V1R1_2_3_14(Instrument.BJONG_FLOW, Variant.MQTT_WIFI2, 10317, 2, 3, 14, "BJONG FLOW 2.3.14-V1R1", ModemAppVersion.APPZONE__20023, null),
     BJN_FLOW_V1R1_1_3_15(Instrument.BJONG_FLOW, Variant.MQTT, 10318, 1, 3, 15, "BJONG FLOW 1.3.15-V1R1", ModemAppVersion.APPZONE__20023, null),
-    BJN_FLOW_V1R1_2_3_15(Instrument.BJONG_FLOW, Variant.MQTT, 10319, 2, 3, 15, "BJONG FLOW 2.3.15-V1R1", ModemAppVersion.APPZONE__20023, null),
+    BJN_FLOW_V1R1_2_3_15(Instrument.BJONG_FLOW, Variant.MQTT_WIFI2, 10319, 2, 3, 15, "BJONG FLOW 2.3.15-V1R1", ModemAppVersion.APPZONE__20023, null),
 
     /**
      * These reuse the Bjong Flow ordinals one for one (100, 101, ...). Keep the two lists aligned
@@ -136,9 +136,9 @@ public enum FwVersion {
     BJN_STND_V1R1_1_3_13(Instrument.BJONG_STND, Variant.MQTT, 10314, 1, 3, 13, "BJONG STND 1.3.13-V1R1", ModemAppVersion.APPZONE__20023, "2025-05-05"),
     BJN_STND_V1R1_2_3_13(Instrument.BJONG_STND, Variant.MQTT_WIFI2, 10315, 2, 3, 13, "BJONG STND 2.3.13-V1R1", ModemAppVersion.APPZONE__20023, "2025-05-05"),
     BJN_STND_V1R1_1_3_14(Instrument.BJONG_STND, Variant.MQTT, 10316, 1, 3, 14, "BJONG STND 1.3.14-V1R1", ModemAppVersion.APPZONE__20023, null),
-    BJN_STND_V1R1_2_3_14(Instrument.BJONG_STND, Variant.MQTT, 10317, 2, 3, 14, "BJONG STND 2.3.14-V1R1", ModemAppVersion.APPZONE__20023, null),
+    BJN_STND_V1R1_2_3_14(Instrument.BJONG_STND, Variant.MQTT_WIFI2, 10317, 2, 3, 14, "BJONG STND 2.3.14-V1R1", ModemAppVersion.APPZONE__20023, null),
     BJN_STND_V1R1_1_3_15(Instrument.BJONG_STND, Variant.MQTT, 10318, 1, 3, 15, "BJONG STND 1.3.15-V1R1", ModemAppVersion.APPZONE__20023, null),
-    BJN_STND_V1R1_2_3_15(Instrument.BJONG_STND, Variant.MQTT, 10319, 2, 3, 15, "BJONG STND 2.3.15-V1R1", ModemAppVersion.APPZONE__20023, null)
+    BJN_STND_V1R1_2_3_15(Instrument.BJONG_STND, Variant.MQTT_WIFI2, 10319, 2, 3, 15, "BJONG STND 2.3.15-V1R1", ModemAppVersion.APPZONE__20023, null)
     ;
 
     private Instrument instrument;
