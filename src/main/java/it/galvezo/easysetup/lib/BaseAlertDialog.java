@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
@@ -219,7 +220,9 @@ public class BaseAlertDialog extends AlertDialog {
 				public void onClick(final View v) {
 					try {
 						onPositive.invoke(activity);
-					} catch (final Exception e) {}
+					} catch (final Exception e) {
+						Log.e("BaseAlertDialog", "Positive callback failed", e);
+					}
 				}
 			});
 		}
@@ -231,7 +234,9 @@ public class BaseAlertDialog extends AlertDialog {
 				public void onClick(final View v) {
 					try {
 						onNeutral.invoke(activity);
-					} catch (final Exception e) {}
+					} catch (final Exception e) {
+						Log.e("BaseAlertDialog", "Neutral callback failed", e);
+					}
 				}
 			});
 		}
@@ -243,7 +248,9 @@ public class BaseAlertDialog extends AlertDialog {
 				public void onClick(final View v) {
 					try {
 						onNegative.invoke(activity);
-					} catch (final Exception e) {}
+					} catch (final Exception e) {
+						Log.e("BaseAlertDialog", "Negative callback failed", e);
+					}
 				}
 			});
 		}
