@@ -44,8 +44,8 @@ public class CheckUpdateAppService extends JobService {
         // With this flag set, the query covers development builds as well as releases.
         final boolean testEnvironment = App.getAdvancedSettingsUtil().isDownloadAppDevVersionEnabled();
 
-        // While the SSID is an instrument network, no request is sent. The job is then finished
-        // only through the response callback below.
+        // While the SSID is an instrument network, no request is sent and the job ends at once.
+        // Otherwise the job is finished through the response callback below.
         final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
         // Check for eventual updates, unless connected to an instrument network
@@ -53,10 +53,12 @@ public class CheckUpdateAppService extends JobService {
             final WebService ws = new WebService(getApplicationContext());
             ws.mDelegate = new CheckAppUpdatesAsyncManager(jobParameters);
             ws.getLatestAppVersion(REQUEST_REMOTE_CHECK_UPDATE, Utils.getAppVersionCode(), testEnvironment);
+            // True tells the scheduler the work continues asynchronously until jobFinished is called.
+            return true;
         }
 
-        // True tells the scheduler the work continues asynchronously until jobFinished is called.
-        return true;
+        // False tells the scheduler no work is pending.
+        return false;
     }
 
     /** Job stopped */
