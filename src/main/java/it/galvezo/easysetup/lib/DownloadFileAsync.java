@@ -8,9 +8,11 @@ import android.util.Log;
 import it.galvezo.easysetup.lib.iface.AsyncManager;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -128,6 +130,9 @@ public class DownloadFileAsync extends AsyncTask<Object, Object, AsyncResponse> 
         final File fileDest = (File) params[3];
         final String fileDestName = (String) params[4];
 
+        InputStream input = null;
+        OutputStream output = null;
+
         try {
 
             // Prepare
@@ -149,18 +154,19 @@ public class DownloadFileAsync extends AsyncTask<Object, Object, AsyncResponse> 
             final int fileLength = connection.getContentLength();
             // fileLength is -1 when the server sends no Content-Length, and progress then reports
             // that -1 as the total.
-            final InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+            input = new BufferedInputStream(connection.getInputStream(), 8192);
             final byte[] data = new byte[1024];
             int total = 0;
 
+            final File outputFile = new File(fileDest, fileDestName);
+
             // The result of mkdirs is not checked, so a folder that cannot be created shows up as
             // FileNotFoundException when the file is opened.
-            if (!fileDest.exists()) {
-                fileDest.mkdirs();
+            if (!outputFile.getParentFile().exists()) {
+                outputFile.getParentFile().mkdirs();
             }
 
-            final File outputFile = new File(fileDest, fileDestName);
-            final OutputStream output = new FileOutputStream(outputFile);
+            output = new FileOutputStream(outputFile);
 
             // Cancellation is checked after each read, so one chunk read at cancel time is not
             // written. The partial file stays on disk, and onCancelled runs instead of
@@ -185,7 +191,7 @@ public class DownloadFileAsync extends AsyncTask<Object, Object, AsyncResponse> 
             input.close();
             
         } catch (final FileNotFoundException e) {
-            Log.e("Error: " , e.getMessage());
+            Log.e("Error: " , String.valueOf(e.getMessage()));
 
             e.printStackTrace();
 
@@ -193,16 +199,36 @@ public class DownloadFileAsync extends AsyncTask<Object, Object, AsyncResponse> 
             // both carry 100. HttpURLConnection also reports an HTTP 404 as FileNotFoundException.
             return new AsyncResponse(mRequestCode, true, "Unable to download the file", 100, null);
         } catch (final Exception e) {
-            Log.e("Error: " , e.getMessage());
+            Log.e("Error: " , String.valueOf(e.getMessage()));
 
             e.printStackTrace();
 
             return new AsyncResponse(mRequestCode, true, "errore generico", 101, null);
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
         }
 
         return new AsyncResponse(mRequestCode, false, "", 100, null);
 
     } // doInBackground
+
+
+    /**
+     * Closes the given stream, ignoring errors.
+     *
+     * @param closeable Is the stream to close, may be null
+     */
+    private static void closeQuietly(final Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (final IOException ignored) {
+            // nothing to do
+        }
+    }
 
 
     /**
