@@ -220,15 +220,16 @@ public class WebService extends AsyncTask<Object, Void, AsyncResponse> {
             );
         }
 
+        HttpURLConnection conn = null;
         try {
             URL urlRequest = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) urlRequest.openConnection();
+            conn = (HttpURLConnection) urlRequest.openConnection();
             // Both values are in milliseconds: 20 s to read and 25 s to connect.
             conn.setReadTimeout(20000);
             conn.setConnectTimeout(25000);
             conn.setRequestMethod(method.toString());
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(method.equals(Method.POST));
 
             Auth a = req.getAuth();
             switch (a) {
@@ -264,6 +265,7 @@ public class WebService extends AsyncTask<Object, Void, AsyncResponse> {
             while ((line = bReader.readLine()) != null) {
                 result += line + "\n";
             }
+            bReader.close();
 
             // The response must be a JSON object with isError, errorMessage, errorCode and data.
             // If any key is missing, a JSONException is thrown and mapped to -4.
@@ -287,6 +289,10 @@ public class WebService extends AsyncTask<Object, Void, AsyncResponse> {
             e.printStackTrace();
             String msgError = mContext.getResources().getString(R.string.err_server_invalid_response);
             return new AsyncResponse(mRequestCode, true, msgError,-4);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
