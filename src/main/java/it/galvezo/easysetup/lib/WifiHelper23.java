@@ -36,13 +36,14 @@ public class WifiHelper23 extends WifiHelperX {
         triggerObservers("current connected network: " + currWiFiSsid);
         triggerObservers("Remove all previous configuration:");
         // Every saved network is removed, not only the target one. Failed removals are logged and
-        // skipped, except for the entry whose SSID string equals SSID, which aborts the connect.
+        // skipped, except for the entry whose SSID string equals SSID, bare or wrapped in double
+        // quotes, which aborts the connect.
         for (WifiConfiguration wifiCfg : listWiFiCfg) {
 
             String debugName = wifiCfg.SSID;
             boolean res = mWifiManager.removeNetwork(wifiCfg.networkId);
             triggerObservers(" - removing network " + wifiCfg.networkId + " - " + debugName + " (" + (res ? "OK" : "FAIL") + ")");
-            if (SSID.equals(wifiCfg.SSID) && !res) {
+            if ((SSID.equals(wifiCfg.SSID) || String.format("\"%s\"", SSID).equals(wifiCfg.SSID)) && !res) {
                 triggerObservers(ConnectionStatus.UNABLE_TO_REMOVE);
                 return;
             }
