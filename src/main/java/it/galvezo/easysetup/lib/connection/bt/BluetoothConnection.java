@@ -50,7 +50,7 @@ public class BluetoothConnection {
 
     private ConnectionThread connectionThread;
     /**
-     * Both are created lazily on the socket current at first use, and keep that socket afterwards.
+     * Both are created lazily on the socket current at first use, and are recreated when the socket changes.
      */
     private CommunicationThread mainCommunicationThread;
     private CommunicationThread secondaryCommunicationThread;
@@ -81,6 +81,13 @@ public class BluetoothConnection {
             Log.d(TAG, "OPEN CONNECTION - SOCKET EXISTS: "+ socket.toString());
         }
         else {
+            if ( socket != null ) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "OPEN CONNECTION - CLOSE ERROR ", e);
+                }
+            }
             try {
                 socket = device.createRfcommSocketToServiceRecord(BT_MODULE_UUID);
                 Log.d(TAG, "OPEN CONNECTION - NEW SOCKET "+ socket.toString());
@@ -88,6 +95,7 @@ public class BluetoothConnection {
             catch (IOException e) {
                 Log.d(TAG, "OPEN CONNECTION - ERROR ", e);
                 messageHandler.obtainMessage(MSG_CONNECTING_STATUS, ARG1_RESULT_ERROR, 0).sendToTarget();
+                return;
             }
         }
 
@@ -108,12 +116,12 @@ public class BluetoothConnection {
      * and writes run on the caller's thread.
      */
     private CommunicationThread getMainCommunicationThread() {
-        if( mainCommunicationThread == null ) mainCommunicationThread = new CommunicationThread(socket);
+        if( mainCommunicationThread == null || mainCommunicationThread.mmSocket != socket ) mainCommunicationThread = new CommunicationThread(socket);
         return mainCommunicationThread;
     }
 
     private CommunicationThread getSecondaryCommunicationThread() {
-        if( secondaryCommunicationThread == null ) secondaryCommunicationThread = new CommunicationThread(socket);
+        if( secondaryCommunicationThread == null || secondaryCommunicationThread.mmSocket != socket ) secondaryCommunicationThread = new CommunicationThread(socket);
         return secondaryCommunicationThread;
     }
 
