@@ -224,6 +224,7 @@ public class BluetoothHelper extends Observable {
         registerToDiscoveryResult();
         mBluetoothDiscovering = true;
 
+        mBluetoothDiscoveryHandler.removeCallbacksAndMessages(null);
         if (secondsForTimeout != null) {
             // The delay is given in milliseconds. For example, secondsForTimeout 12 becomes 12000
             // ms.
@@ -236,7 +237,7 @@ public class BluetoothHelper extends Observable {
         }
 
         // BluetoothAdapter.startDiscovery returns whether the scan could be started.
-        notifyObservers(" **** STARTED: "+ mBluetoothAdapter.startDiscovery());
+        triggerObservers(" **** STARTED: "+ mBluetoothAdapter.startDiscovery());
     }
 
     /**
@@ -249,6 +250,7 @@ public class BluetoothHelper extends Observable {
             triggerObservers(DiscoveryStatus.FINISHED);
         }
         mBluetoothDiscovering = false;
+        if (hasScanPermission()) mBluetoothAdapter.cancelDiscovery();
         unregisterReceiver();
     }
 
@@ -259,7 +261,7 @@ public class BluetoothHelper extends Observable {
             Method m = device.getClass() .getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            Log.e("Removing has been failed.", e.getMessage());        }
+            Log.e("Removing has been failed.", String.valueOf(e.getMessage()), e);        }
     }
 
     /**
