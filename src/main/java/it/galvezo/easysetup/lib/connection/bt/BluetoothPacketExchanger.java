@@ -207,6 +207,10 @@ public class BluetoothPacketExchanger {
             bluetoothConnection.sendBuffer(packet.getBytes(), secondaryComm);
         } catch (Exception e) {
             e.printStackTrace();
+            delegateMessageHandler
+                    .obtainMessage(MSG_ERROR, requestId, 0)
+                    .sendToTarget();
+            return;
         }
 
         // MSG_DONE is posted right after the write, without any reply from the device.
