@@ -75,6 +75,7 @@ public class AppSettingService extends CRUDService {
                 "SELECT COUNT(*) FROM " + AppSetting.TABLE_NAME
         );
         long rowCount = statement.simpleQueryForLong();
+        statement.close();
 
         return (rowCount > 0);
     }
@@ -250,6 +251,7 @@ public class AppSettingService extends CRUDService {
         if (cursor.getCount() != 0) {
             appSetting.set_id(cursor.getLong(cursor.getColumnIndex("_id")));
         }
+        cursor.close();
 
         this.save(appSetting);
     }
