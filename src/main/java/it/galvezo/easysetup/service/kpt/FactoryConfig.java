@@ -73,13 +73,13 @@ public class FactoryConfig {
 			byte[] data = (byte[]) factoryStruct.getValue("DATA");
 			fromByteDataToValues(data);
 		} catch (Exception f) {
-			// dati di fabbrica non leggibili: i valori restano ai default
+			// dati di fabbrica non leggibili: valori di blocco non programmato
+			fromByteDataToValues(unprogrammedData());
 		}
     }
 	
 	/**
-	 * If decoding throws partway, the fields set so far keep their decoded values and the rest
-	 * stay at Java defaults (0, false, null).
+	 * If decoding throws, every field takes the value decoded from an unprogrammed block.
 	 */
 	public FactoryConfig(Profile profile){
 		try {	
@@ -87,7 +87,8 @@ public class FactoryConfig {
 				byte[] data = (byte[]) factoryStruct.getValue("DATA");
 				fromByteDataToValues(data);
 			} catch (Exception f) {
-				// dati di fabbrica non leggibili: i valori restano ai default
+				// dati di fabbrica non leggibili: valori di blocco non programmato
+				fromByteDataToValues(unprogrammedData());
 			}
 		
 	}
@@ -97,9 +98,16 @@ public class FactoryConfig {
 				byte[] data = (byte[]) factoryStruct.getValue("DATA");
 				fromByteDataToValues(data);
 			} catch (Exception f) {
-				// dati di fabbrica non leggibili: i valori restano ai default
+				// dati di fabbrica non leggibili: valori di blocco non programmato
+				fromByteDataToValues(unprogrammedData());
 			}
 		
+	}
+
+	private static byte[] unprogrammedData() {
+		byte[] data = new byte[32];
+		data[0] = (byte) 0xFF;
+		return data;
 	}
 
 	/**
