@@ -8,6 +8,7 @@ import it.galvezo.easysetup.util.HexUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -31,6 +32,8 @@ public class MhxConverterV1 extends MhxConverter {
     protected AsyncResponse doInBackground(Object... params) {
         Uri uri = (Uri) params[0];
         String baseName = (String) params[1];
+        PrintStream out = null;
+        BufferedReader br = null;
         try {
             File fileDest = null;
             try {
@@ -50,7 +53,6 @@ public class MhxConverterV1 extends MhxConverter {
             long fileAddress = 0;
             int recordCount = 0;
             int recordType = 0;
-            PrintStream out;
             try {
                 FileOutputStream fileOut = new FileOutputStream(fileDest);
                 out = new PrintStream(fileOut);
@@ -58,7 +60,6 @@ public class MhxConverterV1 extends MhxConverter {
                 throw new Exception("#010# " + e.getMessage());
             }
 
-            BufferedReader br;
             try {
                 InputStream inputStream = ctx.getContentResolver().openInputStream(uri);
                 br = new BufferedReader(new InputStreamReader(inputStream));
@@ -116,7 +117,7 @@ public class MhxConverterV1 extends MhxConverter {
                                 // The declared count is address bytes plus data bytes plus one
                                 // checksum byte. Example: S1 with 16 data bytes gives 2 + 16 + 1 =
                                 // 19 (0x13).
-                                if (lineLength != lengthCheck) {
+                                if ((lineLength & 0xFF) != lengthCheck) {
                                     throw new Exception("Invalid record length at line " + lineNumber + ". Found " + lengthCheck + " declared " + lineLength);
                                 }
 
@@ -201,6 +202,16 @@ public class MhxConverterV1 extends MhxConverter {
             // Any failure, including the checks above, becomes an error AsyncResponse carrying the
             // message instead of propagating.
             return new AsyncResponse(idRequest, true, e.getMessage(), 0, null);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
