@@ -8,6 +8,7 @@ import it.galvezo.easysetup.util.HexUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -35,6 +36,8 @@ public class MhxConverterV2 extends MhxConverter {
     protected AsyncResponse doInBackground(Object... params) {
         Uri uri = (Uri) params[0];
         String baseName = (String) params[1];
+        PrintStream out = null;
+        BufferedReader br = null;
         try {
             File fileDest = null;
             try {
@@ -52,14 +55,12 @@ public class MhxConverterV2 extends MhxConverter {
             //indirizzo atteso per il prossimo record
             long fileAddress = 0;
             long mhxAddress = 0;
-            PrintStream out;
             try {
                 FileOutputStream fileOut = new FileOutputStream(fileDest);
                 out = new PrintStream(fileOut);
             } catch (Exception e) {
                 throw new Exception("#010# " + e.getMessage());
             }
-            BufferedReader br;
             try {
                 InputStream inputStream = ctx.getContentResolver().openInputStream(uri);
                 br = new BufferedReader(new InputStreamReader(inputStream));
@@ -114,7 +115,7 @@ public class MhxConverterV2 extends MhxConverter {
                                 //esegue il controllo matematico sulla lunghezza del dato
                                 int lengthCheck = address.length + dataChunk.length + 1;
                                 // Example: S1 with 16 data bytes gives 2 + 16 + 1 = 19 (0x13).
-                                if (lineLength != lengthCheck) {
+                                if ((lineLength & 0xFF) != lengthCheck) {
                                     throw new Exception("Invalid record length at line " + lineNumber + ". Found " + lengthCheck + " declared " + lineLength);
                                 }
 
@@ -185,6 +186,16 @@ public class MhxConverterV2 extends MhxConverter {
             return new AsyncResponse(idRequest, false, "", 0, recordCount);
         } catch (Exception e) {
             return new AsyncResponse(idRequest, true, e.getMessage(), 0, null);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
