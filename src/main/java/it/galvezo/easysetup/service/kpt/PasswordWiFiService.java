@@ -40,7 +40,7 @@ public class PasswordWiFiService extends CRUDService {
                 // Zero bytes are dropped, so padding never reaches the result. For example, the
                 // stored hex "414200" yields "AB".
                 if (bytes[i] != 0) {
-                    password += Character.toString((char) bytes[i]);
+                    password += Character.toString((char) (bytes[i] & 0xFF));
                 }
             }
         }
