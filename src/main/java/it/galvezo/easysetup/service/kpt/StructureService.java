@@ -58,16 +58,20 @@ public class StructureService extends CRUDService {
                     dummy = constructor.newInstance(instrument, fwInfo) ;
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
+                    cursor.close();
                     // A reflection failure returns null, just like a missing row.
                     return null;
                 } catch (InstantiationException e) {
                     e.printStackTrace();
+                    cursor.close();
                     return null;
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                    cursor.close();
                     return null;
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
+                    cursor.close();
                     return null;
                 }
 
