@@ -13,10 +13,12 @@ public abstract class UdpManager extends AsyncTask<Object, Object, AsyncResponse
     private final String TAG = "UdpManager";
 
     /**
-     * Static, so one flag is shared by every instance. Any task starting sets it, and any task
-     * finishing or cancelled clears it.
+     * Static, so one flag is shared by every instance. Any task starting sets it, and it is
+     * cleared once the last running task finishes or is cancelled.
      */
     protected static boolean backgroudProcessing;
+
+    private static int runningTasks;
 
     public UdpManager() {
         super();
@@ -32,6 +34,7 @@ public abstract class UdpManager extends AsyncTask<Object, Object, AsyncResponse
     @Override
     @CallSuper
     protected void onPreExecute() {
+        UdpManager.runningTasks++;
         UdpManager.backgroudProcessing = true;
         Log.d(TAG,"preExecute -> processing is now " + UdpManager.backgroudProcessing);
         super.onPreExecute();
@@ -41,7 +44,8 @@ public abstract class UdpManager extends AsyncTask<Object, Object, AsyncResponse
     @CallSuper
     protected void onPostExecute(AsyncResponse asyncResponse) {
         super.onPostExecute(asyncResponse);
-        UdpManager.backgroudProcessing = false;
+        UdpManager.runningTasks--;
+        UdpManager.backgroudProcessing = UdpManager.runningTasks > 0;
         Log.d(TAG,"postExecute -> processing is now " + UdpManager.backgroudProcessing);
     }
 
@@ -52,7 +56,8 @@ public abstract class UdpManager extends AsyncTask<Object, Object, AsyncResponse
     @CallSuper
     protected void onCancelled() {
         super.onCancelled();
-        UdpManager.backgroudProcessing = false;
+        UdpManager.runningTasks--;
+        UdpManager.backgroudProcessing = UdpManager.runningTasks > 0;
         Log.d(TAG,"cancelled -> processing is now " + UdpManager.backgroudProcessing);
     }
 
@@ -60,7 +65,7 @@ public abstract class UdpManager extends AsyncTask<Object, Object, AsyncResponse
     @CallSuper
     protected void onCancelled(AsyncResponse asyncResponse) {
         super.onCancelled(asyncResponse);
-        UdpManager.backgroudProcessing = false;
+        UdpManager.backgroudProcessing = UdpManager.runningTasks > 0;
         Log.d(TAG,"cancelled (ar) -> processing is now " + UdpManager.backgroudProcessing);
     }
 
