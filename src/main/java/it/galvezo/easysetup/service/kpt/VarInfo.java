@@ -259,6 +259,12 @@ public class VarInfo {
 				
 				isLogged = (Boolean)logCfgStruct.getValue(getLogCfgStructFieldName());
 			} else if (varType == VarType.RS485_STND) {
+				if (!instrument.isStnd()) {
+					isUsable = false;
+					isEnabled = false;
+					return;
+				}
+				
 				// Modbus variables start at varlog id 19
 				int regIndex = varLogId - 19;
 				
