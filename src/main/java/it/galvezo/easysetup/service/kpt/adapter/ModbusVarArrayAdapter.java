@@ -57,7 +57,7 @@ public class ModbusVarArrayAdapter extends ArrayAdapter {
 			  String isErrorEnabled = (modbusVar.isErrorEventEnabled() ? "✓" : "✗");
 			  
 			  // These arrays are indexed by function index, data type index and slave type. An
-			  // out-of-range index throws, and the catch below leaves the row partly updated.
+			  // out-of-range index throws, and the catch below clears the row.
 			  String[] registerTypes = App.getContext().getResources().getStringArray(R.array.act_kpt_rs485_modbus_register_type_values);
 			  String[] dataTypes = App.getContext().getResources().getStringArray(R.array.act_kpt_rs485_modbus_data_type_values);
 			  String[] slaveTypes = App.getContext().getResources().getStringArray(R.array.act_kpt_rs485_modbus_slave_type_values);
@@ -100,6 +100,10 @@ public class ModbusVarArrayAdapter extends ArrayAdapter {
 			  holder.line4.setText(Html.fromHtml(line4));
 		  } catch (Exception e) {
 			  e.printStackTrace();
+			  holder.line1.setText("");
+			  holder.line2.setText("");
+			  holder.line3.setText("");
+			  holder.line4.setText("");
 		  }
 		  
 		  return convertView;
