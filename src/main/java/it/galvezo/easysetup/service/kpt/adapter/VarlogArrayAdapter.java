@@ -73,11 +73,12 @@ public class VarlogArrayAdapter extends ArrayAdapter {
                             item.getLabel(),
                             item.getMeasureUnit());
 
-            // getPhysicalDimension() must be a valid index into mPhysicalDimensions.
+            // A getPhysicalDimension() outside mPhysicalDimensions shows an empty dimension.
+            int dim = item.getPhysicalDimension();
             String line2 = App.getContext().
                     getString(R.string.adp_kpt_varlog_line2,
                             item.getDecimalsNumber(),
-                            mPhysicalDimensions[item.getPhysicalDimension()]);
+                            (dim >= 0 && dim < mPhysicalDimensions.length) ? mPhysicalDimensions[dim] : "");
 
             // Only line1 is parsed as HTML, so markup in its format string is rendered. line2 is
             // shown as plain text.
