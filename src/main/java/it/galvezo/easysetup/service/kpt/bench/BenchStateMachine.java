@@ -1111,7 +1111,7 @@ public class BenchStateMachine implements AsyncManager {
                 e.printStackTrace();
             }
         } else {
-            preRequestMethodFail();
+            throw new Exception("Response invalid operation");
         }
     }
 
@@ -1189,7 +1189,7 @@ public class BenchStateMachine implements AsyncManager {
             }
         } else {
             appendLog(" - response error");
-            preRequestMethodFail();
+            throw new Exception("Response invalid operation");
         }
     }
 
@@ -1204,9 +1204,10 @@ public class BenchStateMachine implements AsyncManager {
             appendLog(" - initial VBFS (internal): " + acs.getValue("VBFS"));
             appendLog(" - initial VDFS (external): " + acs.getValue("VDFS"));
 
-            // A zero or infinite reading gives no usable ratio, so the factor is forced to 1 and
+            // A zero, NaN or infinite reading gives no usable ratio, so the factor is forced to 1 and
             // flagged. evalCalibBatt then reports a read error instead of judging the value.
-            if (mInstrumentBatteryVoltage == 0.0 || Double.isInfinite(mInstrumentBatteryVoltage)) {
+            if (mInstrumentBatteryVoltage == 0.0 || Double.isInfinite(mInstrumentBatteryVoltage)
+                    || Double.isNaN(mInstrumentBatteryVoltage)) {
                 mDummyBatCalFactor = true;
                 mCalibBattFactor = 1f;
                 appendLog(" - calibration factor forced at 1");
@@ -2162,9 +2163,9 @@ public class BenchStateMachine implements AsyncManager {
         String strValue = value.toString();
         try {
             mCn2Rs485ReadedValue = Double.valueOf(strValue);
-            // An infinite value counts as no reading. A value that is not a number lands in the
+            // An infinite or NaN value counts as no reading. A value that cannot be parsed lands in the
             // catch as "sensore non rilevato".
-            mCn2Rs485Readed = !(Double.isInfinite(mCn2Rs485ReadedValue));
+            mCn2Rs485Readed = !(Double.isInfinite(mCn2Rs485ReadedValue) || Double.isNaN(mCn2Rs485ReadedValue));
         } catch (Exception e) {
             //valore non numerico: sensore non rilevato
             mCn2Rs485ReadedValue = 0;
