@@ -9,6 +9,8 @@ import it.galvezo.easysetup.lib.iface.AsyncManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 public class BTSendPacket extends BTManager {
@@ -60,7 +62,23 @@ public class BTSendPacket extends BTManager {
         try {
             //L'indirizzo indicato è per il protocollo SPP (serial bt)
             tmp = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
-            tmp.connect();
+            final BluetoothSocket connectingSocket = tmp;
+            Timer connectTimer = new Timer();
+            connectTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        connectingSocket.close();
+                    } catch (IOException closeException) {
+                        Log.e(TAG, "Could not close the client socket", closeException);
+                    }
+                }
+            }, timeout);
+            try {
+                tmp.connect();
+            } finally {
+                connectTimer.cancel();
+            }
             isBtConnected = true;
             Log.d(TAG,"connected");
         } catch (IOException e) {
