@@ -1,5 +1,7 @@
 package it.galvezo.easysetup.service.kpt.connection.wifi;
 
+import android.util.Log;
+
 import it.galvezo.easysetup.service.kpt.InstrumentConnection;
 
 import java.io.IOException;
@@ -19,10 +21,12 @@ public abstract class WiFiConnection {
     protected WiFiConnection(WiFiConnection.Builder builder) {
         InstrumentConnection instrumentConnection = builder.getInstrumentConnection();
         try {
-            // A lookup failure is swallowed, so serverAddress stays null and the problem only
-            // shows when a subclass first uses it.
+            // A lookup failure is logged with its cause. serverAddress stays null, and the error
+            // response comes when a subclass first uses it.
             this.serverAddress = InetAddress.getByName(instrumentConnection.getAddress());
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            Log.e(TAG, "Cannot resolve instrument address", e);
+        }
         this.serverPort = instrumentConnection.getPort();
         // Defaults to true. WiFiConnectionTcp turns it off.
         this.autoCloseConnection = true;
