@@ -17,10 +17,16 @@ public class WiFiConnectionUdp extends WiFiConnection {
     public void openConnection() throws Exception {
         // Created unbound so that setReuseAddress takes effect. The option must be set before
         // bind.
+        closeConnection();
         datagramSocket = new DatagramSocket(null);
-        datagramSocket.setReuseAddress(true);
-        // Binds locally to the same port number the instrument listens on, on all local addresses.
-        datagramSocket.bind(new InetSocketAddress(serverPort));
+        try {
+            datagramSocket.setReuseAddress(true);
+            // Binds locally to the same port number the instrument listens on, on all local addresses.
+            datagramSocket.bind(new InetSocketAddress(serverPort));
+        } catch (Exception e) {
+            datagramSocket.close();
+            throw e;
+        }
     }
 
     @Override
