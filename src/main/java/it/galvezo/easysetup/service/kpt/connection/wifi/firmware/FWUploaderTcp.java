@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 @SuppressWarnings("WeakerAccess")
@@ -238,8 +239,14 @@ public class FWUploaderTcp extends FWUploader {
                 Log.d(TAG, " - OK " + HexUtil.byteArrayToHexString(finalResponse));
             } catch (Exception e) {
                 e.printStackTrace();
-                appendLog(" - Error: " + ce.getMessage());
+                appendLog(" - Error: " + e.getMessage());
             }
+        }
+
+        try {
+            br.close();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
         }
 
         // On success, error is false and the message is empty. On failure, the message is the one
