@@ -235,6 +235,13 @@ public class FWUploaderUdp extends FWUploader {
             appendLog(" - Response: " + HexUtil.byteArrayToHexString(r));
 
         } // end catch
+        finally {
+            try {
+                fileReader.close();
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();
+            }
+        } // end finally
 
         AsyncResponse asyncResponse = new AsyncResponse(mIdRequest,
                 error, message, 0, null);
