@@ -342,8 +342,8 @@ public abstract class ModemFileUploader extends AsyncTask<Object, Object, AsyncR
             if (fileUri == null)
                 return;
             List<byte[]> buffers = new ArrayList<byte[]>();
+            InputStream inputStream = null;
             try {
-                InputStream inputStream;
                 inputStream = ctx.getContentResolver().openInputStream(fileUri);
 
                 BufferedReader br
@@ -376,6 +376,9 @@ public abstract class ModemFileUploader extends AsyncTask<Object, Object, AsyncR
                 Context c = App.getContext();
                 String errorMessage = c.getString(R.string.exc_upd_upfw_unable_to_access_optimized_file);
                 throw new Exception(errorMessage);
+            } finally {
+                if (inputStream != null)
+                    inputStream.close();
             }
         }
 
