@@ -61,8 +61,10 @@ public class ModemFileUploaderTcp extends ModemFileUploader {
      * yet. On success the same array is returned with its flags updated.
      */
     private AsyncResponse uploadModemFiles(InstrumentConnection instrumentConnection, FileDefinition[] filesDefinition){
+        boolean modemOn = false;
         try {
             switchOnModem();
+            modemOn = true;
 
             for(int i=0; i< filesDefinition.length; i++){
                 FileDefinition fileDefinition = filesDefinition[i];
@@ -87,13 +89,16 @@ public class ModemFileUploaderTcp extends ModemFileUploader {
                     }
                 }
             }
+            modemOn = false;
             switchOffModem();
         } catch (StopException se){
             appendLog("User cancelled the process");
+            if (modemOn) switchOffModemQuietly();
             return new AsyncResponse(idRequest, true, se.getMessage(), 0, null);
         } catch (Exception e) {
             appendLog(" - Exception: "+e.getMessage());
             e.printStackTrace();
+            if (modemOn) switchOffModemQuietly();
             return new AsyncResponse(idRequest, true, e.getMessage(), 0, null);
         }
         appendLog(" End of process");
@@ -134,6 +139,7 @@ public class ModemFileUploaderTcp extends ModemFileUploader {
                 if (numRetry>3){
                     appendLog(" - Troppi tentativi");
                     String err = ctx.getString(R.string.mdm_file_uploader_err_request_info_file_no_response);
+                    switchOffModemQuietly();
                     return new AsyncResponse(idRequest, true, err, 0, null);
                 } else {
                     appendLog("Send get info file ("+numRetry+"/3)");
@@ -148,6 +154,7 @@ public class ModemFileUploaderTcp extends ModemFileUploader {
                                 String errMsg = instrumentMessageUtil.decodeInstrumentMessage(codedResponse);
                                 appendLog(" - KO: " + errMsg);
                                 appendLog(" - send ack");
+                                switchOffModemQuietly();
                                 return new AsyncResponse(idRequest, true, errMsg, 0, null);
                             case CMD_MODEM_FILE_STATS:
                                 appendLog(" - " + HexUtil.byteArrayToHexString(pkt.getBytes(), true));
@@ -199,6 +206,7 @@ public class ModemFileUploaderTcp extends ModemFileUploader {
                                 String opHex = String.format("0x%04X", pkt.getOperation().getId() & 0xFFFF);
                                 String err = ctx.getString(R.string.dialog_unmanaged_response, opHex);
                                 appendLog(" - KO: " + err);
+                                switchOffModemQuietly();
                                 return new AsyncResponse(idRequest, true, err, 0, null);
                         }
                     }
@@ -348,6 +356,14 @@ public class ModemFileUploaderTcp extends ModemFileUploader {
                     }
                 }
             }
+        }
+    }
+
+    private void switchOffModemQuietly() {
+        try {
+            switchOffModem();
+        } catch (Exception e) {
+            appendLog(" - Exception: " + e.getMessage());
         }
     }
 
