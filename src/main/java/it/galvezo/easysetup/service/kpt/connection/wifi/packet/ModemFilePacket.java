@@ -61,7 +61,7 @@ public abstract class ModemFilePacket extends Packet {
             command = Command.get(inputPayload[++index]);
 
             //PacketId
-            packetId = inputPayload[++index];
+            packetId = inputPayload[++index] & 0xff;
 
             //Payload
             payload = new byte[length];
