@@ -368,11 +368,12 @@ public class StandardPacketExchanger extends AsyncTask<Object, Object, AsyncResp
                     String msg = ex.getMessage();
                     Log.e(TAG,"exception sending buffer >" + msg + "<");
 
-                    // Only a "broken pipe" message aborts the send. Other send exceptions are
-                    // logged and the next chunk is still sent.
-                    if ("BROKEN PIPE".equals(msg.toUpperCase())){
+                    // A "broken pipe" message aborts the send as a broken pipe error. Other send
+                    // exceptions are logged and rethrown, so no further chunk is sent.
+                    if (msg != null && "BROKEN PIPE".equals(msg.toUpperCase())){
                         throw new BrokePipeException();
                     }
+                    throw ex;
                 }
 
                 sendIndex +=1;
@@ -415,9 +416,8 @@ public class StandardPacketExchanger extends AsyncTask<Object, Object, AsyncResp
                         Log.e(TAG, ex.getMessage());
                         ex.printStackTrace();
                         appendLog("error checking input availability: " + ex.getMessage());
-                        // This returns null with no error response. onPostExecute then skips the
-                        // delegate callback.
-                        return null;
+                        // The exception is rethrown so that an error response is returned.
+                        throw ex;
                     }
 
 
