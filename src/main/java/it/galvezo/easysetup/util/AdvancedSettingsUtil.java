@@ -130,7 +130,7 @@ public class AdvancedSettingsUtil {
      */
     private void init() {
         File dir = App.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
-        if (!dir.exists()) {
+        if (dir == null || !dir.exists()) {
             return;
         }
 
@@ -233,7 +233,7 @@ public class AdvancedSettingsUtil {
         String text = "";
 
         File dir = App.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
-        if (!dir.exists()) {
+        if (dir == null || !dir.exists()) {
             return text;
         }
 
@@ -271,13 +271,19 @@ public class AdvancedSettingsUtil {
      */
     public boolean writeFile(String text) {
         File dir = App.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        if (dir == null) {
+            return false;
+        }
         String filePath = dir.toString() + "/settings.ini";
         File settingsFile = new File(filePath);
 
         try {
             BufferedWriter writer = new BufferedWriter(new FileWriter(settingsFile));
-            writer.write(text);
-            writer.close();
+            try {
+                writer.write(text);
+            } finally {
+                writer.close();
+            }
 
             // The reload only reassigns keys present in the new text, so a key removed from the
             // file keeps its old value in this object.
