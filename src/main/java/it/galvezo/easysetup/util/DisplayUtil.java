@@ -14,8 +14,8 @@ public class DisplayUtil {
     static public void scaleButtonDrawables(Button button) {
         Drawable[] drawables = button.getCompoundDrawables();
 
-        float btnWidth = button.getWidth() - button.getPaddingTop() - button.getPaddingBottom();
-        float btnHeight = button.getHeight() - button.getPaddingLeft() - button.getPaddingRight();
+        float btnWidth = button.getWidth() - button.getPaddingLeft() - button.getPaddingRight();
+        float btnHeight = button.getHeight() - button.getPaddingTop() - button.getPaddingBottom();
 
         for (int i = 0; i < drawables.length; ++i) {
             if (drawables[i] == null) {
