@@ -78,6 +78,8 @@ public class LoggerUtil {
         String fileName = FILE_NAME_PREFIX + mLogName + "_" + dateStamp + ".log";
 
         File root = mActivity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        if (root == null)
+            return;
         if (!root.exists())
             root.mkdir();
         File logFolder = new File(root, LOG_FOLDER);
@@ -98,10 +100,10 @@ public class LoggerUtil {
             file = new File(logFolder, fileName);
             // Append mode; the writer is opened and closed on every call, so each line reaches the
             // file straight away.
-            FileWriter writer = new FileWriter(file, true);
-            writer.append(textToAppend);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.append(textToAppend);
+                writer.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
