@@ -31,8 +31,8 @@ public class PhysichalDimensionsUtil {
         // 12..17.
         byte[] bArray = new byte[size * chars];
         String[] strArray = getValues();
-        // Filling starts at index 1, so slot 0 is left as zero bytes instead of holding "GENER".
-        for (int i = 1; i < size; i++) {
+        // Filling starts at index 0, so slot 0 holds "GENER".
+        for (int i = 0; i < size; i++) {
             byte[] currentArray = HexUtil.stringToByteArray(strArray[i], chars);
             for (int j = 0; j < chars; j++) {
                 bArray[i * chars + j] = currentArray[j];
