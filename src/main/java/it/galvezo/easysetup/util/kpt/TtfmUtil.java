@@ -190,6 +190,7 @@ public class TtfmUtil {
                     menuValue  = Double.valueOf(menuValueString);
                     menuValid  = true;
                 } catch (Exception e) {
+                    menuValue  = null;
                     menuValid  = false;
                 }
                 break;
@@ -443,6 +444,10 @@ public class TtfmUtil {
             case MULTI_SELECT_COMBINED : {
                 try {
                     int tempPos = (Integer) menu.getValue();
+                    if(tempPos < 0) {
+                        Log.e(TAG, "Invalid combined position");
+                        return keySeq;
+                    }
                     // Splits the combined code written by positionFromCombinedString. For example,
                     // 102 gives volume 1 and time 2, which is typed as KEY_1, KEY_ENTER, KEY_2.
                     selectedVol = tempPos / 100;
