@@ -991,13 +991,13 @@ FieldFormat.FLOAT, 87, 18, true, 0, 0));
 				 "LS1", "LSENS", "LSENS_PD",
 				 FieldFormat.FLOAT, 10, 28, false, true, 0, 4));						 
 
-		vars.add(new VarInfo(VarType.TTFM, Var.NET, 25,
+		vars.add(new VarInfo(VarType.RS485, Var.NET, 25,
 				 "NET", "NET", "NET_PD",
 				 FieldFormat.FLOAT, 46, 25, false, true, 0, 4));
-		vars.add(new VarInfo(VarType.TTFM, Var.POS, 26,
+		vars.add(new VarInfo(VarType.RS485, Var.POS, 26,
 				 "POS", "POS", "POS_PD",
 				 FieldFormat.FLOAT, 47, 26, false, true, 0, 4));
-		vars.add(new VarInfo(VarType.TTFM, Var.NEG, 27,
+		vars.add(new VarInfo(VarType.RS485, Var.NEG, 27,
 				 "NEG", "NEG", "NEG_PD",
 				 FieldFormat.FLOAT, 48, 27, false, true, 0, 4));
 
