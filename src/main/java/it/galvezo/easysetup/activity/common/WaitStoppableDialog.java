@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import it.galvezo.easysetup.R;
+import it.galvezo.easysetup.lib.Utils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -54,9 +55,8 @@ public class WaitStoppableDialog extends WaitDialog {
                             try {
                                 mCallbackMethod.invoke(mActivity);
                             } catch (IllegalAccessException | InvocationTargetException e) {
-                                // Failures, including those thrown inside the callback, are only
-                                // printed.
                                 e.printStackTrace();
+                                Utils.errorToast(R.string.err_general);
                             }
                     }
                 });
