@@ -39,12 +39,12 @@ public class WaitDialog extends AlertDialog {
     }
 
     /**
-     * If the lookup or the String cast fails, the dialog still shows, with an empty message.
+     * If the lookup fails, the dialog still shows, with an empty message.
      */
     public void show(int stringResId) {
         String message = "";
         try {
-            message = (String) mActivity.getText(stringResId);
+            message = mActivity.getText(stringResId).toString();
         } catch (Exception e) {
         }
         show(message);
