@@ -48,12 +48,12 @@ public class WaitProgressDialog extends AlertDialog {
     }
 
     /**
-     * A failed lookup or cast leaves the message empty, but the dialog still shows.
+     * A failed lookup leaves the message empty, but the dialog still shows.
      */
     public void show(int stringResId, int max) {
         String message = "";
         try {
-            message = (String) mActivity.getText(stringResId);
+            message = mActivity.getText(stringResId).toString();
         } catch (Exception e) {
         }
         show(message, max);
