@@ -120,10 +120,12 @@ public class DEV_fileTestActivity extends Activity {
 
             // Uses the platform default charset, which is UTF-8 on Android.
             OutputStreamWriter myOutWriter = new OutputStreamWriter(outputStream);
-            myOutWriter.write(data);
-
-            // Closing the writer flushes it and also closes outputStream.
-            myOutWriter.close();
+            try {
+                myOutWriter.write(data);
+            } finally {
+                // Closing the writer flushes it and also closes outputStream.
+                myOutWriter.close();
+            }
             Utils.infoToast("File write success");
         } catch (IOException e) {
             Utils.errorToast("File write failed: " + e.toString());
