@@ -120,6 +120,25 @@ public class DataLogTest {
     }
 
     @Test
+    public void withFewerVariablesThanBoxesAVariablePickedForABlankBoxTakesTheFirstFreeBox() throws Exception {
+        // a logger without the analog, digital and relay board: 5 variables for 8 boxes
+        Activity rt = open(connected(0, Duration.ZERO, () -> {
+            byte[] factory = (byte[]) instrument.read(AvailableStructs.CFG_HW_FACTORY).getValue("DATA");
+            factory[1] = (byte) 0xC0; // power supply and RS485 only
+            instrument.set(AvailableStructs.CFG_HW_FACTORY, "DATA", factory);
+        }), R.id.btnC3, KptDataRealTimeActivity.class);
+        int[] labels = {R.id.txtLabel1, R.id.txtLabel2, R.id.txtLabel3, R.id.txtLabel4, R.id.txtLabel5, R.id.txtLabel6, R.id.txtLabel7, R.id.txtLabel8};
+        assertEquals(List.of("Battery", "Pressure", "Level", "Humidity", "Board temperature", "", "", ""), texts(rt, labels));
+
+        rt.findViewById(R.id.layoutBox8).performClick();
+        AlertDialog choice = phone.dialog();
+        shadowOf(choice.getListView()).performItemClick(item(choice, "HUM - Humidity"));
+        assertEquals(List.of("Battery", "Pressure", "Level", "Humidity", "Board temperature", "Humidity", "", ""), texts(rt, labels));
+        TextView value6 = rt.findViewById(R.id.txtValue6);
+        radio.runUntil(phone, () -> value6.getText().toString().endsWith(" %"), 20);
+    }
+
+    @Test
     public void downloadPagesTheLogIntoTheDbTheCsvTakesItUnlessSuspendedAndAResetEmptiesTheInstrument() throws Exception {
         Storage.mount();
         Activity data = open(open(connected(HOURLY, Duration.ofHours(45)), R.id.btnC3, KptDataRealTimeActivity.class),
@@ -255,7 +274,13 @@ public class DataLogTest {
 
     /** Joins the instrument's network and connects from the dashboard, the instrument logging every period for history. */
     private Activity connected(int logPeriod, Duration history) throws Exception {
+        return connected(logPeriod, history, () -> { });
+    }
+
+    /** As above, board run on the started instrument before the app connects. */
+    private Activity connected(int logPeriod, Duration history, Step board) throws Exception {
         instrument = new InstrumentStandIn().start();
+        board.run();
         log = InstrumentLog.install(instrument);
         instrument.set(AvailableStructs.CFG_GENERAL, "LOG_PERIOD", logPeriod);
         log.history(history);
