@@ -57,6 +57,7 @@ public class InstrumentLog {
     private long lastTick;
     private long lastReadAt;
     private final List<Integer> asked = new ArrayList<>();
+    private int lost;
 
     private InstrumentLog(InstrumentStandIn instrument) throws Exception {
         this.instrument = instrument;
@@ -70,7 +71,10 @@ public class InstrumentLog {
         InstrumentLog log = new InstrumentLog(s);
         log.configure();
         s.on(Operation.MSG_GET_LOGINFO, r -> s.reply(r.op(), log.info()));
-        s.on(Operation.REQ_LOG_FROM_IND, r -> s.reply(Operation.GET_LOG_IND, log.from(index(r.payload()))));
+        s.on(Operation.REQ_LOG_FROM_IND, r -> {
+            byte[] records = log.from(index(r.payload()));
+            return records == null ? List.of() : s.reply(Operation.GET_LOG_IND, records);
+        });
         s.on(Operation.MSG_RESET_LOGINFO, r -> {
             log.reset();
             return s.ack();
@@ -91,6 +95,12 @@ public class InstrumentLog {
         instrument.clockMillis(now + 1000);
         lastTick = now - running.toMillis();
         catchUp();
+        return this;
+    }
+
+    /** The replies to the next n REQ_LOG_FROM_IND requests are lost on the way (the app hears nothing). */
+    public synchronized InstrumentLog loseReplies(int n) {
+        lost = n;
         return this;
     }
 
@@ -327,10 +337,14 @@ public class InstrumentLog {
         return (payload[0] & 0xFF) | (payload[1] & 0xFF) << 8 | (payload[2] & 0xFF) << 16 | (payload[3] & 0xFF) << 24;
     }
 
-    /** Up to PER_REPLY records from an index, as far as the written part of the ring goes. */
+    /** Up to PER_REPLY records from an index, as far as the written part of the ring goes; null when the reply is lost. */
     private synchronized byte[] from(int index) throws Exception {
         catchUp();
         asked.add(index);
+        if (lost > 0) {
+            lost--;
+            return null;
+        }
         int top = rollover ? CAPACITY : end;
         int n = index < 0 ? 0 : Math.max(0, Math.min(PER_REPLY, top - index));
         return n == 0 ? new byte[0] : Arrays.copyOfRange(ring, index * RECORD_SIZE, (index + n) * RECORD_SIZE);

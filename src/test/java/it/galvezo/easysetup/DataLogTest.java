@@ -272,6 +272,24 @@ public class DataLogTest {
         assertEquals(List.of(0, 150, 152, 299), List.of(got.get(0), got.get(150), got.get(151), got.get(got.size() - 1)));
     }
 
+    @Test
+    public void afterTheRingTurnedALostFirstReplyIsAskedForAgainAndTheDownloadGoesOn() throws Exception {
+        Activity dash = connected(HOURLY, Duration.ofHours(139835)); // newest record 150, as above
+        LogDataInterval earlier = new LogDataInterval();
+        earlier.setIdInstrumentAsString(InstrumentConnection.getInstance().getIdInstrumentAsString());
+        earlier.setRecordStart(300L);
+        earlier.setRecordEnd((long) InstrumentLog.CAPACITY);
+        new LogDataService(app).intervalFastSave(earlier);
+        Activity data = open(open(dash, R.id.btnC3, KptDataRealTimeActivity.class), R.id.btnData, KptDataActivity.class);
+        radio.runUntil(phone, () -> ((TextView) data.findViewById(R.id.txtInstrumentRecords)).length() > 0, 20);
+
+        log.loseReplies(1);
+        data.findViewById(R.id.btnF2).performClick();
+        showing(" - R: 5 - E: 1");
+        assertEquals(List.of(51, 51, 0, 200, 152), log.asked());
+        radio.runUntil(phone, () -> stored(r -> null) == 151 + 148, 20);
+    }
+
     /** Joins the instrument's network and connects from the dashboard, the instrument logging every period for history. */
     private Activity connected(int logPeriod, Duration history) throws Exception {
         return connected(logPeriod, history, () -> { });
