@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import it.galvezo.easysetup.activity.common.InstrumentChooserActivity;
 import it.galvezo.easysetup.activity.common.SplashActivity;
@@ -43,12 +47,14 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start, the chooser's M23 mode, and the dashboards' buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     private final Phone phone = new Phone();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void startGoesFromSplashToDashboardGreetingOnce() throws Exception {
@@ -64,6 +70,23 @@ public class StartTest {
         phone.next();
         assertNull("greeting shown once", phone.dialog());
         assertEquals(KptDashMainActivity.class, phone.next().getClass());
+    }
+
+    @Test
+    public void leavingTheSplashDuringItsCountdownStartsTheChooserOnlyOnceBackOnIt() throws Exception {
+        Activity splash = phone.launch();
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        phone.idle(Duration.ofMillis(300));
+        screen.callActivityOnPause(splash); // home pressed
+        screen.callActivityOnStop(splash);
+        phone.idle(Duration.ofSeconds(1));
+        assertNull("nothing started in the background", shadowOf(app).getNextStartedActivity());
+        screen.callActivityOnRestart(splash);
+        screen.callActivityOnStart(splash);
+        screen.callActivityOnResume(splash);
+        phone.idle(Duration.ofSeconds(1));
+        assertEquals(InstrumentChooserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
