@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import it.galvezo.easysetup.stubs.InstrumentStandIn;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -283,6 +285,48 @@ public class InputsOutputsTest {
         long end = System.currentTimeMillis() + 2500;
         phone.realTime(() -> failures(failed) > 1 || System.currentTimeMillis() > end, 5);
         assertEquals(1, failures(failed));
+    }
+
+    @Test
+    public void relayTestAnsweredLateShowsItsResultAlone() throws Exception {
+        start(InstrumentStandIn.DEFAULT_FIRMWARE);
+        // the relay reports the end of a one-second test 6.5 s after it starts
+        instrument.on(Operation.CMD_RELAY_TEST, r -> {
+            InstrumentStandIn.Link back = instrument.link();
+            new Thread(() -> {
+                try {
+                    for (int i = 0; i < 6; i++) {
+                        Thread.sleep(1000);
+                        back.send(instrument.frame(Operation.RING, null));
+                    }
+                    Thread.sleep(500);
+                    back.send(instrument.frame(Operation.CMD_OK, null));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            return List.of();
+        });
+        Activity relay = phone.open(phone.open(phone.connect(instrument), R.id.btnB3), R.id.btnD3);
+        text(relay, R.id.edtTimeOn, "1");
+        relay.findViewById(R.id.btnStartTest).performClick();
+        phone.answer(phone.question(), DialogInterface.BUTTON_POSITIVE);
+        phone.realTime(() -> InstrumentSession.showing(relay.getString(R.string.act_kpt_alarm_relay_test_msg_test_done)) != null, 15);
+        String failed = relay.getString(R.string.err_instrument_response);
+        long end = System.currentTimeMillis() + 2500;
+        phone.realTime(() -> failures(failed) > 0 || System.currentTimeMillis() > end, 5);
+        assertEquals(0, failures(failed));
+    }
+
+    @Test
+    public void dashboardLeftForAMomentPollsTheCaseStateAtItsPace() throws Exception {
+        start(InstrumentStandIn.DEFAULT_FIRMWARE);
+        Activity io = phone.open(phone.connect(instrument), R.id.btnB3);
+        phone.back(phone.open(io, R.id.btnD1));
+        int before = Collections.frequency(instrument.received(), Operation.MSG_GET_CASE_STATE);
+        long end = SystemClock.uptimeMillis() + 30000;
+        phone.fast(() -> SystemClock.uptimeMillis() >= end, 30);
+        // one poll every third one-second tick
+        assertTrue(Collections.frequency(instrument.received(), Operation.MSG_GET_CASE_STATE) - before <= 11);
     }
 
     /** How many alerts telling that text have been shown. */
