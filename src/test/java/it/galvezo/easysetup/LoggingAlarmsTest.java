@@ -3,12 +3,15 @@ package it.galvezo.easysetup;
 import static it.galvezo.easysetup.host.InstrumentSession.errors;
 import static it.galvezo.easysetup.host.InstrumentSession.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -41,6 +44,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Cleaning, variable logging, alarms (thresholds, users, event download, reset): from the dashboard to the stand-in instrument. */
@@ -187,6 +191,20 @@ public class LoggingAlarmsTest {
         phone.fast(() -> alarmsDash.getString(R.string.msg_done).equals(ShadowToast.getTextOfLatestToast()), 30);
         assertEquals(false, instrument.read(AvailableStructs.CFG_ALARMS).getSubStructure("ALARM", 4).getValue("TRIPPED"));
         assertEquals(1, device.alarmResets);
+    }
+
+    @Test
+    public void eventDownloadWaitsForAllFilesAccess() throws Exception {
+        Activity alarmsDash = phone.open(connect(), R.id.btnD2);
+        Storage.mount();
+        alarmsDash.findViewById(R.id.btnB3).performClick();
+        phone.answer(phone.question(), DialogInterface.BUTTON_POSITIVE);
+        // back from the settings page with the switch left off
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, page.getAction());
+        shadowOf(alarmsDash).receiveResult(page, Activity.RESULT_CANCELED, null);
+        assertTrue(phone.acknowledge().contains("ERR 15 - Storage access permission not given"));
+        assertFalse(instrument.received().contains(Operation.REQ_SMS_FROM_IND));
     }
 
     @Test
