@@ -25,10 +25,12 @@ import it.galvezo.easysetup.dao.enumeration.kpt.FwVersion;
 import it.galvezo.easysetup.host.Phone;
 import it.galvezo.easysetup.host.Storage;
 import it.galvezo.easysetup.lib.FileFolder;
+import it.galvezo.easysetup.service.kpt.AppSettingService;
 import it.galvezo.easysetup.service.kpt.InstrumentConnection;
 import it.galvezo.easysetup.service.kpt.ProfileService;
 import it.galvezo.easysetup.service.kpt.ProfileService.AvailableStructs;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -97,7 +99,12 @@ public class ProfilesTest {
 
     /** Taps a row of the saved list and picks an action of the menu it opens. */
     private void action(Activity screen, int row, int label) {
-        shadowOf((ListView) screen.findViewById(R.id.lstSaved)).performItemClick(row);
+        action(screen, R.id.lstSaved, row, label);
+    }
+
+    /** Taps a row of a list and picks an action of the menu it opens. */
+    private void action(Activity screen, int list, int row, int label) {
+        shadowOf((ListView) screen.findViewById(list)).performItemClick(row);
         phone.idle(Duration.ZERO);
         AlertDialog menu = phone.dialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
@@ -188,6 +195,20 @@ public class ProfilesTest {
         assertTrue(imported.sameConfiguration((Profile) profiles.read(original.get_id())));
         assertEquals("102030405002", imported.getIdInstrumentAsString());
         assertEquals(1, imported.getStructure(AvailableStructs.CFG_GENERAL).getValue("WORKING_MODE"));
+    }
+
+    @Test
+    public void currentProfileIsExportedFromItsOwnList() throws Exception {
+        Storage.mount();
+        Storage.allFilesAccess(true);
+        savedFromInstrument("Plant B", 2, 1);
+        savedFromInstrument("Plant A", 1, 0);
+        Activity screen = openProfiles();
+
+        action(screen, R.id.lstActual, 0, R.string.act_kpt_profiles_btn_export);
+        File[] exported = new File(new AppSettingService(screen).read("EXPORT_FOLDER_PATH").getValue()).listFiles((d, n) -> n.startsWith("Profile_"));
+        assertEquals(1, exported.length);
+        assertTrue(exported[0].getName().startsWith("Profile_102030405001_"));
     }
 
     @Test
