@@ -101,6 +101,10 @@ public class ModbusVarSortVarsArrayAdapter extends ArrayAdapter<ModbusVar> {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			holder.line1.setText("");
+			holder.line2.setText("");
+			holder.line3.setText("");
+			holder.line4.setText("");
 		}
 			
 		return v ;
