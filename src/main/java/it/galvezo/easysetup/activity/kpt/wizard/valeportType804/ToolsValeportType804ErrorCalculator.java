@@ -169,7 +169,7 @@ public class ToolsValeportType804ErrorCalculator extends ActivityConnected {
 		spnInsertionPosition.setOnItemSelectedListener(itemListener);
 
 		edtHeight.addTextChangedListener(textListener);
-		edtThickness.addTextChangedListener(textListener);
+		edtThickness.addTextChangedListener(diameterListener);
 		edtInternalDiameter.addTextChangedListener(diameterListener);
 		edtCircumference.addTextChangedListener(circumferenceListener);
 
