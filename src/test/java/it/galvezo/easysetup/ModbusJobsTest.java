@@ -307,6 +307,8 @@ public class ModbusJobsTest {
         type(calculator, R.id.edtInternalDiameter, "100");
         assertEquals("345", text(calculator, R.id.edtCircumference));
         assertTrue(text(calculator, R.id.txtValue1).startsWith("258 "));
+        type(calculator, R.id.edtThickness, "10"); // a thicker wall round the same bore
+        assertEquals("376", text(calculator, R.id.edtCircumference));
     }
 
     @Test
