@@ -358,6 +358,30 @@ public class ModbusJobsTest {
         assertEquals(List.of(12, 12 << 8), List.of(probe.id, probe.word(484)));
     }
 
+    @Test
+    public void slaveScannerGoesBackWhenTheInstrumentIsSilentAndTakesAnIdAbove127() throws Exception {
+        start(FW);
+        instrument.on(Operation.CMD_MODBUS_WRITE, r -> List.of()); // the scan gets no answer
+        Activity scanner = open(modbusDash(), R.id.btnB3);
+        next(scanner);
+        next(scanner);
+        answer(question(), OK);
+        answer(question(), OK); // the error, once the scan times out
+        assertTrue(scanner.findViewById(R.id.btnNextStep).isEnabled());
+        bus = InstrumentModbus.install(instrument);
+        Valeport804 probe = bus.add(new Valeport804(200));
+        next(scanner);
+        answer(question(), OK);
+        AlertDialog found = question();
+        assertTrue(texts(found).contains(scanner.getString(R.string.act_kpt_rs485_modbus_wizard_slave_scanner_msg_change_slave_id, 200)));
+        answer(found, OK);
+        assertEquals("200", text(scanner, R.id.edtSlaveIdOld));
+        type(scanner, R.id.edtSlaveIdNew, "12");
+        next(scanner);
+        radio.runUntil(phone, () -> scanner.findViewById(R.id.txtDone).getVisibility() == View.VISIBLE, 30);
+        assertEquals(12, probe.id);
+    }
+
     // ---------------------------------------------------------------------------------- helpers
 
     private void start(String firmware) throws Exception {
