@@ -7,21 +7,24 @@ import it.galvezo.easysetup.dao.bean.Register;
 import it.galvezo.easysetup.dao.bean.Register.DataType;
 import it.galvezo.easysetup.dao.bean.Register.Function;
 import it.galvezo.easysetup.dao.bean.kpt.FwInfo;
+import it.galvezo.easysetup.dao.entity.kpt.Profile;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
 import it.galvezo.easysetup.dao.entity.kpt.structures.LetturaStruct;
 import it.galvezo.easysetup.dao.entity.kpt.structures.ModbusCfgStruct;
 import it.galvezo.easysetup.dao.entity.kpt.structures.RawStruct;
 import it.galvezo.easysetup.dao.enumeration.Instrument;
 import it.galvezo.easysetup.lib.exception.modbus.ModbusVarException;
+import it.galvezo.easysetup.service.kpt.ProfileService.AvailableStructs;
 import it.galvezo.easysetup.util.HexUtil;
 import it.galvezo.easysetup.util.kpt.FwUtil;
 import it.galvezo.easysetup.util.kpt.ModbusUtil;
+import it.galvezo.easysetup.util.kpt.VarsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** How Modbus register values are decoded: by function and data type, from a reading and from a probe. */
+/** How Modbus register values are decoded (by function and data type, from a reading and from a probe), and which variable an alarm index names. */
 @RunWith(RobolectricTestRunner.class)
 public class ModbusRulesTest {
 
@@ -80,6 +83,18 @@ public class ModbusRulesTest {
                 .convertModbusValue(HexUtil.floatToByteArray(Float.POSITIVE_INFINITY)));
         assertThrows(Exception.class, () -> new Register(Function.SINGLE_COIL, DataType.SHORT_SIGNED, 1, 1)
                 .convertModbusValue(MINUS_TWO));
+    }
+
+    @Test
+    public void aBjongFlowWithADopplerFindsItsTotalsByAlarmIndex() throws Exception {
+        Profile profile = new Profile();
+        profile.setInstrument(Instrument.BJONG_FLOW);
+        profile.setFwInfo(FwUtil.getFwInfoFromMnemonic("BJONG FLOW 1.3.12-V1R1"));
+        profile.setEmptyStructs();
+        profile.getStructure(AvailableStructs.CFG_HW).setValue("SENSOR_TYPE", 1, null);
+        VarsUtil vars = VarsUtil.getNewInstance(profile);
+        assertEquals(VarsUtil.Var.NET, vars.getFromAlarmIndex(25).getVarLogStructField());
+        assertEquals(VarsUtil.Var.NEG, vars.getFromAlarmIndex(27).getVarLogStructField());
     }
 
     private void slot(int index, int function, int dataType, int length, int decimals) throws Exception {
