@@ -110,6 +110,17 @@ public class UpgradesTest {
     }
 
     @Test
+    public void firmwareScreenOpensForAModemTypeTheAppDoesNotList() throws Exception {
+        instrument = new InstrumentStandIn().start();
+        InstrumentUpgrades.install(instrument, null);
+        instrument.set(AvailableStructs.CFG_GENERAL, "MODEM_TYPE", 3);
+        radio.inRange(instrument).join(instrument.ssid);
+        Activity screen = upgrade(connect(phone.dashboard()), R.id.btnB1);
+        assertEquals(KptUpgradeFirmwareActivity.class, screen.getClass());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void pickedFirmwareGoesThroughTheBootLoaderAfterACorruptOneIsRefused() throws Exception {
         Storage.mount();
         Storage.allFilesAccess(true);
