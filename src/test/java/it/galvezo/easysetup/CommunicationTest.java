@@ -133,6 +133,22 @@ public class CommunicationTest {
     }
 
     @Test
+    public void searchAndTestAbortedDuringTheSearchStartsNoModemTest() throws Exception {
+        instrument.set(AvailableStructs.CFG_SIM, "TYPE", 1);
+        modem.stepMillis = 20_000;
+        Activity sim = open(R.id.btnB2);
+        sim.findViewById(R.id.btnSearchOperatorsAndTest).performClick();
+        answer(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog[] wait = new AlertDialog[1];
+        radio.runUntil(phone, () -> (wait[0] = showing(WaitStoppableDialog.class)) != null
+                && Phone.texts(wait[0].getWindow().getDecorView()).toString().contains("\nSignal quality and network registration: 17 $BER$: 0 $CREG$: 0,2"), 30);
+        wait[0].getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        radio.runUntil(phone, () -> instrument.received().lastIndexOf(Operation.MSG_GET_CFG_SIM) > instrument.received().indexOf(Operation.CMD_ABORT_NOW)
+                && (showing(WaitDialog.class) == null || instrument.received().contains(Operation.CMD_TEST_MODEM)), 30);
+        assertFalse(instrument.received().contains(Operation.CMD_TEST_MODEM));
+    }
+
+    @Test
     public void mqttWithLongUserUploadedThenServerCertificateUploadedListedBackAndDeleted() throws Exception {
         Activity connection = open(R.id.btnB1);
         ((Spinner) connection.findViewById(R.id.spnConnectionMode)).setSelection(2);
