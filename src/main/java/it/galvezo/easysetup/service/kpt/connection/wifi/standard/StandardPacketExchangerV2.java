@@ -231,8 +231,8 @@ public class StandardPacketExchangerV2 extends TaskExecutor<Object, Object, Asyn
                             Log.e(TAG, e.getMessage());
                             e.printStackTrace();
                             appendLog("error checking input availability: " + e.getMessage());
-                            // No response; the connection is closed only if auto close is enabled
-                            return null;
+                            // Rethrown, so that an error response is returned.
+                            throw e;
                         }
                         if (i >= timeOut - 1) {
                             throw new Exception("Waiting stream time out");
