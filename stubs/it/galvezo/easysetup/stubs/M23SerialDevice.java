@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * writes (0xCC, data length, request id, operation, data, checksum; multi-byte fields little-endian;
  * the checksum is the 16-bit sum of 0xCC, request id, operation, data length and data bytes) and
  * answers each: a RING with an ACK carrying the same request id, any other or corrupted frame with
- * a NACK.
+ * a NACK. Switched off, it drops the connection: the phone's writes then fail.
  */
 public class M23SerialDevice {
 
@@ -18,6 +18,7 @@ public class M23SerialDevice {
 
     public final String name;
     public final String address;
+    private volatile InputStream link;
 
     public M23SerialDevice(String name, String address) {
         this.name = name;
@@ -26,6 +27,7 @@ public class M23SerialDevice {
 
     /** Serves one RFCOMM connection until the phone's side goes away. */
     public void serve(InputStream in, OutputStream out) throws IOException {
+        link = in;
         while (true) {
             if (next(in) != PREAMBLE) {
                 continue;
@@ -42,6 +44,11 @@ public class M23SerialDevice {
             out.write(frame(request, ok ? ACK : NACK));
             out.flush();
         }
+    }
+
+    /** The device is switched off while connected. */
+    public void switchOff() throws IOException {
+        link.close();
     }
 
     private static byte[] frame(int request, int operation) {

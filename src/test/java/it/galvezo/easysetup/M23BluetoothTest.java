@@ -23,6 +23,7 @@ import it.galvezo.easysetup.stubs.NanoTestPeripheral;
 import it.galvezo.easysetup.stubs.WaterLoggerPeripheral;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -161,6 +162,49 @@ public class M23BluetoothTest {
         dash.findViewById(R.id.btnC1).performClick();
         radio.until("answer", () -> phone.dialog() != null && "risposta".equals(shadowOf(phone.dialog()).getTitle()));
         assertEquals("CC 00 00 7F 06 00 51 01 ", shadowOf(phone.dialog()).getMessage());
+    }
+
+    @Test
+    public void nanoStreamTappedBeforeServicesAreDiscoveredStaysOff() throws Exception {
+        CountDownLatch mtu = new CountDownLatch(1);
+        radio.advertise(new NanoTestPeripheral("C0:FF:EE:00:00:02") {
+            @Override
+            public int exchangeMtu(int requested) {
+                try {
+                    mtu.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.exchangeMtu(requested);
+            }
+        });
+        Activity screen = open(R.id.btnNanoTest);
+        screen.findViewById(R.id.btnA1).performClick();
+        radio.until("advertisement", () -> text(screen, R.id.txtLog).contains("NanoTest"));
+        screen.findViewById(R.id.btnA2).performClick();
+        screen.findViewById(R.id.btnA3).performClick();
+        shadowOf(phone.dialog()).clickOnItem(0);
+        radio.until("connected", () -> text(screen, R.id.txtLog).contains("Changing MTU..."));
+        screen.findViewById(R.id.btnC1).performClick();
+        assertEquals("Stream:\nOFF", text(screen, R.id.btnC1));
+        mtu.countDown();
+    }
+
+    @Test
+    public void m23SendToADeviceSwitchedOffIsReportedAsAnError() throws Exception {
+        M23SerialDevice m23 = new M23SerialDevice("M23", "00:80:25:00:00:23");
+        radio.pair(m23);
+        Activity dash = phone.start(new Intent(RuntimeEnvironment.getApplication(), M23DashMainActivity.class));
+        dash.findViewById(R.id.btnA2).performClick();
+        shadowOf(phone.dialog()).clickOnItem(0);
+        radio.until("connected", () -> "connessione eseguita".equals(ShadowToast.getTextOfLatestToast()));
+
+        m23.switchOff();
+        dash.findViewById(R.id.btnB1).performClick();
+        radio.until("error shown", () -> phone.dialog() != null
+                && "Si è verificato un errore di connessione".equals(shadowOf(phone.dialog()).getMessage()));
+        assertEquals("connessione eseguita", ShadowToast.getTextOfLatestToast());
+        dash.findViewById(R.id.btnB3).performClick();
     }
 
     @Test
