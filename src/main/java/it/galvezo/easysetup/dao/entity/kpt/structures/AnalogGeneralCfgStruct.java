@@ -147,9 +147,8 @@ public class AnalogGeneralCfgStruct extends Structure {
         Log.d("----------------", "OTH: "+otherBStr);
 
         boolean instrumentOk = equalsWithNulls(getInstrumentAsString(), comparedStruct.getInstrumentAsString());
-        // This is evaluated only when the instruments match, and both sides need a non-null
-        // FwInfo.
-        boolean fwOk = instrumentOk && equalsWithNulls(getFwInfo().getFwVersion(), comparedStruct.getFwInfo().getFwVersion());
+        // This is evaluated only when the instruments match.
+        boolean fwOk = instrumentOk && equalsWithNulls(getFwInfo(), comparedStruct.getFwInfo());
         boolean bOk = fwOk && equalsWithNulls(thisBStr, otherBStr);
 
         return instrumentOk && fwOk && bOk;
