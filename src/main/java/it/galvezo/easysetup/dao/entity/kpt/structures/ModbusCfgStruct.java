@@ -192,7 +192,7 @@ public class ModbusCfgStruct extends Structure {
 
 	/**
 	 * Equal when instrument, firmware version and bytes all match, ignoring the last byte of each
-	 * 8-byte REGISTERS element. Both structures need a non-null FwInfo.
+	 * 8-byte REGISTERS element.
 	 */
 	@Override
 	public boolean sameConfiguration(Structure otherStruct) {
@@ -213,7 +213,7 @@ public class ModbusCfgStruct extends Structure {
 		}
 
 		return equalsWithNulls(this.getInstrumentAsString(), otherStruct.getInstrumentAsString()) &&
-			equalsWithNulls(this.getFwInfo().getFwVersion(), otherStruct.getFwInfo().getFwVersion()) &&
+			equalsWithNulls(this.getFwInfo(), otherStruct.getFwInfo()) &&
 			equalsWithNulls(thisHexBytes, otherHexBytes);
 	}
 }
