@@ -10,6 +10,7 @@ import it.galvezo.easysetup.dao.bean.kpt.FwInfo;
 import it.galvezo.easysetup.dao.bean.kpt.FwUpdate;
 import it.galvezo.easysetup.dao.entity.kpt.Profile;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
+import it.galvezo.easysetup.dao.entity.kpt.structures.MqttCfgStruct;
 import it.galvezo.easysetup.dao.entity.kpt.structures.TimeStruct;
 import it.galvezo.easysetup.dao.enumeration.Instrument;
 import it.galvezo.easysetup.dao.enumeration.kpt.FwVersion;
@@ -22,6 +23,8 @@ import it.galvezo.easysetup.util.kpt.FwUtil;
 import it.galvezo.easysetup.util.kpt.ProfileChecker;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,5 +138,38 @@ public class CoreRulesTest {
         assertTrue(ProfileChecker.check(profile).contains(AvailableStructs.CFG_SIM));
         assertEquals(2, sim.getValue("S_OP"));
         assertFalse(ProfileChecker.check(profile).contains(AvailableStructs.CFG_SIM));
+    }
+
+    private static MqttCfgStruct mqtt(int timeOut, int keepAlive) throws Exception {
+        MqttCfgStruct m = new MqttCfgStruct(Instrument.BJONG_STND, new FwInfo(FwVersion.BJN_STND_V1R1_1_3_12));
+        m.setValues(new byte[m.getSize()]);
+        m.setValue(MqttCfgStruct.FIELD_MQTT_HOST, "broker", null);
+        m.setValue(MqttCfgStruct.FIELD_MQTT_ROOT_TOPIC, "plant", null);
+        m.setValue(MqttCfgStruct.FIELD_TIME_OUT, timeOut, null);
+        m.setValue(MqttCfgStruct.FIELD_KEEP_ALIVE_TIME, keepAlive, null);
+        return m;
+    }
+
+    @Test
+    public void bitFieldOverThreeBytesReadsBackAsWritten() throws Exception {
+        // the keep-alive's 12 bits start at the last bit of a byte, so 300 s fills the next byte with 0x96
+        MqttCfgStruct back = new MqttCfgStruct(Instrument.BJONG_STND, new FwInfo(FwVersion.BJN_STND_V1R1_1_3_12));
+        back.setValues(mqtt(30, 300).getBytes());
+
+        assertEquals(300, back.getValue(MqttCfgStruct.FIELD_KEEP_ALIVE_TIME));
+        assertEquals(30, back.getValue(MqttCfgStruct.FIELD_TIME_OUT));
+    }
+
+    @Test
+    public void mqttTimeOutBeyondItsSevenBitsIsRefused() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put(MqttCfgStruct.VALIDATE_MQTT_STRUCT, true);
+        mqtt(127, 300).validate(params);
+        try {
+            mqtt(150, 300).validate(params);
+            fail("150 does not fit in the field");
+        } catch (StructureFieldInvalidException e) {
+            assertEquals(MqttCfgStruct.FIELD_TIME_OUT, e.getFieldName());
+        }
     }
 }
