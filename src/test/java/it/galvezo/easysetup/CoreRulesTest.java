@@ -10,6 +10,7 @@ import it.galvezo.easysetup.dao.bean.kpt.FwInfo;
 import it.galvezo.easysetup.dao.bean.kpt.FwUpdate;
 import it.galvezo.easysetup.dao.entity.kpt.Profile;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
+import it.galvezo.easysetup.dao.entity.kpt.structures.AnalogCustomCurveStruct;
 import it.galvezo.easysetup.dao.entity.kpt.structures.MqttCfgStruct;
 import it.galvezo.easysetup.dao.entity.kpt.structures.TimeStruct;
 import it.galvezo.easysetup.dao.enumeration.Instrument;
@@ -170,6 +171,27 @@ public class CoreRulesTest {
             fail("150 does not fit in the field");
         } catch (StructureFieldInvalidException e) {
             assertEquals(MqttCfgStruct.FIELD_TIME_OUT, e.getFieldName());
+        }
+    }
+
+    @Test
+    public void customCurveOnOldMiniFlowFirmwareMustSpanTheScale() throws Exception {
+        AnalogCustomCurveStruct curve = new AnalogCustomCurveStruct(Instrument.KAPTOR_MINI_FLOW, new FwInfo(FwVersion.MKP_FLOW_V1R1__1_2_1));
+        curve.setValue(AnalogCustomCurveStruct.FIELD_N_POINTS, 3, null);
+        curve.setValue("ANALOG_VAL_0", "0.1", null);
+        curve.setValue("ANALOG_VAL_1", "4.7", null);
+        curve.setValue("ANALOG_VAL_2", "20.3", null);
+        Map<String, Object> scale = new HashMap<>();
+        scale.put(AnalogCustomCurveStruct.SAVE_PARAM_MIN_VALUE, 0.1);
+        scale.put(AnalogCustomCurveStruct.SAVE_PARAM_MAX_VALUE, 20.3);
+        curve.validate(scale);
+
+        scale.put(AnalogCustomCurveStruct.SAVE_PARAM_MAX_VALUE, 25.0);
+        try {
+            curve.validate(scale);
+            fail("the curve ends before the end of scale");
+        } catch (StructureFieldInvalidException e) {
+            assertEquals("ANALOG_VAL_2", e.getFieldName());
         }
     }
 }
