@@ -8,13 +8,16 @@ import static org.junit.Assert.fail;
 
 import it.galvezo.easysetup.dao.bean.kpt.FwInfo;
 import it.galvezo.easysetup.dao.bean.kpt.FwUpdate;
+import it.galvezo.easysetup.dao.entity.kpt.LogData;
 import it.galvezo.easysetup.dao.entity.kpt.Profile;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
 import it.galvezo.easysetup.dao.entity.kpt.structures.AnalogCustomCurveStruct;
+import it.galvezo.easysetup.dao.entity.kpt.structures.LogDataStruct;
 import it.galvezo.easysetup.dao.entity.kpt.structures.MqttCfgStruct;
 import it.galvezo.easysetup.dao.entity.kpt.structures.TimeStruct;
 import it.galvezo.easysetup.dao.enumeration.Instrument;
 import it.galvezo.easysetup.dao.enumeration.kpt.FwVersion;
+import it.galvezo.easysetup.service.kpt.InstrumentConnection;
 import it.galvezo.easysetup.service.kpt.InstrumentPacket;
 import it.galvezo.easysetup.service.kpt.Operation;
 import it.galvezo.easysetup.service.kpt.ProfileService.AvailableStructs;
@@ -193,5 +196,30 @@ public class CoreRulesTest {
         } catch (StructureFieldInvalidException e) {
             assertEquals("ANALOG_VAL_2", e.getFieldName());
         }
+    }
+
+    private static LogData sample(int mixed2) throws Exception {
+        LogDataStruct record = new LogDataStruct(Instrument.BJONG_STND, new FwInfo(FwVersion.BJN_STND_V1R1_1_3_12));
+        record.setValue(LogDataStruct.FIELD_VAR_ID, 2, null);
+        record.setValue(LogDataStruct.FIELD_YEAR, 24, null);
+        record.setValue(LogDataStruct.FIELD_MIXED_1, (long) (15 | 10 << 5 | 30 << 10), null);
+        record.setValue(LogDataStruct.FIELD_MIXED_2, (long) mixed2, null);
+        record.setValue(LogDataStruct.FIELD_VALUE, new byte[4], null);
+        InstrumentConnection.getInstance().setInstrument(Instrument.BJONG_STND);
+        InstrumentConnection.getInstance().setIdInstrument(ID);
+        return new LogData(InstrumentConnection.getInstance(), record);
+    }
+
+    @Test
+    public void logSampleFlagsOfAStandardInstrument() throws Exception {
+        // month 5, second 30; then Modbus fault (bit 10), Modbus data type (bits 11-14), NaN (bit 15)
+        LogData nan = sample(5 | 30 << 4 | 1 << 15);
+        assertTrue(nan.getIsNan());
+        assertEquals(0, (int) nan.getModbusVarType());
+
+        LogData modbus = sample(5 | 30 << 4 | 3 << 11);
+        assertFalse(modbus.getIsNan());
+        assertTrue(modbus.getModbusOk());
+        assertEquals(3, (int) modbus.getModbusVarType());
     }
 }
