@@ -16,6 +16,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.Button;
 
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** App update check and download, background check, software manager: against the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,18 @@ public class UpdatesTest {
         assertEquals(KptAppSettingsActivity.class, settings.getClass());
         assertEquals(settings.getString(R.string.act_kpt_app_settings_btn_app_update_available),
                 ((Button) settings.findViewById(R.id.btnCheckAppUpdate)).getText().toString());
+    }
+
+    @Test
+    public void backgroundCheckOnAnInstrumentNetworkEndsAtOnce() throws Exception {
+        UpdatesHost.folder();
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("BJONG-0A1B2C3D4E5F");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+
+        CheckUpdateAppService service = Robolectric.buildService(CheckUpdateAppService.class).create().get();
+        assertFalse("no request is sent, so no work is left pending", service.onStartJob(null));
     }
 
     @Test
