@@ -55,6 +55,11 @@ public class LogDataInterval extends Entity {
     }
     
     public void setIdInstrumentAsString(String value) {
+        // The INTEGER column turns an id of digits alone into a number without its leading zeros,
+        // so they are put back up to the id's six bytes.
+        if (value != null && value.length() < 12) {
+            value = "000000000000".substring(value.length()) + value;
+        }
         this.idInstrument = HexUtil.hexStringToByteArray(value);
     }
     
