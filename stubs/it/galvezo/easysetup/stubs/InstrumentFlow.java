@@ -111,7 +111,7 @@ public class InstrumentFlow {
 
     // ---------------------------------------------------------------------------------- the instrument
 
-    /** What an installed flow instrument holds: a round 500 mm pipe, 100 mm critical level, its level in m with 3 decimals. */
+    /** What an installed flow instrument holds: a round 500 mm pipe, 100 mm critical level, its level in m with 3 decimals, Q in m3/h. */
     private void configured() throws Exception {
         edit(AvailableStructs.CFG_SENSOR, s -> {
             s.setValue("CRT_LEVEL", 100L, null);
@@ -136,6 +136,9 @@ public class InstrumentFlow {
             level.setValue("UM", "m", null);
             level.setValue("N_DECIMALI", 3, null);
             s.setSubStructValues("L1", level, null);
+            Structure q = s.getSubStructure("Q", null);
+            q.setValue("UM", "mc/h", null); // the meter's unit (menu 31), as the TTFM screen writes it
+            s.setSubStructValues("Q", q, null);
         });
     }
 
