@@ -107,6 +107,21 @@ public class FlowSensorsTest {
     }
 
     @Test
+    public void ttfmWizardReadsAgainWhenTheMeterComesBack() throws Exception {
+        Activity ttfm = ttfm();
+        radio.runUntil(phone, () -> !text(ttfm.getWindow().getDecorView(), R.id.edtDamping).isEmpty()
+                && ttfm.findViewById(R.id.btnSaveAndUpload).isEnabled(), 120);
+        ttfm.findViewById(R.id.btnSaveAndUpload).performClick();
+        radio.runUntil(phone, () -> shown(KptRs485TtfmCalibrationWizardDialog.class) != null
+                && text(shown(KptRs485TtfmCalibrationWizardDialog.class), R.id.edtQ).matches("-?\\d+\\.\\d+"), 120);
+        Dialog wizard = shown(KptRs485TtfmCalibrationWizardDialog.class);
+        flow.attached(false);
+        radio.runUntil(phone, () -> "---".equals(text(wizard, R.id.edtQ)), 30);
+        flow.attached(true);
+        radio.runUntil(phone, () -> text(wizard, R.id.edtQ).matches("-?\\d+\\.\\d+"), 30);
+    }
+
+    @Test
     public void ttfmScreenClosesWhenNoMeterAnswers() throws Exception {
         Activity rs485 = rs485("BJONG FLOW", "BJONG FLOW 1.3.12-V1R1");
         select(rs485, R.id.spnSensorType, 2);
@@ -161,6 +176,18 @@ public class FlowSensorsTest {
         ((EditText) wizard.findViewById(R.id.edtReadedVal)).setText("0.262");
         assertEquals("12", text(wizard, R.id.edtOffsetVal));
         answer((AlertDialog) wizard, OK);
+    }
+
+    @Test
+    public void dopplerOffsetWizardReadsAgainWhenTheSensorComesBack() throws Exception {
+        Activity doppler = doppler("BJONG FLOW", "BJONG FLOW 1.3.12-V1R1");
+        doppler.findViewById(R.id.imgOffsetWizard).performClick();
+        Dialog wizard = shown(KptRs485DopplerOffsetWizardDialog.class);
+        radio.runUntil(phone, () -> text(wizard, R.id.edtL1).matches("\\d+\\.\\d{3}"), 30);
+        flow.attached(false);
+        radio.runUntil(phone, () -> "NSP".equals(text(wizard, R.id.edtL1)), 30);
+        flow.attached(true);
+        radio.runUntil(phone, () -> text(wizard, R.id.edtL1).matches("\\d+\\.\\d{3}"), 30);
     }
 
     @Test
