@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import it.galvezo.easysetup.dao.bean.kpt.FwInfo;
 import it.galvezo.easysetup.dao.bean.kpt.FwUpdate;
 import it.galvezo.easysetup.dao.entity.kpt.LogData;
+import it.galvezo.easysetup.dao.entity.kpt.LogDataInterval;
 import it.galvezo.easysetup.dao.entity.kpt.Profile;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
 import it.galvezo.easysetup.dao.entity.kpt.structures.AnalogCustomCurveStruct;
@@ -19,6 +20,7 @@ import it.galvezo.easysetup.dao.enumeration.Instrument;
 import it.galvezo.easysetup.dao.enumeration.kpt.FwVersion;
 import it.galvezo.easysetup.service.kpt.InstrumentConnection;
 import it.galvezo.easysetup.service.kpt.InstrumentPacket;
+import it.galvezo.easysetup.service.kpt.LogDataService;
 import it.galvezo.easysetup.service.kpt.Operation;
 import it.galvezo.easysetup.service.kpt.ProfileService.AvailableStructs;
 import it.galvezo.easysetup.service.kpt.exception.StructureFieldInvalidException;
@@ -33,6 +35,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The instrument frame, structure encoding and validation, firmware update rules, ProfileChecker. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +211,18 @@ public class CoreRulesTest {
         InstrumentConnection.getInstance().setInstrument(Instrument.BJONG_STND);
         InstrumentConnection.getInstance().setIdInstrument(ID);
         return new LogData(InstrumentConnection.getInstance(), record);
+    }
+
+    @Test
+    public void logIntervalOfAnIdOfDigitsAloneIsFoundUnderThatId() throws Exception {
+        LogDataService service = new LogDataService(RuntimeEnvironment.getApplication());
+        LogDataInterval interval = new LogDataInterval();
+        interval.setIdInstrumentAsString("001234567890");
+        interval.setRecordStart(0L);
+        interval.setRecordEnd(99L);
+
+        assertEquals("001234567890", service.intervalFastSave(interval).getIdInstrumentAsString());
+        assertEquals("001234567890", service.getExistingInterval("001234567890", 50).getIdInstrumentAsString());
     }
 
     @Test
