@@ -37,27 +37,27 @@ public class InstrumentWifiNetworkUtil {
      */
     public static byte[] evalIdInstrumentFromBssid(String bssid) {
 
-        byte[] idKinemaster = null;
+        byte[] instrumentId = null;
         try {
-            idKinemaster = HexUtil.macStringToByteArray(bssid);
+            instrumentId = HexUtil.macStringToByteArray(bssid);
         } catch (Exception e) {
-            idKinemaster = new byte[]{0, 0, 0, 0, 0, 0};
+            instrumentId = new byte[]{0, 0, 0, 0, 0, 0};
         }
-        return idKinemaster;
+        return instrumentId;
     }
 
     public static byte[] evalIdInstrumentFromSsid(String ssid) {
 
-        byte[] idKinemaster = null;
+        byte[] instrumentId = null;
         // The id is the last 12 characters read as hex, 2 per byte, e.g. "...A1B2C3D4E5F6" gives 6
         // bytes A1 B2 C3 D4 E5 F6. ssid needs at least 12 characters.
         String macString = ssid.substring(ssid.length() - 12);
         try {
             // A parse failure yields six zero bytes, the same fallback as for a BSSID.
-            idKinemaster = HexUtil.hexStringToByteArray(macString);
+            instrumentId = HexUtil.hexStringToByteArray(macString);
         } catch (Exception e) {
-            idKinemaster = new byte[]{0, 0, 0, 0, 0, 0};
+            instrumentId = new byte[]{0, 0, 0, 0, 0, 0};
         }
-        return idKinemaster;
+        return instrumentId;
     }
 }
