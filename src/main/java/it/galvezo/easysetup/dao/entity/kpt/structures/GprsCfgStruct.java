@@ -293,17 +293,17 @@ public class GprsCfgStruct extends Structure {
         try {
             // If the value is null, unboxing it throws. That lands in the generic catch, so the
             // credential check is skipped rather than failing.
-            Integer bmtecliteAuth = (Integer) getValue(FIELD_APN_AUTH_TYPE);
+            Integer apnAuthType = (Integer) getValue(FIELD_APN_AUTH_TYPE);
             // A nonzero auth type needs both an APN user and a password. With auth type 0, empty
             // credentials pass.
-            if(bmtecliteAuth != 0){
-                String bmtecliteUser = (String) getValue(FIELD_APN_USR);
-                if("".equals(bmtecliteUser)){
+            if(apnAuthType != 0){
+                String apnUser = (String) getValue(FIELD_APN_USR);
+                if("".equals(apnUser)){
                     String message = ctx.getString(R.string.exc_kpt_gprs_apn_user);
                     throw new StructureFieldInvalidException(FIELD_APN_USR, message);
                 }
-                String bmtecliteTag = (String) getValue(FIELD_APN_PWD);
-                if("".equals(bmtecliteTag)){
+                String apnPassword = (String) getValue(FIELD_APN_PWD);
+                if("".equals(apnPassword)){
                     String message = ctx.getString(R.string.exc_kpt_gprs_apn_password);
                     throw new StructureFieldInvalidException(FIELD_APN_PWD, message);
                 }
