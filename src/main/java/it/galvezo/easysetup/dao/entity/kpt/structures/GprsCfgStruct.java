@@ -93,13 +93,13 @@ public class GprsCfgStruct extends Structure {
         super(instrument, fwInfo);
 
         boolean bjongGprsStructV2 = FwFunctionAvailabilityUtil.supportsGprsStructV2(instrument, fwInfo);
-        boolean bKmtlHttpV2Support = FwFunctionAvailabilityUtil.supportsHttp2(instrument, fwInfo);
+        boolean supportsHttp2 = FwFunctionAvailabilityUtil.supportsHttp2(instrument, fwInfo);
 
         // The V2 check runs first, so firmware that passes both checks gets the V2 layout and
         // never the HTTP2 one.
         if (bjongGprsStructV2)
             structBjong130(instrument, fwInfo);
-        else if (bKmtlHttpV2Support)
+        else if (supportsHttp2)
             structHttp2(instrument, fwInfo);
         else
             structOld(instrument, fwInfo);
