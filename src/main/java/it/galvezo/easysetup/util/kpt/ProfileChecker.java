@@ -58,15 +58,15 @@ public class ProfileChecker {
         // Any failure, such as a full scale with no matching sensor type, is only printed, and
         // CFG_HW is not reported.
         try {
-            int configuredPressureCppmap =
+            int configuredPressureType =
                     TypePressureSensor.getFromFullScale(factoryConfig.getPressureFullScale())
                             .getFwIndex();
 
             Structure hwStruct = mProfile.getStructure(AvailableStructs.CFG_HW);
-            int hwStructPressureCppmap = ((int) hwStruct.getValue("DCT_TYPE"));
+            int hwStructPressureType = ((int) hwStruct.getValue("DCT_TYPE"));
 
-            if (configuredPressureCppmap != hwStructPressureCppmap) {
-                hwStruct.setValue("DCT_TYPE", configuredPressureCppmap, null);
+            if (configuredPressureType != hwStructPressureType) {
+                hwStruct.setValue("DCT_TYPE", configuredPressureType, null);
                 updatedStructs.add(AvailableStructs.CFG_HW);
             }
         } catch (Exception ex) {
