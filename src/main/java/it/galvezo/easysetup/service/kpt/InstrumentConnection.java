@@ -359,8 +359,8 @@ public class InstrumentConnection {
                         final HwCfgStruct hwCfg = (HwCfgStruct) this.currentProfile.getStructure(ProfileService.AvailableStructs.CFG_HW);
                         // The firmware pressure-type index from the factory full scale must equal
                         // the DCT_TYPE value stored in the device HW structure.
-                        final int span = (int)hwCfg.getValue("DCT_TYPE");
-                        this.pressureSensorCfgError = ( fwPressureType != span );
+                        final int hwPressureType = (int)hwCfg.getValue("DCT_TYPE");
+                        this.pressureSensorCfgError = ( fwPressureType != hwPressureType );
                     } catch (Exception e) {
                         this.pressureSensorCfgError = true;
                     }
