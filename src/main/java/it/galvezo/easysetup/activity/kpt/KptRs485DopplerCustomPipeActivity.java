@@ -286,7 +286,7 @@ public class KptRs485DopplerCustomPipeActivity extends ActivityConfig {
         }
 
         String line;
-        boolean firstLine = false, mMaxRcosneReached = false;
+        boolean firstLine = false, maxPointReached = false;
         int i = 0;
         String[] vals;
         long quota, ampiezza;
@@ -318,7 +318,7 @@ public class KptRs485DopplerCustomPipeActivity extends ActivityConfig {
                         if (listaTmp.size() < mNMaxPunti)
                             listaTmp.put(quota, ampiezza);
                         else {
-                            mMaxRcosneReached = true;
+                            maxPointReached = true;
                             break;
                         }
                     } catch (Exception e){
@@ -359,7 +359,7 @@ public class KptRs485DopplerCustomPipeActivity extends ActivityConfig {
                 tmp = getString(R.string.act_kpt_rs485_doppler_custom_pipe_msg_import_no_errors);
             // The header count shown is 0 or 1.
             msg = getString(R.string.act_kpt_rs485_doppler_custom_pipe_msg_import_result, firstLine ? 1 : 0, listaTmp.size(), tmp);
-            if (mMaxRcosneReached)
+            if (maxPointReached)
                 msg += "\n" + getString(R.string.act_kpt_rs485_doppler_custom_pipe_err_import_max_point, mNMaxPunti);
         }
         else
