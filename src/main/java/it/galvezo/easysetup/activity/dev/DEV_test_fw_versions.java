@@ -155,8 +155,8 @@ public class DEV_test_fw_versions extends Activity {
     }
 
     private void populateInstrumentSpinner() {
-        ArrayList<String> nissist = new ArrayList<String>(Arrays.asList(mInstruments));
-        ArrayAdapter<String> instrumentDataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nissist);
+        ArrayList<String> instrumentLabels = new ArrayList<String>(Arrays.asList(mInstruments));
+        ArrayAdapter<String> instrumentDataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, instrumentLabels);
         instrumentDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnInstrument.setAdapter(instrumentDataAdapter);
     }
@@ -172,7 +172,7 @@ public class DEV_test_fw_versions extends Activity {
         // New lists on every call, so entries left over from the previously chosen instrument are
         // discarded before the adapter is replaced.
         mAvailableInitialFwVersion = new ArrayList<FwVersion>();
-        ArrayList<String> nissist = new ArrayList<String>();
+        ArrayList<String> versionLabels = new ArrayList<String>();
         ArrayAdapter<String> instrumentDataAdapter;
 
         // Keeps a version only if it is neither prior to the start nor subsequent to the end, and
@@ -183,35 +183,35 @@ public class DEV_test_fw_versions extends Activity {
                     if (!k.isSubsequentThan(endFwVersion)) {
                         if (k.getInstrument() == startFwVersion.getInstrument()) {
                             mAvailableInitialFwVersion.add(k);
-                            nissist.add(k.getMnemonic());
+                            versionLabels.add(k.getMnemonic());
                         }
                     }
                 }
         }
 
-        instrumentDataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nissist);
+        instrumentDataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, versionLabels);
         instrumentDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnFwVersion.setAdapter(instrumentDataAdapter);
     }
 
     private void populateModemAppVersionsSpinner() {
         mAvailableInitialModemAppVersion = new ArrayList<ModemAppVersion>();
-        ArrayList<String> nissist = new ArrayList<String>();
+        ArrayList<String> versionLabels = new ArrayList<String>();
         ArrayAdapter<String> instrumentDataAdapter;
 
         // Position 0 maps to null, which getUpgrades shows as "Non disponibile" and passes on to
         // FwUtil unchanged.
         mAvailableInitialModemAppVersion.add(null);
-        nissist.add("Non disponibile / non in uso");
+        versionLabels.add("Non disponibile / non in uso");
 
         // The remaining entries follow enum declaration order and are labelled with the constant
         // name.
         for (ModemAppVersion k: ModemAppVersion.values()) {
             mAvailableInitialModemAppVersion.add(k);
-            nissist.add(k.name());
+            versionLabels.add(k.name());
         }
 
-        instrumentDataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nissist);
+        instrumentDataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, versionLabels);
         instrumentDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spnModemAppVersion.setAdapter(instrumentDataAdapter);
     }
@@ -221,12 +221,12 @@ public class DEV_test_fw_versions extends Activity {
      * modem app, the proposed updates, then the most recent versions for production.
      */
     private void getUpgrades() {
-        int indexNissiFw = spnFwVersion.getSelectedItemPosition();
-        int indexNissiModem = spnModemAppVersion.getSelectedItemPosition();
+        int fwVersionIndex = spnFwVersion.getSelectedItemPosition();
+        int modemAppVersionIndex = spnModemAppVersion.getSelectedItemPosition();
         // Spinner positions index the parallel lists, so a list out of sync with its adapter fails
         // here.
-        FwVersion initialFwVersion = mAvailableInitialFwVersion.get(indexNissiFw);
-        ModemAppVersion initialModemAppVersion = mAvailableInitialModemAppVersion.get(indexNissiModem);
+        FwVersion initialFwVersion = mAvailableInitialFwVersion.get(fwVersionIndex);
+        ModemAppVersion initialModemAppVersion = mAvailableInitialModemAppVersion.get(modemAppVersionIndex);
         FwVersion fwVersion;
         SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy");
         Date releaseDate;
