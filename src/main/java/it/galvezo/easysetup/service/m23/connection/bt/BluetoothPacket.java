@@ -32,7 +32,7 @@ public class BluetoothPacket {
      * Parses and checks a received frame. It throws on short input, a wrong preamble, an unknown
      * operation or a checksum mismatch. Bytes after the checksum are ignored.
      */
-    public BluetoothPacket(byte[] prayload) throws Exception {
+    public BluetoothPacket(byte[] payload) throws Exception {
 
         /** preamble -> min 1 byte = 0xcc */
 
@@ -44,49 +44,49 @@ public class BluetoothPacket {
 
         // With the current sizes the minimum is 1 + 2 + 1 + 2 + 2 = 8 bytes, which is a frame with
         // no data.
-        if (prayload.length < minSize)
+        if (payload.length < minSize)
             throw new Exception("Packet size too small. Expected min " + minSize + " bytes");
 
         int headerIndex = 0;
 
         /* Preamble */
 
-        byte[] trace = new byte[this.preambleSize];
+        byte[] tmpPreamble = new byte[this.preambleSize];
         // Each field is copied back to front, which undoes the reversed order used on the wire.
-        int millIndex = this.preambleSize;
+        int reverseIndex = this.preambleSize;
         for (int i = 0; i < this.preambleSize; ++i)
-            trace[--millIndex] = prayload[headerIndex++];
+            tmpPreamble[--reverseIndex] = payload[headerIndex++];
 
         for (int i = 0; i < this.preambleSize; ++i)
-            if (this.preamble[i] != trace[i])
+            if (this.preamble[i] != tmpPreamble[i])
                 throw new Exception("Invalid Preamble");
 
         /* Data len */
 
         byte[] tmpDataLen = new byte[this.dataLenSize];
-        millIndex = this.dataLenSize;
+        reverseIndex = this.dataLenSize;
         for (int i = 0; i < this.dataLenSize; ++i)
-            tmpDataLen[--millIndex] = prayload[headerIndex++];
+            tmpDataLen[--reverseIndex] = payload[headerIndex++];
         int dataPacketSize = HexUtil.byteArrayToInt(tmpDataLen);
         // A 10-byte frame can hold at most 10 - 8 = 2 data bytes, so a declared length of 3 is
         // rejected here before any data is read.
-        if (dataPacketSize > prayload.length - minSize)
+        if (dataPacketSize > payload.length - minSize)
             throw new Exception("Packet size too small. Expected " + (minSize + dataPacketSize) + " bytes");
 
         /* requestId */
 
         byte[] tmpReqId = new byte[this.requestIdSize];
-        millIndex = this.requestIdSize;
+        reverseIndex = this.requestIdSize;
         for (int i = 0; i < this.requestIdSize; ++i)
-            tmpReqId[--millIndex] = prayload[headerIndex++];
+            tmpReqId[--reverseIndex] = payload[headerIndex++];
         this.requestId = tmpReqId;
 
         /* Operation */
 
         byte[] tmpOp = new byte[this.operationSize];
-        millIndex = this.operationSize;
+        reverseIndex = this.operationSize;
         for (int i = 0; i < this.operationSize; ++i)
-            tmpOp[--millIndex] = prayload[headerIndex++];
+            tmpOp[--reverseIndex] = payload[headerIndex++];
         int opTmp = HexUtil.byteArrayToInt(tmpOp);
         this.operation = BluetoothOperation.get(opTmp);
 
@@ -98,16 +98,16 @@ public class BluetoothPacket {
         if (dataPacketSize > 0) {
             tmpData = new byte[dataPacketSize];
             for (int i = 0; i < dataPacketSize; ++i)
-                tmpData[i] = prayload[headerIndex++];
+                tmpData[i] = payload[headerIndex++];
         }
         this.data = tmpData;
 
         /* Checksum */
 
         byte[] tmpChecksum = new byte[this.checksumSize];
-        millIndex = this.checksumSize;
+        reverseIndex = this.checksumSize;
         for (int i = 0; i < this.checksumSize; ++i)
-            tmpChecksum[--millIndex] = prayload[headerIndex++];
+            tmpChecksum[--reverseIndex] = payload[headerIndex++];
         this.checksum = tmpChecksum;
 
         // This must run after requestId, operation and data are set, since the checksum is built
