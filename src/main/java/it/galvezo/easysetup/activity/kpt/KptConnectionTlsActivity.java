@@ -617,7 +617,7 @@ public class KptConnectionTlsActivity extends ActivityConfig {
         ModemFileUploader uploader = new ModemFileUploader.Builder(mInstrumentConnection, this).create();
 
         try {
-            uploader.startSinch(REQUEST_START_UPLOAD, files.toArray(new ModemFileUploader.FileDefinition[0]));
+            uploader.startSynch(REQUEST_START_UPLOAD, files.toArray(new ModemFileUploader.FileDefinition[0]));
         } catch (UnknownHostException e) {
             startCaseStateCheck();
             e.printStackTrace();

@@ -662,7 +662,7 @@ public class KptUpgradeModemAppActivity extends ActivityConfig implements AsyncM
             mWaitUpgradeDialog.show(R.string.act_kpt_upgrade_firmware_msg_loading_firmware, 0);
 
             // TODO: disable actions
-            modemFileUploader.startSinch(requestCode, fileDefinitionArr);
+            modemFileUploader.startSynch(requestCode, fileDefinitionArr);
 
         } catch (Exception e) {
             e.printStackTrace();

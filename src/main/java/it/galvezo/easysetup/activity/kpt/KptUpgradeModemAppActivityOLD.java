@@ -118,7 +118,7 @@ public class KptUpgradeModemAppActivityOLD extends ActivityConfig implements Asy
             mWaitUpgradeDialog.setTitle(R.string.dialog_wait);
             mWaitUpgradeDialog.show(R.string.act_kpt_upgrade_firmware_msg_loading_firmware, 0);
             new ModemFileUploader.Builder(mInstrumentConnection, this).create()
-                    .startSinch(REQUEST_MODEM_APP_UPGRADE, new ModemFileUploader.FileDefinition[]{fileDefinition});
+                    .startSynch(REQUEST_MODEM_APP_UPGRADE, new ModemFileUploader.FileDefinition[]{fileDefinition});
         } catch (Exception e) {
             e.printStackTrace();
             if (mWaitUpgradeDialog != null)

@@ -498,7 +498,7 @@ public abstract class ModemFileUploader extends AsyncTask<Object, Object, AsyncR
     }
 
     @CallSuper
-    public void startSinch(int idRequest, FileDefinition[] fd) throws UnknownHostException {
+    public void startSynch(int idRequest, FileDefinition[] fd) throws UnknownHostException {
         appendLog("");
         appendLog("");
         appendLog("Start upload");
