@@ -73,10 +73,10 @@ public class KptRs485DopplerOffsetWizardDialog extends AlertDialog {
         });
     }
 
-    public void show(String unitMeuru){
+    public void show(String measureUnit){
         // The views exist only after show has run onCreate, so the unit label is set afterwards.
         super.show();
-        txtQ1Mu.setText("[" + unitMeuru + "]");
+        txtQ1Mu.setText("[" + measureUnit + "]");
         activity.readRealTimeData();
     }
 
