@@ -341,11 +341,11 @@ public class KptConnectionActivity extends ActivityConfig {
          * Adding managed structures
          */
         try {
-            ProfileService.AvailableStructs generalSet = ProfileService.AvailableStructs.CFG_GPRS;
-            GprsCfgStruct mRomStruct = (GprsCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(generalSet);
+            ProfileService.AvailableStructs gprsCfg = ProfileService.AvailableStructs.CFG_GPRS;
+            GprsCfgStruct romGprsStruct = (GprsCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(gprsCfg);
             // Each structure is registered from two instances built from the profile's structure.
             // The returned index is the only handle used afterward to read and write it.
-            mGprsStructIndex = mManagedStrustures.addStructures(new GprsCfgStruct(mRomStruct), new GprsCfgStruct(mRomStruct), generalSet.getOperationSet());
+            mGprsStructIndex = mManagedStrustures.addStructures(new GprsCfgStruct(romGprsStruct), new GprsCfgStruct(romGprsStruct), gprsCfg.getOperationSet());
 
             ProfileService.AvailableStructs generalCfg = ProfileService.AvailableStructs.CFG_GENERAL;
             GeneralCfgStruct mRomGeneralStruct = (GeneralCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(generalCfg);
@@ -402,12 +402,12 @@ public class KptConnectionActivity extends ActivityConfig {
          */
         try {
             if (mSupportsMqtt) {
-                ProfileService.AvailableStructs mqttmSet = ProfileService.AvailableStructs.CFG_MQTT;
-                MqttCfgStruct mRomMqttStruct = (MqttCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(mqttmSet);
+                ProfileService.AvailableStructs mqttCfg = ProfileService.AvailableStructs.CFG_MQTT;
+                MqttCfgStruct mRomMqttStruct = (MqttCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(mqttCfg);
                 // The MQTT structure is registered in onResume rather than onCreate, so
                 // mMqttStructIndex and the two field sizes below are only valid after the first
                 // resume.
-                mMqttStructIndex = mManagedStrustures.addStructures(new MqttCfgStruct(mRomMqttStruct), new MqttCfgStruct(mRomMqttStruct), mqttmSet.getOperationSet());
+                mMqttStructIndex = mManagedStrustures.addStructures(new MqttCfgStruct(mRomMqttStruct), new MqttCfgStruct(mRomMqttStruct), mqttCfg.getOperationSet());
 
                 for (Field f : mManagedStrustures.getActualStructure(mMqttStructIndex).getFields()) {
                     switch (f.getName()) {
@@ -428,12 +428,12 @@ public class KptConnectionActivity extends ActivityConfig {
             }
 
             if (mSupportsHttp2) {
-                ProfileService.AvailableStructs gprsMset = ProfileService.AvailableStructs.CFG_GPRS;
-                GprsCfgStruct romGprsStruct = (GprsCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(gprsMset);
+                ProfileService.AvailableStructs gprsCfg = ProfileService.AvailableStructs.CFG_GPRS;
+                GprsCfgStruct romGprsStruct = (GprsCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(gprsCfg);
                 // When HTTP2 is supported the GPRS structure is registered again on every resume,
                 // and mGprsStructIndex moves to that new entry. From then on, every GPRS read and
                 // write goes through it.
-                mGprsStructIndex = mManagedStrustures.addStructures(new GprsCfgStruct(romGprsStruct), new GprsCfgStruct(romGprsStruct), gprsMset.getOperationSet());
+                mGprsStructIndex = mManagedStrustures.addStructures(new GprsCfgStruct(romGprsStruct), new GprsCfgStruct(romGprsStruct), gprsCfg.getOperationSet());
             }
         } catch (Exception e) {
             e.printStackTrace();
