@@ -31,13 +31,13 @@ public class TimingUtil {
     public boolean isValidTiming(Profile profile) {
         Instrument instType = profile.getInstrument();
 
-        int digitalIn0WarmUpFwIndex;
+        int analog0WarmUpFwIndex;
         int analogLongestWarmUpFwIndex;
         int typeLvl;
         int logPeriod;
         int warmUpFlowSwitch;
         int enabledFields;
-        int longestDeltaPulse;
+        int loggedFields;
         int fieldTimeOutDiscont;
         int fieldDelayDiscont;
         int newLogPeriod;
@@ -53,7 +53,7 @@ public class TimingUtil {
             //Determinazione degli warm up per ogni canale analogico
             AnalogGeneralCfgStruct analogGeneralCfg =
                     (AnalogGeneralCfgStruct) profile.getStructure(ProfileService.AvailableStructs.CFG_ANALOG);
-            digitalIn0WarmUpFwIndex = 0;
+            analog0WarmUpFwIndex = 0;
             analogLongestWarmUpFwIndex = 0;
             // Values are indexes into the warm-up table, not times. Channel 0 is kept separately,
             // and the maximum is taken over channels 0 and 1.
@@ -61,7 +61,7 @@ public class TimingUtil {
                 AnalogCfgStruct analogChannelCfg = (AnalogCfgStruct) analogGeneralCfg.getSubStructure("ANALOG", analogChannel);
                 int warmUp = (int) analogChannelCfg.getValue("TEMPO_WARM_UP");
                 if (analogChannel == 0)
-                    digitalIn0WarmUpFwIndex = warmUp;
+                    analog0WarmUpFwIndex = warmUp;
                 analogLongestWarmUpFwIndex = Math.max(analogLongestWarmUpFwIndex, warmUp);
             }
 
@@ -94,7 +94,7 @@ public class TimingUtil {
 
             // Determinazione tempi di lettura per le variabili digital fields (nel config ci sono solo quelli configurati nella stazione)
             enabledFields = 0;
-            longestDeltaPulse = 0;
+            loggedFields = 0;
             fieldTimeOutDiscont = 0;
             fieldDelayDiscont = 0;
             if (stnd) {
@@ -111,7 +111,7 @@ public class TimingUtil {
                     ModbusVarStruct modbusVarCfg = (ModbusVarStruct) modbusCfg.getSubStructure
                             ("VARS", mdbVarInx);
                     if ((boolean) modbusVarCfg.getValue("LOG_ENABLED"))
-                        ++longestDeltaPulse;
+                        ++loggedFields;
                 }
 
                 fieldTimeOutDiscont = (int) modbusCfg.getValue("FIELD_TIME_OUT_DISCONTINUOS");
@@ -135,9 +135,9 @@ public class TimingUtil {
 
         // Per argomentazioni e significati dei parametri vedere il metodo chiamato.
         return isValidTiming(instType,
-                enabledFields, longestDeltaPulse, fieldTimeOutDiscont,
+                enabledFields, loggedFields, fieldTimeOutDiscont,
                 fieldDelayDiscont, logPeriod, newLogPeriod,
-                true, digitalIn0WarmUpFwIndex, analogLongestWarmUpFwIndex,
+                true, analog0WarmUpFwIndex, analogLongestWarmUpFwIndex,
                 typeLvl, warmUpFlowSwitch, sensorType, sensorNo, timeClean, waitTimeClean);
     }
 
@@ -150,15 +150,15 @@ public class TimingUtil {
      *    (con N = 20)
      * @param instType il tipo di strumento,
      * @param enabledFields il numero di digital fields attivi (richiesto per il tempo di lettura),
-     * @param longestDeltaPulse, il numero di digital fields a logging attivo,
+     * @param loggedFields, il numero di digital fields a logging attivo,
      * @param fieldTimeOutDiscont, il tempo per il quale vengono lette le variabili i modalità di
      *                           polling discontinuo,
      * @param fieldDelayDiscont, il tempo di attesa tra due polling discontinui consecutivi,
      * @param logPeriod, il log period associato alla modalità GSM,
      * @param newLogPeriod, il log period associato alla modalità a ciclo mobile,
      * @param relativePressureEnabled, il flag che definisce se la pressione relativa è abilitata,
-     * @param relativePressureEnabledLongestWarmUpAmongChannels, l'indice del warm-up del primo canale analogico,
-     * @param fieldsEnabledWarmUp, l'indice del warm-up più lungo tra i canali analogici,
+     * @param analog0WarmUpIndex, l'indice del warm-up del primo canale analogico,
+     * @param analogLongestWarmUpIndex, l'indice del warm-up più lungo tra i canali analogici,
      * @param typeLvl, il type_lvl del flowswitch,
      * @param warmUpFlowSwitch, il warm up del flowswitch
      * @param sensorType, il tipo di sensore
@@ -168,12 +168,12 @@ public class TimingUtil {
      * @return True se valido, False altrimenti.
      */
     private boolean isValidTiming(Instrument instType,
-                                 int enabledFields, int longestDeltaPulse,
+                                 int enabledFields, int loggedFields,
                                  int fieldTimeOutDiscont, int fieldDelayDiscont, int logPeriod,
                                  int newLogPeriod,
                                  boolean relativePressureEnabled,
-                                 int relativePressureEnabledLongestWarmUpAmongChannels,
-                                 int fieldsEnabledWarmUp,
+                                 int analog0WarmUpIndex,
+                                 int analogLongestWarmUpIndex,
                                  int typeLvl, int warmUpFlowSwitch,
                                  int sensorType, int sensorNo,
                                  int timeClean, int waitTimeClean) {
@@ -200,7 +200,7 @@ public class TimingUtil {
             if(!stnd) delayFlowSwitch = 0;
 
         // The index must be in 0..7. Index 4 gives 10.
-        int longestEnabledWarmUp = warmUpTimes[fieldsEnabledWarmUp];
+        int longestEnabledWarmUp = warmUpTimes[analogLongestWarmUpIndex];
 
         long millisFieldsRead = 0;
 
@@ -218,7 +218,7 @@ public class TimingUtil {
                 // 19.5, which rounds to 20, for a total of 23.
                 millisFieldsRead = sensorNo*1 + Math.round((Math.round(sensorNo * delayFlowSwitch * 0.325f * 10) / 10.0f));
                 if(typeLvl != 0)
-                    millisFieldsRead += warmUpTimes[relativePressureEnabledLongestWarmUpAmongChannels];
+                    millisFieldsRead += warmUpTimes[analog0WarmUpIndex];
                 break;
 
             case 2:
