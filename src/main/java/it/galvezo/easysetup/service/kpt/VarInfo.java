@@ -236,7 +236,7 @@ public class VarInfo {
 					enabledVars = (Integer)modbusCfgStruct.getValue("ENABLED_VARS");
 			}
 			
-			boolean defaultFalse = false;
+			boolean registerEnabled = false;
 			
 			// The flow check comes before the varType check, so on flow instruments every type,
 			// RS485_STND included, reads its data from the varlog and LOG structures.
@@ -279,8 +279,8 @@ public class VarInfo {
 					ModbusRegisterStruct modbusRegisterStruct = (ModbusRegisterStruct)modbusCfgStruct.getSubStructure("REGISTERS", regIndex);
 					
 					// In unsorted mode a variable counts as enabled only when its register has
-					// FUNCTION > 0. Otherwise defaultFalse stays false.
-					defaultFalse = ((Integer)modbusRegisterStruct.getValue("FUNCTION") > 0);
+					// FUNCTION > 0. Otherwise registerEnabled stays false.
+					registerEnabled = ((Integer)modbusRegisterStruct.getValue("FUNCTION") > 0);
 				}
 			} else {
 				VarCfgStruct varCfgStruct = (VarCfgStruct)varlogCfgStruct.getSubStructure(getVarLogStructField().name(), null);
@@ -332,7 +332,7 @@ public class VarInfo {
 					// In sorted mode with enabledVars = 3, only varLogId 19, 20 and 21 are
 					// enabled.
 					if (supportsModbusUnsortedVars)
-						isEnabled = varLogId >= 19 && defaultFalse ? true : false;
+						isEnabled = varLogId >= 19 && registerEnabled ? true : false;
 					else
 						isEnabled = varLogId >= 19 && varLogId < 19 + enabledVars ? true : false;
 					break;
