@@ -126,8 +126,8 @@ public class NamedModbusVarArrayAdapter extends ArrayAdapter<NamedModbusVar> {
 		// are read.
 		ModbusVar modbusVar = getItem(position);
 		try {
-			String ch = modbusVar.getLabel();
-			String label = modbusVar.getMeasureUnit();
+			String label = modbusVar.getLabel();
+			String measureUnit = modbusVar.getMeasureUnit();
 			
 			// The bound check covers positions beyond the array, which exist when the list grew
 			// after construction.
@@ -138,8 +138,8 @@ public class NamedModbusVarArrayAdapter extends ArrayAdapter<NamedModbusVar> {
 			}
 			
 			
-			holder.line1.setText(Html.fromHtml(ch));
-			holder.line2.setText(Html.fromHtml(label));
+			holder.line1.setText(Html.fromHtml(label));
+			holder.line2.setText(Html.fromHtml(measureUnit));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
