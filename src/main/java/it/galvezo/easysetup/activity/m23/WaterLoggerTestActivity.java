@@ -302,7 +302,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
 
             Log.d(TAG, " ** BGC onConnectionStateChange callback");
             BluetoothDevice device = gatt.getDevice();
-            String devname = device.getAddress();
+            String devAddress = device.getAddress();
             appendText("\nConnection state changed");
 
             // Any non-success status is handled as a lost connection: the handle is closed and
@@ -310,7 +310,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (nextState == BluetoothProfile.STATE_CONNECTED) {
                     // Successfully connected to the GATT Server: store a reference to BluetoothGatt
-                    appendText("\nSuccessfully connected to " + devname);
+                    appendText("\nSuccessfully connected to " + devAddress);
                     // mBluetoothGatt is non-null only while connected. Every write, read and MTU
                     // request checks it first.
                     mBluetoothGatt = gatt;
@@ -321,7 +321,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
                 } else {
                     if (nextState == BluetoothProfile.STATE_DISCONNECTED) {
                         // Successfully disconnected from the GATT Server
-                        appendText("\nSuccessfully disconnected from " + devname);
+                        appendText("\nSuccessfully disconnected from " + devAddress);
                         // Releare the connection and free up the allocated resources.
                         mBluetoothGatt.close();
                         mBluetoothGatt = null;
@@ -330,7 +330,7 @@ public class WaterLoggerTestActivity extends ActivityBase {
                 }
             } else {
                 // Error encountered -> disconnect
-                appendText("\nError <" + status + "> encountered for " + devname + ". Disconnecting...");
+                appendText("\nError <" + status + "> encountered for " + devAddress + ". Disconnecting...");
                 // Releare the connection and free up the allocated resources.
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.close();
