@@ -358,7 +358,7 @@ public class DBManager extends SQLiteOpenHelper {
      * missing, the table name stays empty and the insert fails.
      */
     public long persist(Object o) {
-        SQLiteDatabase tsql = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         long id = -1;
         String tableName = "";
 
@@ -370,7 +370,7 @@ public class DBManager extends SQLiteOpenHelper {
             e.printStackTrace();
         }
 
-        id = tsql.insert(tableName, null, fromObject(o));
+        id = db.insert(tableName, null, fromObject(o));
 
         return id;
     }
@@ -379,7 +379,7 @@ public class DBManager extends SQLiteOpenHelper {
      * Returns the mapped row with this _id, or null when no row matches.
      */
     public Object find(Class clazz, long id) throws Exception {
-        SQLiteDatabase tsql = this.getReadableDatabase();
+        SQLiteDatabase db = this.getReadableDatabase();
         String tableName = "";
 
         try {
@@ -390,7 +390,7 @@ public class DBManager extends SQLiteOpenHelper {
             e.printStackTrace();
         }
 
-        Cursor c = tsql.query(tableName, null, "_id=" + id, null, null, null, null);
+        Cursor c = db.query(tableName, null, "_id=" + id, null, null, null, null);
         // Positions on the first row; with no row, fromCursor returns null.
         c.moveToFirst();
         Object o = fromCursor(clazz, c);
@@ -403,7 +403,7 @@ public class DBManager extends SQLiteOpenHelper {
      * the argument becomes "null" and no row is deleted.
      */
     public void remove(Object o) {
-        SQLiteDatabase tsql = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         String tableName = "";
 
         try {
@@ -415,7 +415,7 @@ public class DBManager extends SQLiteOpenHelper {
         }
 
         ContentValues values = fromObject(o);
-        tsql.delete(tableName, "_id=?", new String[]{String.valueOf(values.getAsLong("_id"))});
+        db.delete(tableName, "_id=?", new String[]{String.valueOf(values.getAsLong("_id"))});
     }
 
     /**
@@ -423,7 +423,7 @@ public class DBManager extends SQLiteOpenHelper {
      * changed, which is 0 when no such row exists.
      */
     public long merge(Object o) {
-        SQLiteDatabase tsql = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         String tableName = "";
 
         try {
@@ -435,7 +435,7 @@ public class DBManager extends SQLiteOpenHelper {
         }
 
         ContentValues values = fromObject(o);
-        long res = tsql.update(tableName, values, "_id=?", new String[]{String.valueOf(values.getAsLong("_id"))});
+        long res = db.update(tableName, values, "_id=?", new String[]{String.valueOf(values.getAsLong("_id"))});
         return res;
     }
 
