@@ -80,7 +80,7 @@ public class KptDataRealTimeActivity extends ActivityConnected implements AsyncM
 	private final Handler mRefreshHandler = new Handler();
 	private final int mRefreshTime = 1000;
 	private final int mMaxDataPoints = 50;
-	private GraphView mGgraph;
+	private GraphView mGraph;
 	private LineGraphSeries<DataPoint>[] mVarsBuffer;
 	private double graph2LastXValue = 5D;
 
@@ -126,7 +126,7 @@ public class KptDataRealTimeActivity extends ActivityConnected implements AsyncM
 		// The list height is recomputed after each data change as well.
 		setListViewHeightBasedOnChildren(mLstVars);
 
-		mGgraph = findViewById(R.id.graph);
+		mGraph = findViewById(R.id.graph);
 
 		Button btnData = findViewById(R.id.btnData);
 		btnData.setOnLongClickListener(new View.OnLongClickListener() {
@@ -581,19 +581,19 @@ public class KptDataRealTimeActivity extends ActivityConnected implements AsyncM
 	private void initPlotGraph() {
 		// All mBoxes series are created even when fewer variables are visible. Unused series stay
 		// empty. The series of an earlier resume are removed first.
-		mGgraph.removeAllSeries();
+		mGraph.removeAllSeries();
 		mVarsBuffer = new LineGraphSeries[mBoxes];
 		for (int i = 0; i < mBoxes; ++i) {
 			mVarsBuffer[i] = new LineGraphSeries<>();
 			mVarsBuffer[i].setColor(mBColors[i]);
-			mGgraph.addSeries(mVarsBuffer[i]);
+			mGraph.addSeries(mVarsBuffer[i]);
 		}
 
 		// The X axis is fixed to 0..mMaxDataPoints, and appendData keeps at most that many points
 		// per series.
-		mGgraph.getViewport().setXAxisBoundsManual(true);
-		mGgraph.getViewport().setMinX(0);
-		mGgraph.getViewport().setMaxX(mMaxDataPoints);
+		mGraph.getViewport().setXAxisBoundsManual(true);
+		mGraph.getViewport().setMinX(0);
+		mGraph.getViewport().setMaxX(mMaxDataPoints);
 	}
 
 	private void updateBox(int boxIndex) {
