@@ -233,43 +233,43 @@ public class FactoryConfig {
 	 */
 	@Override
 	public String toString(){
-		String perima = "";
+		String text = "";
 		byte[] data = fromValuesToByteData();
-		boolean x = false;
-		x = ((int) HexUtil.byteToLongUnsigned(data[0]) == 0xFF) ? false : true; // modulo disponibile
-    	if(x) perima = "" + ((int) HexUtil.byteToLongUnsigned(data[0]));
+		boolean available = false;
+		available = ((int) HexUtil.byteToLongUnsigned(data[0]) == 0xFF) ? false : true; // modulo disponibile
+    	if(available) text = "" + ((int) HexUtil.byteToLongUnsigned(data[0]));
     	else return "Not setted yet";
-    	perima += "-";
+    	text += "-";
     	byte features = data[1];
     	// Only feature bits 7..3 are printed, most significant first.
     	for(int i = 7; i >= 3; i--){
-    		perima += ((features >> i) & 0x01);
+    		text += ((features >> i) & 0x01);
     	}
-    	perima += "-";
+    	text += "-";
     	
     	//AUX12	configuration
     	byte aux1234 = data[2];
     	for(int i = 7; i >= 5; i--){
-    		perima += ((aux1234 >> i) & 0x01);
+    		text += ((aux1234 >> i) & 0x01);
     	}
-    	perima += "-";
+    	text += "-";
     	
     	//PRESSIONE
-		perima += (data[3] < 10 ? "0" : "") + (data[3]);
-    	perima += "-";
-    	perima += data[4];
-    	perima += "-";
+		text += (data[3] < 10 ? "0" : "") + (data[3]);
+    	text += "-";
+    	text += data[4];
+    	text += "-";
 
     	//CONNESSIONE PARAMETERS
-		perima += (data[5] & 0xE0) >> 5;
-    	perima += "-";
-		perima += (data[5] & 0x1C) >> 2;
-    	perima += "-";
-		perima += (data[5] & 0x03);
-    	perima += "-";
-		perima += data[6];
+		text += (data[5] & 0xE0) >> 5;
+    	text += "-";
+		text += (data[5] & 0x1C) >> 2;
+    	text += "-";
+		text += (data[5] & 0x03);
+    	text += "-";
+		text += data[6];
 
-		return perima;
+		return text;
 	}
 	
 	/**
