@@ -437,9 +437,9 @@ public class KptHdnHwFactoryActivity extends ActivityConfig {
 	protected void updateFieldsFromData() {
 		// Versione-revisione hardware
 		int iVersionRevision = 0;
-		int iTuningVersionRevision = mFactoryConfig.getHwVersionRevision();
+		int hwVersionRevision = mFactoryConfig.getHwVersionRevision();
 		for (int i=0; i < mAvailableVersionRevision.length; i++) {
-			if (mAvailableVersionRevision[i] == iTuningVersionRevision) {
+			if (mAvailableVersionRevision[i] == hwVersionRevision) {
 				// A stored value missing from mAvailableVersionRevision leaves the selection on
 				// "---", which saves 0 on the next write.
 				iVersionRevision = i + 1;
