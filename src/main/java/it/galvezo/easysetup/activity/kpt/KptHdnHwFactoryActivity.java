@@ -223,8 +223,8 @@ public class KptHdnHwFactoryActivity extends ActivityConfig {
 		// The years run from 2018 up to the current year, capped at 2032. If the device clock is
 		// before 2018, only the "Non specificato" entry exists.
 		int max = Calendar.getInstance().get(Calendar.YEAR);
-		if (max > 2032) max = 2032; // Anno massimo 2032
-		for (int y = 2018; y <= max; y++) {
+		if (max > HardwareFeaturesData.PRODUCTION_LAST_YEAR) max = HardwareFeaturesData.PRODUCTION_LAST_YEAR; // Anno massimo 2032
+		for (int y = HardwareFeaturesData.PRODUCTION_FIRST_YEAR; y <= max; y++) {
 			lsSerialYear.add(String.valueOf(y));
 		}
 		adpSerialYear = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, lsSerialYear);
