@@ -153,8 +153,8 @@ public class KptDashMainActivity extends ActivityDash {
      * disabled, while row A stays usable.
      */
     private void toggleButtons() {
-        int btnBackgroundId = (int)getResources().getIdentifier("@drawable/btn_rounded", null, getPackageName());
-        int btnBackgroundNewId = (int)getResources().getIdentifier("@drawable/btn_rounded_alert", null, getPackageName());
+        int btnBackgroundId = getResources().getIdentifier("@drawable/btn_rounded", null, getPackageName());
+        int btnBackgroundNewId = getResources().getIdentifier("@drawable/btn_rounded_alert", null, getPackageName());
         Drawable btnBackground = getResources().getDrawable(btnBackgroundId);
         Drawable btnBackgroundNew = getResources().getDrawable(btnBackgroundNewId);
 
