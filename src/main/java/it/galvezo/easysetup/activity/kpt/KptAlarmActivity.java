@@ -752,7 +752,7 @@ public class KptAlarmActivity extends ActivityConfig {
                                 edtThreshold.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
                                 // 16-bit values use only bytes 2 and 3 of the reordered array, the
                                 // pair written as bytes 1 and 0 on save.
-                                long longSignedNumber = (long) HexUtil.byteArrayToLongSigned(new byte[]{threshold[2], threshold[3]});
+                                long longSignedNumber = HexUtil.byteArrayToLongSigned(new byte[]{threshold[2], threshold[3]});
                                 edtThreshold.setText(String.valueOf(longSignedNumber));
                             }
                             break;
@@ -777,7 +777,7 @@ public class KptAlarmActivity extends ActivityConfig {
                             //normal number
                             edtThreshold.setInputType(InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
                             // The full 4 bytes are decoded as a signed 32-bit value.
-                            long longSignedNumber = (long) HexUtil.byteArrayToLongSigned(threshold);
+                            long longSignedNumber = HexUtil.byteArrayToLongSigned(threshold);
                             edtThreshold.setText(String.valueOf(longSignedNumber));
                             break;
                         default:
