@@ -1162,7 +1162,7 @@ public class BenchStateMachine implements AsyncManager {
         try {
             // If there is no nominal voltage, calibration is skipped (68) instead of dividing by
             // an unknown value.
-            mNominalBatteryVoltage = (double) mFactoryConfig.getTestBatteryVoltage();
+            mNominalBatteryVoltage = mFactoryConfig.getTestBatteryVoltage();
             appendLog(" - nominal battery voltage: " + mNominalBatteryVoltage + "V");
             goToState(61);
         } catch (Exception e) {
@@ -2092,7 +2092,7 @@ public class BenchStateMachine implements AsyncManager {
             // This value is kept if getTestBatteryVoltage throws.
             double batteryVoltage = 12.0;
             try {
-                batteryVoltage = (double) mFactoryConfig.getTestBatteryVoltage();
+                batteryVoltage = mFactoryConfig.getTestBatteryVoltage();
             } catch (Exception e) {
                 //nop
             }
@@ -2811,7 +2811,7 @@ public class BenchStateMachine implements AsyncManager {
 
         double batteryVoltage = 0.0f;
         try {
-            batteryVoltage = (double) mFactoryConfig.getTestBatteryVoltage();
+            batteryVoltage = mFactoryConfig.getTestBatteryVoltage();
         } catch (Exception e) {
             //nop
         }
