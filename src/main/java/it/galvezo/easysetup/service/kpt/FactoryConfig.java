@@ -293,7 +293,7 @@ public class FactoryConfig {
 		if(hasAnalogs) dev |= 0x20;
 		if(hasDigitals || hasAux34) dev |= 0x10;
 		if(hasRele || hasEvents) dev |= 0x08;
-		byteData[1] = (byte) dev;
+		byteData[1] = dev;
 		
     	//AUX12	configuration
 		dev = 0;
@@ -301,7 +301,7 @@ public class FactoryConfig {
 		if(aux12Setting == 1) dev |= 0x80; 
 		if(aux34Setting == 1) dev |= 0x40; 
 		if(auxDipConfig == 1) dev |= 0x20; 
-    	byteData[2] = (byte) dev;
+    	byteData[2] = dev;
 
     	//PRESSIONE 
     	byteData[3] = (byte) pressureFullScale;
@@ -317,7 +317,7 @@ public class FactoryConfig {
 		dev |= 	(byte) ( (byte) (modemType << 5) |
 		(byte) (radioModuleType << 2) |
 		(byte) antennaType  );
-    	byteData[5] = (byte) dev;
+    	byteData[5] = dev;
     	
     	//WiFi
     	byteData[6] = (byte)wifiModuleType.getId();
