@@ -642,7 +642,7 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 								}
 							};
 
-							handler.postDelayed(runnable, (int)mErrorCounter * 150);
+							handler.postDelayed(runnable, mErrorCounter * 150);
 						}
 					}
 					
