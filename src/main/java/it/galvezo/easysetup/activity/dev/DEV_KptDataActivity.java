@@ -1124,7 +1124,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
                         if (cursor.getInt(cursor.getColumnIndex("is_modbus_ok")) == 1) {
                             final byte[] modbusValueBytes = HexUtil.littleEndian(HexUtil.hexStringToByteArray(rawNumericValue));
                             try {
-                                rawNumericValue = (String) mModbusUtil.convertModbusValue(varId - 19, mActualModbusCfgStruct, modbusValueBytes);
+                                rawNumericValue = mModbusUtil.convertModbusValue(varId - 19, mActualModbusCfgStruct, modbusValueBytes);
                             } catch (Exception e) {
                                 rawNumericValue += "*";
                             }
@@ -1191,7 +1191,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
                     final ModbusUtil mu = new ModbusUtil();
                     try {
                         final byte[] modbusVarDataReversed = HexUtil.littleEndian(HexUtil.hexStringToByteArray(hexValue));
-                        hexValue = (String) mu.convertModbusValue(varId - 19, mActualModbusCfgStruct, modbusVarDataReversed);
+                        hexValue = mu.convertModbusValue(varId - 19, mActualModbusCfgStruct, modbusVarDataReversed);
                     } catch (Exception e) {
                         e.printStackTrace();
                         hexValue = "#e1";
