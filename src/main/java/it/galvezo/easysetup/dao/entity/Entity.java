@@ -225,7 +225,7 @@ public abstract class Entity {
             for (Field field : currentClass.getDeclaredFields()) {
 
                 try {
-                    Column col = (Column) field.getAnnotation(Column.class);
+                    Column col = field.getAnnotation(Column.class);
                     if (col != null) {
 
                         // field
