@@ -595,7 +595,7 @@ public class NanoTestActivity extends ActivityBase {
                     // Speed is total bytes since the CCC write succeeded, divided by the time
                     // elapsed. Multiplying by 1000 before dividing keeps integer precision. For
                     // example, 5120 bytes after 2000 ms gives 5120 * 1000 / 2000 = 2560 B/s.
-                    long time = (long)(new Date().getTime() - mStreamStart.getTime());
+                    long time = new Date().getTime() - mStreamStart.getTime();
                     int bytes = value.length;
                     mStreamBytes += value.length;
                     txtLog.setText("Receiving data\n" +
