@@ -1682,7 +1682,7 @@ public class KptRs485TtfmActivity extends ActivityConfig {
             return;
         }
 
-        TtfmMenu toBeSavedMenu = (TtfmMenu) mMenusToBeSaved.get(mCurrentMenuWriteRequestIndex);
+        TtfmMenu toBeSavedMenu = mMenusToBeSaved.get(mCurrentMenuWriteRequestIndex);
         mWaitDialog.show(
                 getString(R.string.act_kpt_connection_maker_msg_writing,
                         getString(toBeSavedMenu.getAppLabelResourceId()))
