@@ -124,8 +124,7 @@ public class ToolsValeportType804AdvancedSettingsActivity extends ActivityModbus
 
 						// The password entry reaches the default branch and keeps its preset
 						// values.
-						Object object = registerNameValue.getParameterName();
-						WizardValeportType804.ParameterName parameterName = (WizardValeportType804.ParameterName)object;
+						WizardValeportType804.ParameterName parameterName = (WizardValeportType804.ParameterName) registerNameValue.getParameterName();
 
 						switch (parameterName) {
 							case CUT_OFF:
