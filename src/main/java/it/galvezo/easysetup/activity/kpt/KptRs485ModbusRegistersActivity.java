@@ -109,8 +109,7 @@ public class KptRs485ModbusRegistersActivity extends ActivityConfig {
             try {
                 //copy of the current alarms
                 for(int i = 0; i<mAlarmsStruct.length; i++) {
-                    int subStructIndex = i;
-                    mAlarmsStruct[i] = (AlarmStruct) alarmCfgStruct.getSubStructure("ALARM", subStructIndex).clone();
+                    mAlarmsStruct[i] = (AlarmStruct) alarmCfgStruct.getSubStructure("ALARM", i).clone();
                 }
             }catch (Exception e) {
                 e.printStackTrace();
@@ -236,10 +235,9 @@ public class KptRs485ModbusRegistersActivity extends ActivityConfig {
     }
 
     private void editVar(int position) {
-        int positionList = position;
         // The list holds only enabled vars, so a row position is not a slot index; the slot is
         // read back from the var's own index.
-        ModbusVar selectedForUpdate = mModbusVarsEnabled.get(positionList);
+        ModbusVar selectedForUpdate = mModbusVarsEnabled.get(position);
         int varIndex = selectedForUpdate.getVarIndex();
         showVarEditDialog(varIndex);
     }
