@@ -137,12 +137,11 @@ public class KptDigitalModalActivity extends ActivityConfig {
      */
     @Override
     protected void setFormError(String widgetName, String error) {
-        String field = widgetName;
-        switch(field) {
+        switch(widgetName) {
             case "": break;
         }
         // Message is the widget name, a space, then the error text.
-        Utils.errorToast(field + " " + error);
+        Utils.errorToast(widgetName + " " + error);
     }
 
     /**
