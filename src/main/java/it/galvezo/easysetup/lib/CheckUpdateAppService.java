@@ -93,7 +93,7 @@ public class CheckUpdateAppService extends JobService {
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // With a fixed id, a later update notice replaces the earlier one instead of adding
         // another.
-        notificationManager.notify(1500, builder.build());
+        notificationManager.notify(App.NOTIFICATION_UPDATE_AVAILABLE, builder.build());
     }
 
     /**
