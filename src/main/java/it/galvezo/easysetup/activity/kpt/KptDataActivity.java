@@ -1116,7 +1116,7 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 		
 		String text = getString(R.string.act_kpt_data_msg_confirm_clean_instrument_memory);
 		
-		mPasswordDialog.show(text, 18);	
+		mPasswordDialog.show(text, PasswordDialog.NUMERIC_PASSWORD);	
 	}	
 	
 	/**
