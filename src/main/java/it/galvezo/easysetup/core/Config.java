@@ -7,9 +7,6 @@ public class Config {
 
     public static final String APP_DATABASE_NAME = "vendor.db";
 
-    /**
-     * This value also appears as a literal in the crash report, so change both together.
-     */
     public static final int APP_DATABASE_VERSION = 24120311;
 
     public static final String WEB_SERVER_UPLOAD = "";

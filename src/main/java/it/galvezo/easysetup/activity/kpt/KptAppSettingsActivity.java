@@ -27,6 +27,7 @@ import it.galvezo.easysetup.activity.common.FileFolderPickerActivity;
 import it.galvezo.easysetup.activity.common.WaitDialog;
 import it.galvezo.easysetup.activity.common.WaitProgressStoppableDialog;
 import it.galvezo.easysetup.core.App;
+import it.galvezo.easysetup.dao.DBManager;
 import it.galvezo.easysetup.dao.entity.AppSetting;
 import it.galvezo.easysetup.lib.ActivityBase;
 import it.galvezo.easysetup.lib.AsyncResponse;
@@ -247,7 +248,7 @@ public class KptAppSettingsActivity extends ActivityBase implements AsyncManager
         AppSetting appSetting;
 
         txtAppVersionValue.setText("1.8.19 (25080109)");
-        txtDbVersionValue.setText(String.valueOf(24120311));
+        txtDbVersionValue.setText(String.valueOf(DBManager.DATABASE_VERSION));
         appSetting = appSettingService.read("APP_INSTALLATION_ID");
         txtInstallationIdValue.setText(appSetting.getValue());
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import it.galvezo.easysetup.activity.common.ExceptionHandlerActivity;
+import it.galvezo.easysetup.dao.DBManager;
 import it.galvezo.easysetup.service.kpt.InstrumentConnection;
 
 import java.io.PrintWriter;
@@ -70,10 +71,10 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		mErrorReport.append("\nIncremental: " + Build.VERSION.INCREMENTAL);
 
 		mErrorReport.append("\n\n*** APP ***");
-		// These literals must match the version code in App and Config.APP_DATABASE_VERSION.
+		// These literals must match the version code in App.
 		mErrorReport.append("\n    Version: 1.8.19");
 		mErrorReport.append("\n    Release: 25080109");
-		mErrorReport.append("\n DB Version: " + String.valueOf(24120311));
+		mErrorReport.append("\n DB Version: " + String.valueOf(DBManager.DATABASE_VERSION));
 
 		mErrorReport.append("\n\n*** INSTRUMENT ***");
 		mErrorReport.append("\n      Model: " + instrumentLabel);
