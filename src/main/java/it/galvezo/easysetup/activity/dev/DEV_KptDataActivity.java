@@ -31,6 +31,7 @@ import it.galvezo.easysetup.R;
 import it.galvezo.easysetup.activity.common.PasswordDialog;
 import it.galvezo.easysetup.activity.common.WaitProgressDialog;
 import it.galvezo.easysetup.activity.kpt.ActivityConnected;
+import it.galvezo.easysetup.core.Config;
 import it.galvezo.easysetup.dao.DBManager;
 import it.galvezo.easysetup.dao.entity.kpt.LogData;
 import it.galvezo.easysetup.dao.entity.kpt.LogDataInterval;
@@ -795,7 +796,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
         mPasswordDialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!"1234".equals(mPasswordDialog.getPassword())) {
+                if (!Config.KPT_RESET_INSTRUMENT_LOG.equals(mPasswordDialog.getPassword())) {
                     makeAlertDialog(R.string.dialog_error, R.string.act_kpt_data_err_invalid_password);
                     return;
                 }

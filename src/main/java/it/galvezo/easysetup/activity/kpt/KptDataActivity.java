@@ -27,6 +27,7 @@ import com.opencsv.CSVWriter;
 import it.galvezo.easysetup.R;
 import it.galvezo.easysetup.activity.common.PasswordDialog;
 import it.galvezo.easysetup.activity.common.WaitProgressDialog;
+import it.galvezo.easysetup.core.Config;
 import it.galvezo.easysetup.dao.DBManager;
 import it.galvezo.easysetup.dao.entity.kpt.LogData;
 import it.galvezo.easysetup.dao.entity.kpt.LogDataInterval;
@@ -1101,9 +1102,9 @@ public class KptDataActivity extends ActivityConnected implements AsyncManager {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				// The reset is sent only when the typed password equals the fixed literal;
+				// The reset is sent only when the typed password equals the fixed password;
 				// anything else shows an error and sends nothing.
-				if("1234".equals(mPasswordDialog.getPassword())) {
+				if(Config.KPT_RESET_INSTRUMENT_LOG.equals(mPasswordDialog.getPassword())) {
 
 					doResetLog();
 
