@@ -12,6 +12,7 @@ import android.view.View;
 
 import it.galvezo.easysetup.R;
 import it.galvezo.easysetup.activity.common.PasswordDialog;
+import it.galvezo.easysetup.core.Config;
 import it.galvezo.easysetup.dao.bean.kpt.FwInfo;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
 import it.galvezo.easysetup.dao.entity.kpt.structures.EmptyStruct;
@@ -328,7 +329,7 @@ public class KptDashServiceActivity extends ActivityDash implements AsyncManager
                 String pwd = mPasswordDialog.getPassword();
                 // The typed password must equal this fixed value. A wrong value shows an error and
                 // sends nothing.
-                if ("1234".equals(pwd)) {
+                if (Config.KPT_SET_DEFAULT_PASSWORD.equals(pwd)) {
                     doSetDefault();
                 } else {
                     makeAlertDialog(R.string.dialog_error, R.string.act_kpt_dash_service_err_invalid_password);
