@@ -183,7 +183,7 @@ public class FactoryConfig {
 		if(available) {
 			// Only 0..6 are accepted, and any other value becomes type 1. The signed byte keeps
 			// 0x80-0xFF out of range.
-			if(byteData[4] >= 0 && byteData[4] < 7){
+			if(byteData[4] >= 0 && byteData[4] < FactoryStruct.BATTERY_TYPES){
 				batteryType = byteData[4];
 			} else {
 				batteryType = 1;
