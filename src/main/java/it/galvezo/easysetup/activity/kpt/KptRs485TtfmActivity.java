@@ -2062,7 +2062,7 @@ public class KptRs485TtfmActivity extends ActivityConfig {
                     String lnValue = lcd.substring(0, 20).trim();
                     // Either of these two title texts counts as the language menu. Any other
                     // screen is handled as unrecognized below.
-                    if (lnValue.equals("Language   DIL") || lnValue.equals("Language   LINGUA")) {
+                    if (lnValue.equals(TtfmUtil.MENU_LBL_LANGUAGE_1) || lnValue.equals(TtfmUtil.MENU_LBL_LANGUAGE_2)) {
                         appendLog(" - lcd match");
                         mResponseErrorCounter = 0;
 
@@ -2411,10 +2411,10 @@ public class KptRs485TtfmActivity extends ActivityConfig {
                     // The first row must be exactly this title. The rest of the text from char 20
                     // on, trimmed, is compared with the unlocked text. When it matches, the unlock
                     // keys are skipped and the sequence continues directly.
-                    if (value.equals("BLOCCO SISTEMA")) {
+                    if (value.equals(TtfmUtil.MENU_LBL_LOCK_STATE)) {
                         appendLog(" - lcd match");
                         value = lcd.substring(20).trim();
-                        if (value.equals("oooo SBLOCCATO  oooo")) {
+                        if (value.equals(TtfmUtil.MENU_STR_LOCK_STATE_UNLOCKED)) {
                             doAfterUnlock();
                         }
                         else {
