@@ -1145,12 +1145,12 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
                             // The frame is read as two 20-character LCD lines: the first names the
                             // screen, the rest holds its value.
                             String line1 = frame.substring(0, 20).trim();
-                            if (line1.equals("BLOCCO SISTEMA")) {
+                            if (line1.equals(TtfmUtil.MENU_LBL_LOCK_STATE)) {
                                 appendLog(" - lcd match");
                                 String line2 = frame.substring(20).trim();
                                 // If the second line already shows the unlocked text, the unlock
                                 // keys are skipped and the chosen operation runs at once.
-                                if (line2.equals("oooo SBLOCCATO  oooo")) {
+                                if (line2.equals(TtfmUtil.MENU_STR_LOCK_STATE_UNLOCKED)) {
                                     doAfterUnlock();
                                 } else {
                                     mResponseErrorCounter = 0;
@@ -1271,7 +1271,7 @@ public class KptRs485TtfmCalibrationActivity extends ActivityConfig {
                                 // The first tote whose second line reads "SPENTO" marks the totes
                                 // DISABLED, and the remaining totes are not read. Only when all
                                 // three show something else are they marked ENABLED.
-                                if (line2.equals("SPENTO")) {
+                                if (line2.equals(TtfmUtil.MENU_STR_TOTE_OFF)) {
                                     updateTotesStatus(TotesStatus.DISABLED);
                                     doAfterReadTotesState();
                                 } else if (mCurrentTote < mTotesMenuIndexes.length - 1) {
