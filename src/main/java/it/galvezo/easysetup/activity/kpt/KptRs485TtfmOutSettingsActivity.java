@@ -776,10 +776,10 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
                     // line. "BLOCCO SISTEMA" on top identifies the lock menu. The bottom line then
                     // says whether the instrument is already unlocked.
                     String lockState = lcd.substring(0,20).trim();
-                    if (lockState.equals("BLOCCO SISTEMA")) {
+                    if (lockState.equals(TtfmUtil.MENU_LBL_LOCK_STATE)) {
                         appendLog(" - lcd match");
                         lockState = lcd.substring(20).trim();
-                        if (lockState.equals("oooo SBLOCCATO  oooo")) {
+                        if (lockState.equals(TtfmUtil.MENU_STR_LOCK_STATE_UNLOCKED)) {
                             doAfterUnlock();
                         }
                         else {
