@@ -311,7 +311,7 @@ public class KptRs485TtfmZeroActivity extends ActivityConfig {
 
         // Every non-"*R" read re-reads at once, with no delay. Ten in a row abort the procedure;
         // one valid status resets the count.
-        if (!"*R".equals(strStatusSystem)) {
+        if (!TtfmUtil.MENU_ZERO_SET_NORMAL_READING.equals(strStatusSystem)) {
             mNoValidStatus++;
             Log.d(TAG, "Errore stato *R");
             if (mNoValidStatus >= MAX_EXECUTION_STATUS_ERRORS) {
@@ -340,7 +340,7 @@ public class KptRs485TtfmZeroActivity extends ActivityConfig {
             }
 
             // The end is detected only by an exact match of the full 20-character second line.
-            if ("SETTAGG. ZERO FINITO".equals(strMessage)) {
+            if (TtfmUtil.MENU_ZERO_SET_END.equals(strMessage)) {
                 Log.d(TAG, "Raggiunta fine procedura");
                 exitFlowMeterMenu();
             } else {
@@ -502,9 +502,9 @@ public class KptRs485TtfmZeroActivity extends ActivityConfig {
                         appendLog(" - mLcdReadCounter++ [" + mGotoCounter + "." + mLcdReadCounter + "]");
                         // Line one must be the lock-state title; line two then tells locked from
                         // unlocked.
-                        if (strLcdData.substring(0, 20).trim().equals("BLOCCO SISTEMA")) {
+                        if (strLcdData.substring(0, 20).trim().equals(TtfmUtil.MENU_LBL_LOCK_STATE)) {
                             appendLog(" - lcd match");
-                            if (strLcdData.substring(20).trim().equals("oooo SBLOCCATO  oooo")) {
+                            if (strLcdData.substring(20).trim().equals(TtfmUtil.MENU_STR_LOCK_STATE_UNLOCKED)) {
                                 // è ancora sbloccato, posso proseguire la prossima operazione
                                 doAfterUnlock();
                             } else {
@@ -625,12 +625,12 @@ public class KptRs485TtfmZeroActivity extends ActivityConfig {
                         appendLog(" - mLcdReadCounter++ [" + mGotoCounter + "." + mLcdReadCounter + "]");
                         // A "PORT." screen means the procedure is running; counters reset so a
                         // long run does not use up the retries.
-                        if (strLcdData.startsWith("PORT.")) {
+                        if (strLcdData.startsWith(TtfmUtil.MENU_ZERO_SET_NORMAL_PREFIX)) {
                             // la procedura è proseguita correttamente, continuo
                             mResponseErrorCounter = 0;
                             mLcdReadCounter = 0;
                             checkExecution(strLcdData);
-                        } else if (strLcdData.startsWith("Q NO IN STOP")) {
+                        } else if (strLcdData.startsWith(TtfmUtil.MENU_ZERO_SET_FLOW_ERR)) {
                             // il sistema ha rilevato una quantità di flusso non nulla
                             mResponseErrorCounter = 0;
                             mLcdReadCounter = 0;
