@@ -846,7 +846,7 @@ public class TtfmUtil {
 
             ArrayList<TtfmMenuValue> admittedValues = new ArrayList<>();
 
-            admittedValues.add(new TtfmMenuValue(0, "SPENTO", 0));
+            admittedValues.add(new TtfmMenuValue(0, MENU_STR_TOTE_OFF, 0));
             admittedValues.add(new TtfmMenuValue(1, "ACCESO", 0));
 
             ttfmMenu.setAdmittedValues(admittedValues);
@@ -862,7 +862,7 @@ public class TtfmUtil {
 
             ArrayList<TtfmMenuValue> admittedValues = new ArrayList<>();
 
-            admittedValues.add(new TtfmMenuValue(0, "SPENTO", 0));
+            admittedValues.add(new TtfmMenuValue(0, MENU_STR_TOTE_OFF, 0));
             admittedValues.add(new TtfmMenuValue(1, "ACCESO", 0));
 
             ttfmMenu.setAdmittedValues(admittedValues);
@@ -878,7 +878,7 @@ public class TtfmUtil {
 
             ArrayList<TtfmMenuValue> admittedValues = new ArrayList<>();
 
-            admittedValues.add(new TtfmMenuValue(0, "SPENTO", 0));
+            admittedValues.add(new TtfmMenuValue(0, MENU_STR_TOTE_OFF, 0));
             admittedValues.add(new TtfmMenuValue(1, "ACCESO", 0));
 
             ttfmMenu.setAdmittedValues(admittedValues);
