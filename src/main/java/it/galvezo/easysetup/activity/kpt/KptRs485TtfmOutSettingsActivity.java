@@ -116,7 +116,7 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
      * parallel arrays indexed by mCurrentMenu. They must stay the same length and in the same
      * order. That order is the order in which menus are read and written.
      */
-    private int[] mMenuIndexes = new int[] {55,56,57,};
+    private int[] mMenuIndexes = new int[] {TtfmUtil.MENU_OUTPUT_SETTING,TtfmUtil.MENU_OUTPUT_ZERO_SCALE,TtfmUtil.MENU_OUTPUT_FULL_SCALE,};
     private int[] mGoToRequestIds = new int[] {REQUEST_GOTO_OUTPUT_SETTING_AND_READ,REQUEST_GOTO_ZERO_SET_AND_READ,REQUEST_GOTO_FULL_SET_AND_READ,};
     private int[] mReadLcdRequestIds = new int[] {REQUEST_READ_LCD_FOR_OUTPUT_SETTING,REQUEST_READ_LCD_FOR_ZERO_SET,REQUEST_READ_LCD_FOR_FULL_SET,};
     private int[] mWriteRequestIds = new int[] {REQUEST_GOTO_MENU_AND_SET_OUTPUT,REQUEST_GOTO_MENU_AND_SET_ZERO,REQUEST_GOTO_MENU_AND_SET_FULL,};
@@ -369,7 +369,7 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
         int pos;
         char c;
         switch (menuIndex) {
-            case 55:
+            case TtfmUtil.MENU_OUTPUT_SETTING:
                 pos = spnOutputType.getSelectedItemPosition();
                 // Inverse of the mapping in doAfterReadMenus. Spinner positions 0 and 1 are sent
                 // as 0 and 1, and positions 2 and 3 are sent as 4 and 5. Both mappings must change
@@ -379,9 +379,9 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
                 }
                 keys.add(Byte.valueOf(TtfmUtil.KEY_NMBR[pos]));
                 break;
-            case 56:
-            case 57:
-                if (menuIndex==56) {
+            case TtfmUtil.MENU_OUTPUT_ZERO_SCALE:
+            case TtfmUtil.MENU_OUTPUT_FULL_SCALE:
+                if (menuIndex==TtfmUtil.MENU_OUTPUT_ZERO_SCALE) {
                     val = edtZeroScale.getText().toString();
                 }
                 else {
@@ -1112,7 +1112,7 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
         TtfmUtil ttfmUtil = new TtfmUtil();
         double dVal;
         switch (index) {
-            case 55:
+            case TtfmUtil.MENU_OUTPUT_SETTING:
                 // The output type must contain at least one '.'. The part before the first dot is
                 // parsed as the index, so "5.x" gives 5. Text without a dot, or with a non-numeric
                 // prefix, sets mReadSettingsError and leaves mOutputTypeIndex unchanged.
@@ -1129,7 +1129,7 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
                     mReadSettingsError = true;
                 }
                 break;
-            case 56:
+            case TtfmUtil.MENU_OUTPUT_ZERO_SCALE:
                 try {
                     dVal = ttfmUtil.doubleFromString(strValue);
                     mZeroScale = dVal;
@@ -1138,7 +1138,7 @@ public class KptRs485TtfmOutSettingsActivity extends ActivityConfig {
                     mReadSettingsError = true;
                 }
                 break;
-            case 57:
+            case TtfmUtil.MENU_OUTPUT_FULL_SCALE:
                 try {
                     dVal = ttfmUtil.doubleFromString(strValue);
                     mFullScale = dVal;
