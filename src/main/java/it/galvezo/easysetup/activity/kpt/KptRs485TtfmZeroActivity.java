@@ -189,7 +189,7 @@ public class KptRs485TtfmZeroActivity extends ActivityConfig {
 
     private void gotoZeroMenuAndStartRead() {
         appendLog("Go to menu Zero");
-        Log.d(TAG,"navigo verso menù " + 42);
+        Log.d(TAG,"navigo verso menù " + TtfmUtil.MENU_ZERO_SET);
 
         byte[] menuKeysSequence = new byte[]{
                 6,
