@@ -2121,7 +2121,7 @@ public class BenchStateMachine implements AsyncManager {
         try {
             ProfileService.AvailableStructs currentStruct = ProfileService.AvailableStructs.CFG_HW;
             HwCfgStruct hcs = (HwCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(currentStruct);
-            hcs.setValue("SENSOR_TYPE", 2, null); //ttfm
+            hcs.setValue("SENSOR_TYPE", HwCfgStruct.SENSOR_TTFM, null); //ttfm
             activity.sendInstrumentPacket(currentStruct.getOperationSet(), hcs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2132,7 +2132,7 @@ public class BenchStateMachine implements AsyncManager {
         try {
             ProfileService.AvailableStructs currentStruct = ProfileService.AvailableStructs.CFG_HW;
             HwCfgStruct hcs = (HwCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(currentStruct);
-            hcs.setValue("SENSOR_TYPE", 0, null); //none
+            hcs.setValue("SENSOR_TYPE", HwCfgStruct.SENSOR_NONE, null); //none
             activity.sendInstrumentPacket(currentStruct.getOperationSet(), hcs);
         } catch (Exception e) {
             e.printStackTrace();
