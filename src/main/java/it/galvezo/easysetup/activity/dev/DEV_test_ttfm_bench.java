@@ -124,7 +124,7 @@ public class DEV_test_ttfm_bench extends ActivityConfig {
             // arrives and polling never starts.
             HwCfgStruct s = (HwCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(structName);
             // Sensor type code 2 selects the RS485 TTFM sensor
-            s.setValue("SENSOR_TYPE", 2, null);
+            s.setValue("SENSOR_TYPE", HwCfgStruct.SENSOR_TTFM, null);
             sendInstrumentPacket(REQUEST_SET_TTFM, structName.getOperationSet(), s);
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class DEV_test_ttfm_bench extends ActivityConfig {
             ProfileService.AvailableStructs structName = ProfileService.AvailableStructs.CFG_HW;
             HwCfgStruct s = (HwCfgStruct) mInstrumentConnection.getCurrentProfile().getStructure(structName);
             // Sensor type code 0 means no sensor
-            s.setValue("SENSOR_TYPE", 0, null);
+            s.setValue("SENSOR_TYPE", HwCfgStruct.SENSOR_NONE, null);
             sendInstrumentPacket(REQUEST_UNSET_TTFM, structName.getOperationSet(), s);
         } catch (Exception e) {
             e.printStackTrace();
