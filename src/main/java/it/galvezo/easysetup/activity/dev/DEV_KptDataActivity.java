@@ -31,6 +31,7 @@ import it.galvezo.easysetup.R;
 import it.galvezo.easysetup.activity.common.PasswordDialog;
 import it.galvezo.easysetup.activity.common.WaitProgressDialog;
 import it.galvezo.easysetup.activity.kpt.ActivityConnected;
+import it.galvezo.easysetup.core.Config;
 import it.galvezo.easysetup.dao.DBManager;
 import it.galvezo.easysetup.dao.entity.kpt.LogData;
 import it.galvezo.easysetup.dao.entity.kpt.LogDataInterval;
@@ -795,7 +796,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
         mPasswordDialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.btn_continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!"1234".equals(mPasswordDialog.getPassword())) {
+                if (!Config.KPT_RESET_INSTRUMENT_LOG.equals(mPasswordDialog.getPassword())) {
                     makeAlertDialog(R.string.dialog_error, R.string.act_kpt_data_err_invalid_password);
                     return;
                 }
@@ -1124,7 +1125,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
                         if (cursor.getInt(cursor.getColumnIndex("is_modbus_ok")) == 1) {
                             final byte[] modbusValueBytes = HexUtil.littleEndian(HexUtil.hexStringToByteArray(rawNumericValue));
                             try {
-                                rawNumericValue = (String) mModbusUtil.convertModbusValue(varId - 19, mActualModbusCfgStruct, modbusValueBytes);
+                                rawNumericValue = mModbusUtil.convertModbusValue(varId - 19, mActualModbusCfgStruct, modbusValueBytes);
                             } catch (Exception e) {
                                 rawNumericValue += "*";
                             }
@@ -1191,7 +1192,7 @@ public class DEV_KptDataActivity extends ActivityConnected implements AsyncManag
                     final ModbusUtil mu = new ModbusUtil();
                     try {
                         final byte[] modbusVarDataReversed = HexUtil.littleEndian(HexUtil.hexStringToByteArray(hexValue));
-                        hexValue = (String) mu.convertModbusValue(varId - 19, mActualModbusCfgStruct, modbusVarDataReversed);
+                        hexValue = mu.convertModbusValue(varId - 19, mActualModbusCfgStruct, modbusVarDataReversed);
                     } catch (Exception e) {
                         e.printStackTrace();
                         hexValue = "#e1";
