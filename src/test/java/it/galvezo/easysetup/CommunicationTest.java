@@ -103,17 +103,23 @@ public class CommunicationTest {
         assertEquals(modem.ccid, ((EditText) sim.findViewById(R.id.edtCcid)).getText().toString());
     }
 
-    @Test
-    public void searchAbortedOnTheInstrumentThenOfflineTheSimCommandsStayOff() throws Exception {
+    /** Opens the SIM screen on a modem SIM, starts the search by the given button and aborts it once the signal shows. */
+    private Activity abortDuringTheSearch(int button) throws Exception {
         instrument.set(AvailableStructs.CFG_SIM, "TYPE", 1);
         modem.stepMillis = 20_000;
         Activity sim = open(R.id.btnB2);
-        sim.findViewById(R.id.btnSearchOperators).performClick();
+        sim.findViewById(button).performClick();
         answer(dialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog[] wait = new AlertDialog[1];
         radio.runUntil(phone, () -> (wait[0] = showing(WaitStoppableDialog.class)) != null
                 && Phone.texts(wait[0].getWindow().getDecorView()).toString().contains("\nSignal quality and network registration: 17 $BER$: 0 $CREG$: 0,2"), 30);
         wait[0].getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        return sim;
+    }
+
+    @Test
+    public void searchAbortedOnTheInstrumentThenOfflineTheSimCommandsStayOff() throws Exception {
+        Activity sim = abortDuringTheSearch(R.id.btnSearchOperators);
         radio.runUntil(phone, () -> instrument.received().lastIndexOf(Operation.MSG_GET_CFG_SIM) > instrument.received().indexOf(Operation.CMD_ABORT_NOW)
                 && showing(WaitDialog.class) == null, 30);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d instanceof AlertDialog a && "Action aborted".equals(message(a))));
@@ -134,15 +140,7 @@ public class CommunicationTest {
 
     @Test
     public void searchAndTestAbortedDuringTheSearchStartsNoModemTest() throws Exception {
-        instrument.set(AvailableStructs.CFG_SIM, "TYPE", 1);
-        modem.stepMillis = 20_000;
-        Activity sim = open(R.id.btnB2);
-        sim.findViewById(R.id.btnSearchOperatorsAndTest).performClick();
-        answer(dialog(), DialogInterface.BUTTON_POSITIVE);
-        AlertDialog[] wait = new AlertDialog[1];
-        radio.runUntil(phone, () -> (wait[0] = showing(WaitStoppableDialog.class)) != null
-                && Phone.texts(wait[0].getWindow().getDecorView()).toString().contains("\nSignal quality and network registration: 17 $BER$: 0 $CREG$: 0,2"), 30);
-        wait[0].getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        abortDuringTheSearch(R.id.btnSearchOperatorsAndTest);
         radio.runUntil(phone, () -> instrument.received().lastIndexOf(Operation.MSG_GET_CFG_SIM) > instrument.received().indexOf(Operation.CMD_ABORT_NOW)
                 && (showing(WaitDialog.class) == null || instrument.received().contains(Operation.CMD_TEST_MODEM)), 30);
         assertFalse(instrument.received().contains(Operation.CMD_TEST_MODEM));
