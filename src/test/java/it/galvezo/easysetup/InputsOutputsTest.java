@@ -254,23 +254,32 @@ public class InputsOutputsTest {
         assertTrue(phone.acknowledge().contains(curve.getString(R.string.exc_kpt_analog_punti_curva)));
     }
 
-    @Test
-    public void relayTestRefusesATimeOutOfRangeAndEndsOnceWhenTheInstrumentNeverFinishes() throws Exception {
-        start(InstrumentStandIn.DEFAULT_FIRMWARE);
-        // a relay that never reports the end of its test, while keeping the link alive
+    /** The relay test keeps the link alive with a RING each second for the given seconds, then sends end (if any) half a second later. */
+    private void relayRings(int seconds, Operation end) {
         instrument.on(Operation.CMD_RELAY_TEST, r -> {
             InstrumentStandIn.Link back = instrument.link();
             new Thread(() -> {
                 try {
-                    for (int i = 0; i < 12; i++) {
+                    for (int i = 0; i < seconds; i++) {
                         Thread.sleep(1000);
                         back.send(instrument.frame(Operation.RING, null));
+                    }
+                    if (end != null) {
+                        Thread.sleep(500);
+                        back.send(instrument.frame(end, null));
                     }
                 } catch (Exception ignored) {
                 }
             }).start();
             return List.of();
         });
+    }
+
+    @Test
+    public void relayTestRefusesATimeOutOfRangeAndEndsOnceWhenTheInstrumentNeverFinishes() throws Exception {
+        start(InstrumentStandIn.DEFAULT_FIRMWARE);
+        // a relay that never reports the end of its test, while keeping the link alive
+        relayRings(12, null);
         Activity relay = phone.open(phone.open(phone.connect(instrument), R.id.btnB3), R.id.btnD3);
         text(relay, R.id.edtTimeOn, "301");
         relay.findViewById(R.id.btnStartTest).performClick();
@@ -291,21 +300,7 @@ public class InputsOutputsTest {
     public void relayTestAnsweredLateShowsItsResultAlone() throws Exception {
         start(InstrumentStandIn.DEFAULT_FIRMWARE);
         // the relay reports the end of a one-second test 6.5 s after it starts
-        instrument.on(Operation.CMD_RELAY_TEST, r -> {
-            InstrumentStandIn.Link back = instrument.link();
-            new Thread(() -> {
-                try {
-                    for (int i = 0; i < 6; i++) {
-                        Thread.sleep(1000);
-                        back.send(instrument.frame(Operation.RING, null));
-                    }
-                    Thread.sleep(500);
-                    back.send(instrument.frame(Operation.CMD_OK, null));
-                } catch (Exception ignored) {
-                }
-            }).start();
-            return List.of();
-        });
+        relayRings(6, Operation.CMD_OK);
         Activity relay = phone.open(phone.open(phone.connect(instrument), R.id.btnB3), R.id.btnD3);
         text(relay, R.id.edtTimeOn, "1");
         relay.findViewById(R.id.btnStartTest).performClick();
