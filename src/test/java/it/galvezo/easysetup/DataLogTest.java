@@ -74,6 +74,7 @@ public class DataLogTest {
     private final WifiRadio radio = new WifiRadio();
     private InstrumentStandIn instrument;
     private InstrumentLog log;
+    private AlertDialog answered;
 
     @After
     public void stopInstrument() {
@@ -392,10 +393,9 @@ public class DataLogTest {
 
     /** Runs until a new dialog that asks something (with a button) is showing. */
     private AlertDialog question() throws InterruptedException {
-        AlertDialog before = phone.dialog();
-        radio.runUntil(phone, () -> phone.dialog() != null && phone.dialog() != before
+        radio.runUntil(phone, () -> phone.dialog() != null && phone.dialog() != answered
                 && phone.dialog().getButton(OK).getVisibility() == View.VISIBLE, 30);
-        return phone.dialog();
+        return answered = phone.dialog();
     }
 
     /** Runs until the dialog on top shows a text containing part, and the button (OK unless given). */
