@@ -659,7 +659,7 @@ public class KptDataActivityBKP extends ActivityConnected  implements AsyncManag
      * 100 records, startIndex..startIndex+99. Trailing bytes that do not fill a record are
      * ignored. Returns the number of records parsed.
      */
-    private int saveData(byte[] data, long startIndex) {
+    private int saveData(byte[] data, long startIndex, LogDataInterval currentLogDataInterval) {
 	    final int RECORD_SIZE = 10;
 
         long recordCounter = 0;
@@ -701,9 +701,9 @@ public class KptDataActivityBKP extends ActivityConnected  implements AsyncManag
             if( recordCounter > 0 ) {
                 // An existing interval is extended down to this block's start. Otherwise a new
                 // interval startIndex..startIndex+count is recorded.
-                if (mCurrentLogDataInterval != null) {
-                    mCurrentLogDataInterval.setRecordStart(startIndex);
-                    mLogDataService.intervalFastSave(mCurrentLogDataInterval);
+                if (currentLogDataInterval != null) {
+                    currentLogDataInterval.setRecordStart(startIndex);
+                    mLogDataService.intervalFastSave(currentLogDataInterval);
                 } else {
                     LogDataInterval logDataInterval = new LogDataInterval();
                     logDataInterval.setIdInstrumentAsString(mInstrumentConnection.getIdInstrumentAsString());
@@ -1202,6 +1202,9 @@ public class KptDataActivityBKP extends ActivityConnected  implements AsyncManag
         private Handler handler;
         private Structure structure;
         private long recordStart;
+        // The interval found for this block's request: by the time this thread saves, getLog may
+        // have moved mCurrentLogDataInterval on to the next block.
+        private final LogDataInterval interval = mCurrentLogDataInterval;
 
         public StoreThread(Handler handler, Structure structure, long recordStart ) {
             this.handler = handler;
@@ -1212,7 +1215,7 @@ public class KptDataActivityBKP extends ActivityConnected  implements AsyncManag
         public void run() {
             try {
                 byte[] data = (byte[])structure.getValue("DATA");
-                int recordNumber = saveData(data, recordStart);
+                int recordNumber = saveData(data, recordStart, interval);
                 notifyMessage( recordNumber );
             } catch (InterruptedException e) {
 
