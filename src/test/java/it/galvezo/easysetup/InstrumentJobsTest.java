@@ -2,6 +2,7 @@ package it.galvezo.easysetup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,9 @@ public class InstrumentJobsTest {
         info.findViewById(R.id.imgRefreshGpsCoords).performClick();
         radio.gpsFix(45.4642, 9.19);
         answer(question(), BUTTON_OK);
+        // the accurate fix ended the search: its two minutes' time-out reports nothing more
+        phone.idle(Duration.ofMinutes(2));
+        assertNull(phone.dialog());
         info.findViewById(R.id.btnSaveAndUpload).performClick();
         radio.runUntil(phone, () -> instrument.received().contains(Operation.SET_CFG_VARLOG), 30);
         assertEquals("Pump station 7", instrument.read(AvailableStructs.CFG_GENERAL).getValue("PLANT_NAME"));

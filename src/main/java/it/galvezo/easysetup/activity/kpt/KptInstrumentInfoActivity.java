@@ -89,6 +89,7 @@ public class KptInstrumentInfoActivity extends ActivityConfig {
 	private LocationManager mLocationManager;
 	private LocationListener mLocationListener;
 	private Location mBetterLocation;
+	private final Handler mGpsTimeoutHandler = new Handler();
 
 	private EditText edtName;
 	private EditText edtInstrument;
@@ -1022,9 +1023,9 @@ public class KptInstrumentInfoActivity extends ActivityConfig {
 			// It may be null.
 			mBetterLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-			// After two minutes this stops updates and reports, whether or not an accurate fix
-			// arrived.
-			new Handler().postDelayed(new Runnable() {
+			// After two minutes this stops updates and reports, unless an accurate fix has already
+			// done so.
+			mGpsTimeoutHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					stopUpdateGpsCoords();
@@ -1039,6 +1040,7 @@ public class KptInstrumentInfoActivity extends ActivityConfig {
 
 	private void stopUpdateGpsCoords() {
 		mLocationManager.removeUpdates(mLocationListener);
+		mGpsTimeoutHandler.removeCallbacksAndMessages(null);
 
 		mWaitDialog.hide();
 
