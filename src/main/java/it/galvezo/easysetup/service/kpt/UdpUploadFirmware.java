@@ -334,6 +334,9 @@ public class UdpUploadFirmware extends UdpManager {
                     break;
                 }
 
+                // A blank line, such as a trailing one, holds no record: nothing is sent for it.
+                if (strDataFrame.isEmpty()) continue;
+
                 // send data frame, wait for response (ACK or error codes)
                 // the frame is terminated by "\n"
                 strDataFrame += "\n";
@@ -399,7 +402,7 @@ public class UdpUploadFirmware extends UdpManager {
                 }
 
                 // update progress to the UI
-                onProgressUpdate(mStats);
+                publishProgress(mStats);
             }
 
         } catch (Exception e) {
