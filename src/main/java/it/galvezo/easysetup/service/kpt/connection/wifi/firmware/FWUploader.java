@@ -96,8 +96,6 @@ public abstract class FWUploader extends AsyncTask<Object, Object, AsyncResponse
     @Override
     protected void onProgressUpdate(Object... values) {
         super.onProgressUpdate(values);
-        // FWUploaderTcp calls this directly from doInBackground, so the delegate can be reached on
-        // the background thread.
         mDelegate.onProcessUpdate(mIdRequest, values);
     }
 

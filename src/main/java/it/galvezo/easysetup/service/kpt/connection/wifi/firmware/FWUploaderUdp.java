@@ -210,7 +210,7 @@ public class FWUploaderUdp extends FWUploader {
                             R.string.exc_upd_upfw_unable_to_send_data);
                     throw new Exception(errorMsg);
                 } // end if
-                onProgressUpdate(mStats);
+                publishProgress(mStats);
             } // end while
 
             // Sent only after every line was acknowledged. Its reply is logged but does not affect
