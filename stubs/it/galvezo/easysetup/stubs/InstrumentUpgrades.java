@@ -2,9 +2,10 @@
  * Stand-in for the parts of a KPT instrument (InstrumentStandIn) that take upgrades. Not part of
  * the app. install() plays:
  * - its boot loader: CMD_FIRMWARE_UPDATE is answered CMD_OK, then the boot loader starts and
- *   prompts ">"; it takes "HEXDWL1", then S-record text lines, each checked (count, checksum) and
- *   answered 0x06 or, when wrong, 0x6E; "RST" reboots it into the image it took, a stop record
- *   followed by "NOP_" leaves the old firmware in place;
+ *   prompts ">" (with promptWithReply, in the same write as the reply); it takes "HEXDWL1",
+ *   then S-record text lines, each checked (count, checksum) and answered 0x06 or, when wrong,
+ *   0x6E; "RST" reboots it into the image it took, a stop record followed by "NOP_" leaves the
+ *   old firmware in place;
  * - its file store (the light protocol): CMD_UPLOAD_MODEM_FILE announces a file (type, size,
  *   checksum, name), its modem-file blocks are acknowledged (a resent block again, a bad checksum
  *   CMD_NACK) until the announced size has come, answered ANSW_MDM_FILE_END with the size and
@@ -60,6 +61,7 @@ public class InstrumentUpgrades {
     private String running;
     private int reboots;
     private boolean loader;
+    private boolean promptWithReply;
     private final Map<Long, byte[]> image = new TreeMap<>();
     // the file being taken, and the one taken whole that waits for the app's ACK
     private int fileType, fileSize = -1, lastBlock = -1;
@@ -91,6 +93,12 @@ public class InstrumentUpgrades {
         return running;
     }
 
+    /** Its boot loader starts at once: the prompt goes out in the same write as CMD_FIRMWARE_UPDATE's reply. */
+    public synchronized InstrumentUpgrades promptWithReply() {
+        promptWithReply = true;
+        return this;
+    }
+
     /** How many times it has rebooted into a new firmware. */
     public synchronized int reboots() {
         return reboots;
@@ -103,6 +111,12 @@ public class InstrumentUpgrades {
         synchronized (this) {
             loader = true;
             image.clear();
+            if (promptWithReply) {
+                byte[] reply = s.frame(Operation.CMD_OK, null);
+                byte[] both = Arrays.copyOf(reply, reply.length + 1);
+                both[reply.length] = '>';
+                return List.of(both);
+            }
         }
         Thread t = new Thread(() -> {
             try {

@@ -145,6 +145,19 @@ public class UpgradesTest {
     }
 
     @Test
+    public void bootLoaderPromptInTheSameReadAsTheCommandsReplyIsTaken() throws Exception {
+        Storage.mount();
+        Storage.allFilesAccess(true);
+        write(new File(storageRoot(), "picked.mhx"), srec("BJONG STND 1.3.4-V1R1", 300));
+        instrument = new InstrumentStandIn("BJONG STND", "BJONG STND 1.3.0-V1R1", InstrumentStandIn.DEFAULT_SSID, null).start();
+        InstrumentUpgrades upgrades = InstrumentUpgrades.install(instrument, null).promptWithReply();
+        radio.inRange(instrument).join(instrument.ssid);
+        pick(upgrade(connect(phone.dashboard()), R.id.btnB1), R.id.btnSelectAndStart, "picked.mhx");
+        radio.runUntil(phone, () -> upgrades.reboots() == 1, 60);
+        assertEquals("BJONG STND 1.3.4-V1R1", upgrades.running());
+    }
+
+    @Test
     public void modemAppIsDownloadedAfterACancelThenUploadedCheckedAndReadBack() throws Exception {
         File server = UpdatesHost.folder();
         write(new File(server, "modem_app/APPZONE__20023.bin"), modemApp("20023", 3000));

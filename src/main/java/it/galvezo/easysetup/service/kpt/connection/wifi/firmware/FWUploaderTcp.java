@@ -93,9 +93,14 @@ public class FWUploaderTcp extends FWUploader {
             boolean promtFound = false;
             byte[] promptBuffer = new byte[2000];
 
-            // The prompt must arrive in this one read. A '>' anywhere in it counts, and the zero
-            // bytes left unfilled never match 0x3E.
-            this.wiFiConnection.receiveBuffer(promptBuffer);
+            // The prompt may come in the same read, after the command's reply (12 header bytes, its
+            // data, 2 CRC bytes); only without it is one more read awaited. A '>' anywhere in that
+            // read counts, and the zero bytes left unfilled never match 0x3E.
+            int replyLength = 12 + HexUtil.byteArrayToInt(new byte[]{responseBuffer[11], responseBuffer[10]}) + 2;
+            for (int i = replyLength; i < responseBuffer.length; i++) {
+                if (responseBuffer[i] == PROMPT) promtFound = true;
+            }
+            if (!promtFound) this.wiFiConnection.receiveBuffer(promptBuffer);
 
             appendLog(" - Response: " + HexUtil.byteArrayToHexString(promptBuffer));
 
@@ -218,7 +223,7 @@ public class FWUploaderTcp extends FWUploader {
                 }
 
                 // Published only after a line is accepted.
-                onProgressUpdate(mStats);
+                publishProgress(mStats);
             }
 
         } catch (Exception ce) {
