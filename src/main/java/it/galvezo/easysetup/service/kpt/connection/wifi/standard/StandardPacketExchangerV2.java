@@ -98,7 +98,7 @@ public class StandardPacketExchangerV2 extends TaskExecutor<Object, Object, Asyn
 
     public void send(InstrumentPacket packet, boolean previousBG) {
         mIdRequest = packet.getIdRequest();
-        doInBackground(packet, null);
+        execute(new Object[]{packet, null});
     }
 
     public void sendAndListen(InstrumentPacket packet) {
@@ -116,7 +116,7 @@ public class StandardPacketExchangerV2 extends TaskExecutor<Object, Object, Asyn
     public void sendAndListen(InstrumentPacket packet, @Nullable Integer timeOut, boolean previousBG) {
         if (timeOut == null) timeOut = DEFAULT_TIME_OUT;
         mIdRequest = packet.getIdRequest();
-        doInBackground(packet, timeOut);
+        execute(new Object[]{packet, timeOut});
     }
 
     public AsyncResponse synchSend(InstrumentPacket packet) {
@@ -159,9 +159,11 @@ public class StandardPacketExchangerV2 extends TaskExecutor<Object, Object, Asyn
 
     @Override
     protected AsyncResponse doInBackground(Object... objects) {
+        // TaskExecutor hands on execute's one parameter: the packet and the time out together.
+        Object[] params = (Object[]) objects[0];
         // Cast dell'operation :-)
-        InstrumentPacket packet = (InstrumentPacket) objects[0];
-        Integer timeOut = (Integer) objects[1];
+        InstrumentPacket packet = (InstrumentPacket) params[0];
+        Integer timeOut = (Integer) params[1];
         return syncExecute(packet, timeOut);
     }
 
@@ -385,10 +387,11 @@ public class StandardPacketExchangerV2 extends TaskExecutor<Object, Object, Asyn
     protected byte[][] splitBuffer(byte[] buffer) {
         ArrayList<byte[]> packets = new ArrayList<>();
         int idx = 0;
-        // Parsing stops at the first position that does not begin with the two marker bytes. The
-        // receive buffer is always 2000 bytes, so any unused tail ends the loop here. An empty
-        // buffer yields an empty array.
-        while (idx < buffer.length && buffer[idx] == '\u0046' && buffer[idx + 1] == '\u0057') {
+        // Parsing stops at the first position that does not begin with the two marker bytes, or
+        // that leaves less than the 12 header bytes before the buffer's end. The receive buffer is
+        // always 2000 bytes, so any unused tail ends the loop here. An empty buffer yields an
+        // empty array.
+        while (idx + 12 <= buffer.length && buffer[idx] == '\u0046' && buffer[idx + 1] == '\u0057') {
             //                           FW             OP             DH             DL           DATA
             byte[] dataLength = new byte[]{buffer[idx + 10 + 1], buffer[idx + 10]};
             //                    FW-DT-OP-DH-DL
