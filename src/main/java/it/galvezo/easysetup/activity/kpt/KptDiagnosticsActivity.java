@@ -48,6 +48,8 @@ public class KptDiagnosticsActivity extends ActivityConfig {
 
         } catch(Exception ex) {
             ex.printStackTrace();
+            closeWithError(R.string.err_general);
+            return;
         }
 
         updateFieldsFromData();
