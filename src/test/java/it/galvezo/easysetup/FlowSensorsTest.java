@@ -65,7 +65,8 @@ public class FlowSensorsTest {
 
     @Test
     public void sensorTypeIsSavedAndUploadedAndOpensItsScreens() throws Exception {
-        Activity rs485 = rs485("KAPTOR MINI FLOW", "MKP 1.3.10-V1R1");
+        // alarms on AN1 and on the Doppler's level sensor
+        Activity rs485 = rs485("KAPTOR MINI FLOW", "MKP 1.3.10-V1R1", 4, 28);
         select(rs485, R.id.spnSensorType, 2);
         select(rs485, R.id.spnWarmUpTime, 3);
         rs485.findViewById(R.id.btnRs485Config).performClick();
@@ -81,6 +82,10 @@ public class FlowSensorsTest {
         upload(rs485);
         assertEquals(2, instrument.read(AvailableStructs.CFG_HW).getValue("SENSOR_TYPE"));
         assertEquals(3, instrument.read(AvailableStructs.CFG_GENERAL).getValue("DELAY_TIME"));
+        // TTFM has no level sensor: only that alarm is cleared
+        Structure alarms = instrument.read(AvailableStructs.CFG_ALARMS);
+        assertEquals(4, alarms.getSubStructure("ALARM", 0).getValue("VAR_ID"));
+        assertEquals(0, alarms.getSubStructure("ALARM", 1).getValue("VAR_ID"));
     }
 
     @Test
@@ -380,11 +385,18 @@ public class FlowSensorsTest {
         return ttfm;
     }
 
-    /** From the launcher to the RS485 screen of a connected flow instrument. */
-    private Activity rs485(String type, String firmware) throws Exception {
+    /** From the launcher to the RS485 screen of a connected flow instrument, its first alarms on the variables of alarmVarIds. */
+    private Activity rs485(String type, String firmware, int... alarmVarIds) throws Exception {
         String ssid = type.startsWith("BJONG") ? InstrumentStandIn.DEFAULT_SSID : "MKP_0A1B2C3D4E60";
         instrument = new InstrumentStandIn(type, firmware, ssid, null).start();
         flow = InstrumentFlow.install(instrument);
+        Structure alarms = instrument.read(AvailableStructs.CFG_ALARMS);
+        for (int i = 0; i < alarmVarIds.length; i++) {
+            Structure alarm = alarms.getSubStructure("ALARM", i);
+            alarm.setValue("VAR_ID", alarmVarIds[i], null);
+            alarms.setSubStructValues("ALARM", alarm, i);
+        }
+        instrument.store(AvailableStructs.CFG_ALARMS, alarms.getBytes());
         radio.inRange(instrument).join(instrument.ssid);
         Activity dash = phone.dashboard();
         dash.findViewById(R.id.imgConnection).performClick();

@@ -5,6 +5,7 @@ import it.galvezo.easysetup.dao.entity.kpt.Profile;
 import it.galvezo.easysetup.dao.entity.kpt.Structure;
 import it.galvezo.easysetup.dao.enumeration.Instrument;
 import it.galvezo.easysetup.service.kpt.exception.StructureFieldInvalidException;
+import it.galvezo.easysetup.util.kpt.VarsUtil;
 
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class AlarmCfgStruct extends Structure {
     public static final String SAVE_PARAM_ALARM_INDEX   = "ALARM_INDEX";
 
     /**
-     * Number of alarm slots; cleanUnusableAlarms resets indexes 0 to 7.
+     * Number of alarm slots; cleanUnusableAlarms checks indexes 0 to 7.
      */
     public static final int ALARMS_NUMBER = 8;
 
@@ -59,6 +60,10 @@ public class AlarmCfgStruct extends Structure {
             // Caught per slot, so one failing alarm does not stop the reset of the others.
             try {
                 AlarmStruct alarmStruct = (AlarmStruct) getSubStructure(FIELD_ALARM, i);
+                // An alarm on a variable that the profile still offers, as the alarms list finds
+                // it, is kept.
+                int varId = (Integer) alarmStruct.getValue(AlarmStruct.FIELD_VAR_ID);
+                if (VarsUtil.getInstance(profile).getFromAlarmIndex(varId) != null) continue;
                 alarmStruct.setDefault();
                 // The reset alarm is written back to slot i.
                 setSubStructValues(FIELD_ALARM, alarmStruct, i);
